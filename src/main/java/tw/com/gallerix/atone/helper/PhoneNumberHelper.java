@@ -1,0 +1,92 @@
+package tw.com.gallerix.atone.helper;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthOptions;
+import com.google.firebase.auth.PhoneAuthProvider;
+
+import java.util.concurrent.TimeUnit;
+
+public class PhoneNumberHelper {
+
+    private static final String TAG = "DialActivity";
+    /**
+     * Set by sendFirebaseAuth. veriFirebaseAuth uses it, so a send must happen first in the same
+     * process.
+     */
+    private static FirebaseAuth mAuth;
+
+    public PhoneNumberHelper(){}
+
+    /**
+     * Longer than 9 characters: the first "0" anywhere is removed and c is prepended, so "+886"
+     * with "0912345678" gives "+886912345678". Exactly 9 characters: c + t. Otherwise "+886" is
+     * prepended and c is ignored, and a null t gives "+886null".
+     */
+    public static String getOrganizedFullPhoneNumber(Context context,String c,String t) {
+        String newPhoneNumber = "";
+        if (t != null && t.length() > 9) {
+            newPhoneNumber = t.replaceFirst("0", "");
+            Log.v(TAG, "newPhoneNumber:" + newPhoneNumber);
+            newPhoneNumber = c + newPhoneNumber;
+        } else {
+            if (t != null && t.length() == 9) {
+                newPhoneNumber = c + t;
+            } else {
+                newPhoneNumber = "+886" + t;
+            }
+        }
+
+        return newPhoneNumber;
+    }
+
+    public void sendFirebaseAuth(String phoneNumber,Activity activity, PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallback){
+        Log.v(TAG, "sendFirebaseAuth:" +phoneNumber);
+        mAuth = FirebaseAuth.getInstance();
+        PhoneAuthOptions options =
+                PhoneAuthOptions.newBuilder(mAuth)
+                        .setPhoneNumber(phoneNumber)       // Phone number to verify
+                        .setTimeout(30L, TimeUnit.SECONDS) // Timeout and unit
+                        .setActivity(activity)                 // Activity (for callback binding)
+                        .setCallbacks(mCallback)          // OnVerificationStateChangedCallbacks
+                        .build();
+        PhoneAuthProvider.verifyPhoneNumber(options);
+    }
+
+    public void veriFirebaseAuth(String mVerificationId,String code, Activity activity){
+        // mVerificationId is the id passed to onCodeSent by the earlier send.
+        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(mVerificationId, code);
+        signInWithPhoneAuthCredential(credential,activity);
+    }
+
+    private void signInWithPhoneAuthCredential(PhoneAuthCredential credential,Activity activity) {
+        mAuth.signInWithCredential(credential)
+                .addOnCompleteListener(activity , new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(Task<AuthResult> task) {
+                        // The outcome is not returned to the caller. Success and failure are only
+                        // logged.
+                        if (task.isSuccessful()) {
+                            // Sign in success
+                            Log.d(TAG, "signInWithCredential:success");
+                            FirebaseUser user = task.getResult().getUser();
+                        } else {
+                            // Sign in failed
+                            Log.w(TAG, "signInWithCredential:failure", task.getException());
+                            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
+                                // The verification code entered was invalid
+                            }
+                        }
+                    }
+                });
+    }
+}
