@@ -320,7 +320,7 @@ public class FcmHelper {
         // remains next to this phone-call payload.
         getSharePool().getPushObject().setPushString(null);
         getSharePool().getPushObject().setSinchPayload(null);
-        getSharePool().getPushObject().setTimestamp(0);
+        getSharePool().getPushObject().setTimestamp(0L);
 
         // The notification appears only when no activity is visible; in the foreground the stored
         // payload is the only effect.
@@ -349,7 +349,7 @@ public class FcmHelper {
         getSharePool().getOpenStatusObject().getPayloadObject().setGetPayloadDeviceTimestamp(System.currentTimeMillis());
         getSharePool().getPushObject().setPushString(null);
         getSharePool().getPushObject().setSinchPayload(null);
-        getSharePool().getPushObject().setTimestamp(0);
+        getSharePool().getPushObject().setTimestamp(0L);
 
         if(!MyApplication.isActivityVisible()) {
 

@@ -62,7 +62,6 @@ import tw.com.gallerix.atone.helper.Logger;
 import tw.com.gallerix.atone.helper.type.AppHelper;
 import tw.com.gallerix.atone.helper.type.InternetHelperCallback;
 import tw.com.gallerix.atone.helper.type.SnsType;
-import tw.com.gallerix.atone.helper.type.UiHelper;
 import tw.com.gallerix.atone.item.CallEventItem;
 import tw.com.gallerix.atone.item.PerformerStatus;
 import tw.com.gallerix.atone.item.UserItem;
@@ -780,8 +779,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             this.updateButton.setVisibility(View.VISIBLE);
 
             Logger.log(TAG,"Force Update.");
-            UiHelper uh = new UiHelper();
-            uh.showUpdateDialog(this);
+            this.getSharePool().showUpdateAlertDialog(this);
         }
 
         // Recorded on every call, including when no branch matched the input.

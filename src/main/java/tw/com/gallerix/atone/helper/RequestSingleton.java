@@ -1,0 +1,30 @@
+package tw.com.gallerix.atone.helper;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * The one Volley request queue of the app, built from the application context.
+ */
+public class RequestSingleton {
+    private static RequestSingleton instance;
+    private final RequestQueue requestQueue;
+
+    private RequestSingleton(Context context) {
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+
+    public static synchronized RequestSingleton getInstance(Context context) {
+        if (instance == null) {
+            instance = new RequestSingleton(context);
+        }
+        return instance;
+    }
+
+    public <T> void addToRequestQueue(Request<T> request) {
+        requestQueue.add(request);
+    }
+}

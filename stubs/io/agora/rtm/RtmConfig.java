@@ -1,0 +1,36 @@
+// Stand-in for Agora RTM's RtmConfig (not the vendor's library): what RtmClient.create reads.
+package io.agora.rtm;
+
+public class RtmConfig {
+
+    final String appId;
+    final String userId;
+    final RtmEventListener eventListener;
+
+    private RtmConfig(Builder builder) {
+        this.appId = builder.appId;
+        this.userId = builder.userId;
+        this.eventListener = builder.eventListener;
+    }
+
+    public static class Builder {
+
+        private final String appId;
+        private final String userId;
+        private RtmEventListener eventListener;
+
+        public Builder(String appId, String userId) {
+            this.appId = appId;
+            this.userId = userId;
+        }
+
+        public Builder eventListener(RtmEventListener eventListener) {
+            this.eventListener = eventListener;
+            return this;
+        }
+
+        public RtmConfig build() {
+            return new RtmConfig(this);
+        }
+    }
+}
