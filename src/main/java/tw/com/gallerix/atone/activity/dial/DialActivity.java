@@ -90,7 +90,7 @@ public class DialActivity extends AppCompatActivity implements DialCallback {
 
         boolean isVideoCall = false;
 
-        dialController.dialProcess("TW", phoneNumber, isVideoCall);
+        dialController.dialProcess("+886", phoneNumber, isVideoCall);
     }
 
     public void onClickVideoButton(View view) {
@@ -100,7 +100,7 @@ public class DialActivity extends AppCompatActivity implements DialCallback {
 
         boolean isVideoCall = true;
 
-        dialController.dialProcess("TW", phoneNumberText.getText().toString(), isVideoCall);
+        dialController.dialProcess("+886", phoneNumberText.getText().toString(), isVideoCall);
     }
 
     @Override

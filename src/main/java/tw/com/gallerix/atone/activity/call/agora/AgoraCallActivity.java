@@ -499,6 +499,8 @@ public class AgoraCallActivity extends CallActivity {
                     if (isCallOut == false) {
                         onCallConnectingCommonProcess();
 
+                    } else {
+                        onCallProgressingCommonProcess();
                     }
                     Logger.log(TAG, "Agora Calling Step 另一位使用者PUBLISH STREAM到SESSION，開始訂閱對方");
 
