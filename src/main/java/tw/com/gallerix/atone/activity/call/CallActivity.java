@@ -3375,7 +3375,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
         } else if (callEndStatus == CommonEndCause.denied) {
             callStatus = 6;
-            if (isCallOut && getCallEventItem() != null && getCallEventItem().getCallEventType().equalsIgnoreCase(CallEventType.perform) && !isCallOut) {
+            if (getCallEventItem() != null && getCallEventItem().getCallEventType().equalsIgnoreCase(CallEventType.perform) && !isCallOut) {
                 Logger.log("CallActivity", "[addExamEventItemReject] to Callee");
                 ApiHelper.addExamEventItemReject(getCallEventItem().getCalleeUserUid(), getCallEventItem().getCallEventUid(), this, commonSuccessCallback);
             }
