@@ -828,8 +828,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             this.ih.registerConnectivityReceiver(this, getInternetHelperCallback());
         }
 
-        // Assumes the launching intent always carries extras.
-        Logger.log("CallActivity", "*追10:" + getIntent().getExtras().size());
+        Logger.log("CallActivity", "*追10:" + getIntent().getExtras());
         // When the instant-object check fails, the activity still proceeds if either a payload or
         // a held call event uid exists. It returns to the main activity only when both are null.
         if (getSharePool().getOpenStatusObject().checkInstantObject(getIntent(),getInstance(),"B"))
