@@ -243,7 +243,8 @@ public class ApiServer {
                 long gap = e.has("callerTouchServerTime") && e.has("calleeTouchServerTime")
                         ? Math.abs(e.getLong("callerTouchServerTime") - e.getLong("calleeTouchServerTime")) / 1000 : 0;
                 JSONObject item = new JSONObject();
-                item.put("result", "talking".equals(e.getString("callEventResult")));
+                // A call being connected (the other side's StartCallEvent may come later) is still alive.
+                item.put("result", "init".equals(e.getString("callEventResult")) || "talking".equals(e.getString("callEventResult")));
                 item.put("touchGap", gap);
                 putLimits(e.getString("callerUserUid"), item);
                 return ok(item);
