@@ -3,6 +3,10 @@ package tw.com.gallerix.atone;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -13,13 +17,22 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
+import tw.com.gallerix.atone.activity.ConnectionActivity;
 import tw.com.gallerix.atone.activity.MyApplication;
+import tw.com.gallerix.atone.activity.call.CallActivity;
+import tw.com.gallerix.atone.activity.call.CallDataHolder;
+import tw.com.gallerix.atone.activity.call.GiftActivity;
+import tw.com.gallerix.atone.activity.dial.DialActivity;
+import tw.com.gallerix.atone.activity.main.MainActivity;
+import tw.com.gallerix.atone.activity.register.RegisterActivity;
 import tw.com.gallerix.atone.helper.ConfigHelper;
 import tw.com.gallerix.atone.helper.LocalDataHelper;
 import tw.com.gallerix.atone.service.FirebaseMessagingListenerService;
@@ -48,6 +61,20 @@ public abstract class HostTest {
         server.stop();
     }
 
+    /**
+     * Robolectric keeps the app's statics between tests, also those of classes without this base;
+     * a new process starts without these screens and call data.
+     */
+    @Before
+    @After
+    public void clearScreens() {
+        for (Class<?> screen : new Class<?>[]{MainActivity.class, CallActivity.class, DialActivity.class,
+                GiftActivity.class, RegisterActivity.class, ConnectionActivity.class}) {
+            ReflectionHelpers.setStaticField(screen, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(CallDataHolder.class, "holder", null);
+    }
+
     /** Runs the main looper until the condition holds (Volley answers arrive there). */
     protected void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -65,6 +92,18 @@ public abstract class HostTest {
 
     protected void waitForRequest(String servlet) {
         waitUntil(servlet, () -> server.log().stream().anyMatch(l -> l.startsWith(servlet + " ")));
+    }
+
+    protected long requests(String servlet) {
+        return server.log().stream().filter(l -> l.startsWith(servlet + " ")).count();
+    }
+
+    /** The network changes as the device would report it: new active network, then the broadcast. */
+    protected void network(NetworkInfo active) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected LocalDataHelper localData() {

@@ -1,13 +1,16 @@
 package tw.com.gallerix.atone;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONException;
@@ -17,7 +20,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,8 +30,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.EngineHandler;
@@ -43,6 +47,7 @@ import io.agora.rtm.SubscribeOptions;
 import tw.com.gallerix.atone.activity.call.CallActivity;
 import tw.com.gallerix.atone.activity.call.CallDataHolder;
 import tw.com.gallerix.atone.activity.call.agora.AgoraCallActivity;
+import tw.com.gallerix.atone.activity.dial.DialActivity;
 import tw.com.gallerix.atone.activity.main.MainActivity;
 import tw.com.gallerix.atone.item.CallEventItem;
 import tw.com.gallerix.atone.service.CallService;
@@ -56,12 +61,15 @@ public abstract class OtherPartyTest extends HostTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected Party party;
+    /** The CallService the system binds for the call screen. */
+    protected CallService callService;
 
     @Before
     public void grantCallPermissions() {
-        clearScreens();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        // The device's media player can play the app's raw sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
@@ -74,13 +82,6 @@ public abstract class OtherPartyTest extends HostTest {
             call.finishActivityProcess(false, false, "test");
             call.finishActivityProcess(true, false, "test");
         }
-        clearScreens();
-    }
-
-    /** Robolectric keeps the app's statics between tests; a new process starts without these screens. */
-    private static void clearScreens() {
-        ReflectionHelpers.setStaticField(CallActivity.class, "instance", null);
-        MainActivity.clearInstance();
     }
 
     /** A request of the other side's app (or the web) to the server replacement. */
@@ -141,12 +142,56 @@ public abstract class OtherPartyTest extends HostTest {
         return open(intent);
     }
 
-    private AgoraCallActivity open(Intent intent) {
+    /** The system's part: opens the call screen the app started, and binds CallService when it asks. */
+    protected AgoraCallActivity open(Intent intent) {
         AgoraCallActivity call = Robolectric.buildActivity(AgoraCallActivity.class, intent).setup().get();
-        // The system binds CallService when the call screen asks for it.
+        callService = Robolectric.setupService(CallService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallService.class),
-                Robolectric.setupService(CallService.class).onBind(new Intent(app, CallService.class)));
+                callService.onBind(new Intent(app, CallService.class)));
         return call;
+    }
+
+    /** The main screen's dial button, as the caller Ben taps it, with the performer Anna online on her phone. */
+    protected DialActivity openDialScreen() throws Exception {
+        otherPhone("u-performer-a", "token-a");
+        MainActivity main = startMainAs("u-caller-b", "k-caller-b", "token-b").get();
+        assertEquals("+886987654321", text(main, R.id.statusTextView));
+        main.findViewById(R.id.dialButton).performClick();
+        return Robolectric.buildActivity(DialActivity.class, waitForStart(DialActivity.class)).setup().get();
+    }
+
+    /** Dials the number with the call button or the video button and opens the call screen. */
+    protected AgoraCallActivity dial(String number, boolean video) throws Exception {
+        DialActivity dial = openDialScreen();
+        ((EditText) dial.findViewById(R.id.phoneNumberText)).setText(number);
+        if (video) {
+            dial.onClickVideoButton(null);
+        } else {
+            dial.findViewById(R.id.dialButton).performClick();
+        }
+        return open(waitForStart(AgoraCallActivity.class));
+    }
+
+    /** The last start of the activity the app asked the system for since the last look, or null. */
+    protected Intent started(Class<?> activity) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                found = next;
+            }
+        }
+        return found;
+    }
+
+    protected Intent waitForStart(Class<?> activity) {
+        Intent[] found = new Intent[1];
+        waitUntil(activity.getSimpleName() + " started", () -> (found[0] = started(activity)) != null);
+        return found[0];
+    }
+
+    protected static String text(Activity activity, int viewId) {
+        TextView view = activity.findViewById(viewId);
+        return view == null ? null : view.getText().toString();
     }
 
     /** Waits until the app has sent no request for half a second (the call clock stands still). */
@@ -184,6 +229,26 @@ public abstract class OtherPartyTest extends HostTest {
         return server.log().stream().anyMatch(line -> line.startsWith(start + " ") && containsAll(line, fragments));
     }
 
+    /** The server's log line of the servlet's last request, or "" when it was not called. */
+    protected String request(String servlet) {
+        List<String> log = server.log();
+        for (int i = log.size() - 1; i >= 0; i--) {
+            if (log.get(i).startsWith(servlet + " ")) {
+                return log.get(i);
+            }
+        }
+        return "";
+    }
+
+    /** The calls made on the engines (the stand-in logs each, tag RtcEngine). */
+    protected List<String> engineCalls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RtcEngine")) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+
     private static boolean containsAll(String line, String... fragments) {
         for (String fragment : fragments) {
             if (!line.contains(fragment)) {
@@ -195,8 +260,9 @@ public abstract class OtherPartyTest extends HostTest {
 
     /** The other phone in the call: its own engine in the channel and its signalling client. */
     protected class Party {
-        public final List<String> signals = Collections.synchronizedList(new ArrayList<>());
-        private final CallEventItem cei;
+        /** What its engine and signalling client saw, in order: "joined <uid>", "offline <uid>", "<customType> <message>". */
+        public final List<String> events = new CopyOnWriteArrayList<>();
+        public final CallEventItem cei;
         private final boolean isCaller;
         private final RtcEngine engine;
         private final RtmClient rtm;
@@ -207,13 +273,23 @@ public abstract class OtherPartyTest extends HostTest {
             RtcEngineConfig config = new RtcEngineConfig();
             config.mContext = app;
             config.mAppId = cei.getAgoraAppId();
-            config.mEventHandler = new IRtcEngineEventHandler() {};
+            config.mEventHandler = new IRtcEngineEventHandler() {
+                @Override
+                public void onUserJoined(int uid, int elapsed) {
+                    events.add("joined " + uid);
+                }
+
+                @Override
+                public void onUserOffline(int uid, int reason) {
+                    events.add("offline " + uid);
+                }
+            };
             engine = RtcEngine.create(config);
             rtm = RtmClient.create(new RtmConfig.Builder(cei.getAgoraAppId(), cei.getCalleeUserUid())
                     .eventListener(new RtmEventListener() {
                         @Override
                         public void onMessageEvent(MessageEvent event) {
-                            signals.add(event.getCustomType() + " " + event.getMessage());
+                            events.add(event.getCustomType() + " " + event.getMessage());
                         }
                     }).build());
             rtm.login(isCaller ? cei.getAgoraCallerRtmToken() : cei.getAgoraCalleeRtmToken(), null);
@@ -237,12 +313,10 @@ public abstract class OtherPartyTest extends HostTest {
         }
 
         public boolean received(String customType, String fragment) {
-            synchronized (signals) {
-                return signals.stream().anyMatch(s -> s.startsWith(customType + " ") && s.contains(fragment));
-            }
+            return events.stream().anyMatch(s -> s.startsWith(customType + " ") && s.contains(fragment));
         }
 
-        void leave() {
+        public void leave() {
             engine.leaveChannel();
             rtm.logout(null);
         }

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -56,8 +55,7 @@ public class LinksTest extends OtherPartyTest {
     }
 
     private boolean engineJoined(CallEventItem cei) {
-        return ShadowLog.getLogsForTag("RtcEngine").stream()
-                .anyMatch(l -> l.msg.equals("joinChannel " + cei.getCallEventUid() + " 1"));
+        return engineCalls().contains("joinChannel " + cei.getCallEventUid() + " 1");
     }
 
     @Test

@@ -15,20 +15,25 @@ import org.junit.Test;
 
 import java.util.List;
 
+import tw.com.gallerix.atone.OtherPartyTest;
 import tw.com.gallerix.atone.R;
+import tw.com.gallerix.atone.activity.call.agora.AgoraCallActivity;
 import tw.com.gallerix.atone.helper.ConfigHelper;
 
 /**
  * The caller's call once placed: the callee answering (job 7), hanging up (job 10), the call
- * controls (job 11), and the rules they rest on: points, no answer, the callee leaving.
+ * controls (job 11), the connection lost (job 18), and the rules they rest on: points, no answer,
+ * the callee leaving. The callee is the performer Anna, whose phone answers as uid 2.
  */
-public class CallOutTest extends CallerHost {
+public class CallOutTest extends OtherPartyTest {
+
+    private AgoraCallActivity call;
 
     private void talk(boolean video) throws Exception {
         server.givePoints("u-caller-b", 100);
-        dial("0912345678", video);
+        call = dial("0912345678", video);
         waitForRequest("SendAgoraCallPush");
-        annaJoins();
+        new Party(call.getCallEventItem(), false).join();
         waitUntil("talking", () -> call.callStatus == 2);
     }
 
@@ -36,25 +41,25 @@ public class CallOutTest extends CallerHost {
     public void calleeJoiningStartsTheTalk() throws Exception {
         talk(false);
         assertTrue(request("StartCallEvent").contains("callEventUid=" + call.getCallEventItem().getCallEventUid()));
-        assertTrue(annaSaw.contains("joined 1"));
+        assertTrue(party.events.contains("joined 1"));
         // The trial seconds run first ("starting soon"), then the call timer; touches go to the
         // other side over RTM.
-        waitUntil("trial", () -> "即將開始".equals(text(R.id.callStatusTextView)));
-        waitUntil("touch over RTM", () -> annaSaw.contains("message touch"));
+        waitUntil("trial", () -> "即將開始".equals(text(call, R.id.callStatusTextView)));
+        waitUntil("touch over RTM", () -> party.received("touch", ""));
         assertEquals(2, call.callStatus);
         assertEquals("", request("UploadHangupRecord"));
     }
 
     @Test
     public void callerWithoutPointsIsHungUpForNoPoints() throws Exception {
-        dial("0912345678", false);
+        call = dial("0912345678", false);
         waitForRequest("SendAgoraCallPush");
-        annaJoins();
+        new Party(call.getCallEventItem(), false).join();
         waitForRequest("UploadHangupRecord");
         assertTrue(request("UploadHangupRecord").contains("hangupRecordReason=hr-noPoints"));
         waitForRequest("HangUpNotification");
-        waitUntil("Anna sees the caller leave", () -> annaSaw.contains("offline 1"));
-        waitUntil("ended", () -> call.getString(R.string.callFinished).equals(text(R.id.callStatusTextView)));
+        waitUntil("Anna sees the caller leave", () -> party.events.contains("offline 1"));
+        waitUntil("ended", () -> call.getString(R.string.callFinished).equals(text(call, R.id.callStatusTextView)));
     }
 
     @Test
@@ -68,9 +73,9 @@ public class CallOutTest extends CallerHost {
         waitForRequest("FinishCallEvent");
         waitForRequest("HangUpNotification");
         assertTrue(request("HangUpNotification").contains("isCallOut=true"));
-        assertTrue(server.takePushes(ANNA_TOKEN).stream().anyMatch(p -> "ahang".equals(p.get("silentAction"))));
-        assertTrue(annaSaw.contains("offline 1"));
-        assertEquals(call.getString(R.string.callFinished), text(R.id.callStatusTextView));
+        assertTrue(server.takePushes("token-a").stream().anyMatch(p -> "ahang".equals(p.get("silentAction"))));
+        assertTrue(party.events.contains("offline 1"));
+        assertEquals(call.getString(R.string.callFinished), text(call, R.id.callStatusTextView));
         View close = call.findViewById(R.id.closeButton);
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
@@ -80,16 +85,16 @@ public class CallOutTest extends CallerHost {
     @Test
     public void calleeLeavingEndsTheCall() throws Exception {
         talk(false);
-        annaLeaves();
+        party.leave();
         waitForRequest("FinishCallEvent");
         waitForRequest("HangUpNotification");
-        waitUntil("ended", () -> call.getString(R.string.callFinished).equals(text(R.id.callStatusTextView)));
+        waitUntil("ended", () -> call.getString(R.string.callFinished).equals(text(call, R.id.callStatusTextView)));
         assertTrue(engineCalls().contains("leaveChannel " + call.getCallEventItem().getCallEventUid() + " 1"));
     }
 
     @Test
-    public void unansweredCallEndsAsNoAnswerAfter60Seconds() {
-        dial("0912345678", false);
+    public void unansweredCallEndsAsNoAnswerAfter60Seconds() throws Exception {
+        call = dial("0912345678", false);
         waitForRequest("SendAgoraCallPush");
         // The 60 s timer the placed call armed; its time comes at once here.
         assertNotNull(call.startCallTimer);
@@ -97,7 +102,7 @@ public class CallOutTest extends CallerHost {
         call.startCallTimerTask.run();
         waitForRequest("HangUpNotification");
         assertTrue(request("HangUpNotification").contains("commonEndCause=1,"));
-        waitUntil("no answer", () -> call.getString(R.string.noResponse).equals(text(R.id.callStatusTextView)));
+        waitUntil("no answer", () -> call.getString(R.string.noResponse).equals(text(call, R.id.callStatusTextView)));
         assertTrue(engineCalls().contains("leaveChannel " + call.getCallEventItem().getCallEventUid() + " 1"));
     }
 
@@ -128,6 +133,13 @@ public class CallOutTest extends CallerHost {
         int volume = audio.getStreamVolume(ConfigHelper.audioStream);
         assertTrue(call.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertEquals(volume + 1, audio.getStreamVolume(ConfigHelper.audioStream));
+    }
+
+    @Test
+    public void losingTheConnectionShowsTheUnstableNetworkInfo() throws Exception {
+        talk(false);
+        network(null);
+        assertEquals("網路狀態不穩", text(call, R.id.miniInfoTextView));
     }
 
     private static String last(List<String> calls, String method) {
