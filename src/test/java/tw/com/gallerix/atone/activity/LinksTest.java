@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +87,21 @@ public class LinksTest extends OtherPartyTest {
         waitForLine("SendAgoraCallPush", "callEventUid=" + cei.getCallEventUid(), "callType=a");
         assertTrue(engineJoined(cei));
         assertEquals("撥號中", call.callStatusTextView.getText().toString());
+    }
+
+    /** Job 2 on the call screen: its SharePool listener shows the same update dialog. */
+    @Test
+    public void aCallLinkUnderAForcedUpdateShowsTheUpdateDialog() throws Exception {
+        CallEventItem cei = webCall("vc");
+        server.setAppInfo("isForceUpdate", "1");
+
+        AgoraCallActivity call = Robolectric.buildActivity(AgoraCallActivity.class,
+                link("atone://ce/" + cei.getCallEventUid() + "/vc")).setup().get();
+
+        waitUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(call.getString(R.string.updateTitle), shadowOf(dialog).getTitle().toString());
+        assertFalse(logged("SendAgoraCallPush"));
     }
 
     @Test
