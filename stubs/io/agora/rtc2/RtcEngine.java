@@ -4,8 +4,7 @@
 // delivered synchronously on the calling thread, to keep runs deterministic under Robolectric;
 // a peer's onUserJoined can therefore arrive before the joining side has finished its own setup.
 // Every call is written to android.util.Log under the tag "RtcEngine" (e.g.
-// "muteLocalAudioStream true"), where a test can read it (ShadowLog), and its state is kept in
-// the fields below.
+// "muteLocalAudioStream true"), where a test can read it (ShadowLog).
 package io.agora.rtc2;
 
 import android.util.Log;
@@ -26,14 +25,6 @@ public abstract class RtcEngine {
     final IRtcEngineEventHandler handler;
     String channelId;
     int uid;
-    VideoCanvas localCanvas;
-    VideoCanvas remoteCanvas;
-    boolean localVideoEnabled = true;
-    boolean videoEnabled;
-    boolean faceDetectionEnabled;
-    boolean previewing;
-    boolean localAudioMuted;
-    boolean speakerphoneEnabled;
     boolean frontCamera = true;
 
     private RtcEngine(RtcEngineConfig config) {
@@ -115,61 +106,51 @@ public abstract class RtcEngine {
 
     public int setupLocalVideo(VideoCanvas canvas) {
         Log.i(TAG, "setupLocalVideo " + canvas);
-        localCanvas = canvas;
         return 0;
     }
 
     public int setupRemoteVideo(VideoCanvas canvas) {
         Log.i(TAG, "setupRemoteVideo " + canvas);
-        remoteCanvas = canvas;
         return 0;
     }
 
     public int enableLocalVideo(boolean enabled) {
         Log.i(TAG, "enableLocalVideo " + enabled);
-        localVideoEnabled = enabled;
         return 0;
     }
 
     public int enableVideo() {
         Log.i(TAG, "enableVideo");
-        videoEnabled = true;
         return 0;
     }
 
     public int disableVideo() {
         Log.i(TAG, "disableVideo");
-        videoEnabled = false;
         return 0;
     }
 
     public int enableFaceDetection(boolean enabled) {
         Log.i(TAG, "enableFaceDetection " + enabled);
-        faceDetectionEnabled = enabled;
         return 0;
     }
 
     public int startPreview() {
         Log.i(TAG, "startPreview");
-        previewing = true;
         return 0;
     }
 
     public int stopPreview() {
         Log.i(TAG, "stopPreview");
-        previewing = false;
         return 0;
     }
 
     public int muteLocalAudioStream(boolean muted) {
         Log.i(TAG, "muteLocalAudioStream " + muted);
-        localAudioMuted = muted;
         return 0;
     }
 
     public int setEnableSpeakerphone(boolean enabled) {
         Log.i(TAG, "setEnableSpeakerphone " + enabled);
-        speakerphoneEnabled = enabled;
         return 0;
     }
 

@@ -1,14 +1,9 @@
-// Stand-in for Firebase Auth's PhoneAuthCredential (not the vendor's library): holds the
-// verification id and the code it was made from.
+// Stand-in for Firebase Auth's PhoneAuthCredential (not the vendor's library). Sign-in is not
+// rebuilt here (see FirebaseAuth), so the credential carries nothing.
 package com.google.firebase.auth;
 
 public class PhoneAuthCredential {
 
-    final String verificationId;
-    final String code;
-
-    PhoneAuthCredential(String verificationId, String code) {
-        this.verificationId = verificationId;
-        this.code = code;
+    PhoneAuthCredential() {
     }
 }

@@ -17,7 +17,7 @@ public class PhoneAuthProvider {
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String code) {
-        return new PhoneAuthCredential(verificationId, code);
+        return new PhoneAuthCredential();
     }
 
     public abstract static class OnVerificationStateChangedCallbacks {

@@ -1,5 +1,5 @@
-// Stand-in for ML Kit's InputImage (not the vendor's library): holds the frame and its shape.
-// There is no detector model here (see FaceDetector), so nothing reads the pixels.
+// Stand-in for ML Kit's InputImage (not the vendor's library). There is no detector model here
+// (see FaceDetector), so nothing reads the frame and none is kept.
 package com.google.mlkit.vision.common;
 
 import java.nio.ByteBuffer;
@@ -8,25 +8,14 @@ public class InputImage {
 
     public static final int IMAGE_FORMAT_YV12 = 842094169;
 
-    final Object pixels;
-    final int width;
-    final int height;
-    final int rotationDegrees;
-    final int format;
-
-    private InputImage(Object pixels, int width, int height, int rotationDegrees, int format) {
-        this.pixels = pixels;
-        this.width = width;
-        this.height = height;
-        this.rotationDegrees = rotationDegrees;
-        this.format = format;
+    private InputImage() {
     }
 
     public static InputImage fromByteBuffer(ByteBuffer buffer, int width, int height, int rotationDegrees, int format) {
-        return new InputImage(buffer, width, height, rotationDegrees, format);
+        return new InputImage();
     }
 
     public static InputImage fromByteArray(byte[] bytes, int width, int height, int rotationDegrees, int format) {
-        return new InputImage(bytes, width, height, rotationDegrees, format);
+        return new InputImage();
     }
 }

@@ -11,10 +11,7 @@ import java.util.List;
 
 public class FaceDetector {
 
-    final FaceDetectorOptions options;
-
-    FaceDetector(FaceDetectorOptions options) {
-        this.options = options;
+    FaceDetector() {
     }
 
     public Task<List<Face>> process(InputImage image) {
