@@ -24,6 +24,7 @@ public class StartTest extends HostTest {
     public void withNoStoredUserShowsTheUnregisteredScreen() {
         MainActivity activity = start();
         waitForRequest("GetAppInfo");
+        assertTrue(server.log().contains("GetAppInfo {appVersion=312}"));
         View register = activity.findViewById(R.id.registerButton);
         waitUntil("register button", register::isEnabled);
         assertEquals(View.VISIBLE, register.getVisibility());
