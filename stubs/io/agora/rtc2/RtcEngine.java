@@ -36,6 +36,11 @@ public abstract class RtcEngine {
         return new RtcEngine(config) {};
     }
 
+    /** The SDK's engine is released here; the stand-in holds nothing native, so this only logs. */
+    public static void destroy() {
+        Log.i(TAG, "destroy");
+    }
+
     public int joinChannel(String token, String channelId, int uid, ChannelMediaOptions options) {
         Log.i(TAG, "joinChannel " + channelId + " " + uid);
         if (channelId == null) {

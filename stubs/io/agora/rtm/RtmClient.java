@@ -47,6 +47,26 @@ public class RtmClient {
         }
     }
 
+    public void unsubscribe(String channelName, ResultCallback<Void> callback) {
+        synchronized (CHANNELS) {
+            Map<RtmClient, SubscribeOptions> members = CHANNELS.get(channelName);
+            if (members != null) {
+                members.remove(this);
+                if (members.isEmpty()) {
+                    CHANNELS.remove(channelName);
+                }
+            }
+        }
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    /** The SDK's client is released here; the stand-in holds nothing native. */
+    public static int release() {
+        return 0;
+    }
+
     public void publish(String channelName, String message, PublishOptions options, ResultCallback<Void> callback) {
         String customType = options != null ? options.customType : null;
         List<RtmClient> receivers = new ArrayList<>();

@@ -285,7 +285,7 @@ public abstract class OtherPartyTest extends HostTest {
                 }
             };
             engine = RtcEngine.create(config);
-            rtm = RtmClient.create(new RtmConfig.Builder(cei.getAgoraAppId(), cei.getCalleeUserUid())
+            rtm = RtmClient.create(new RtmConfig.Builder(cei.getAgoraAppId(), isCaller ? cei.getCallerUserUid() : cei.getCalleeUserUid())
                     .eventListener(new RtmEventListener() {
                         @Override
                         public void onMessageEvent(MessageEvent event) {

@@ -430,15 +430,13 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         Logger.log(TAG, "onClickUpdateButton");
         String packageName = getApplicationContext().getPackageName();
         try {
-            getApplicationContext()
-                    .startActivity(
+            startActivity(
                             new Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id="
                                             + packageName)));
         } catch (ActivityNotFoundException anfe) {
-            getApplicationContext()
-                    .startActivity(
+            startActivity(
                             new Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id="
@@ -1775,8 +1773,8 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 localCoveredViewParam.height      = this.getWindow().getDecorView().getHeight();
                 localCoveredViewParam.width       = this.getWindow().getDecorView().getWidth();
 
-                localCoveredView.setLayoutParams(localViewParam);
-                remoteCoveredView.setLayoutParams(remoteViewParam);
+                localCoveredView.setLayoutParams(localCoveredViewParam);
+                remoteCoveredView.setLayoutParams(remoteCoveredViewParams);
 
             }
 
@@ -2328,7 +2326,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         }
 
         Logger.log("CallActivity", "checkTimeSync == false");
-        return true;
+        return false;
     }
 
     /**
@@ -2410,6 +2408,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 // A null callEventUid throws here.
                 if(getCallEventItem() != null &&
                         callEventUid.equals(getCallEventItem().getCallEventUid())) {
+                    CallActivity.this.commonEndCause = commonEndCause;
                     callEndedUI(CallActivity.this.commonEndCause);
                     finishCallCommonProcess(true, false);
                     if(checkIsCallExist()) {
@@ -2804,8 +2803,6 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
     }
 
     public void setCallEventItem_Dead_2() {
-        setCallEventItem_Succ_2();
-
         if(getSharePool().getOpenStatusObject().getAppOpenMethod() == AppOpenMethod.bySchemeUrlForInstantCall){
             setCallEventItem_InstantCall_2();
         }
@@ -3669,7 +3666,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                 }
                             }
                         } else if (getCallEventItem().getCallType().equals("pc")) {
-                            if (getDisplayCallTimerCounter() >= getCallEventItem().getCallPhoneMaxSeconds()) {
+                            if (getCallEventItem().getCallPhoneMaxSeconds() != -1 && getDisplayCallTimerCounter() >= getCallEventItem().getCallPhoneMaxSeconds()) {
                                 hangupByNoResponse(HangupReasonType.hangupBecauseNoPoints);
                                 uploadHangupRecordProcess(HangupRecordReason.noPoints);
                             }

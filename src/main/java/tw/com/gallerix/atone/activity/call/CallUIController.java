@@ -189,7 +189,7 @@ public class CallUIController {
                 this.bringViewToFront(this.callActivity.miniInfoTextView);
             }
         }
-        this.setViewShow(this.callActivity.callEventUidTextView,true);
+        this.setViewShow(this.callActivity.callEventUidTextView,isShow);
         this.setViewShow(this.callActivity.counterTextViewForVideo,isShow);
     }
 

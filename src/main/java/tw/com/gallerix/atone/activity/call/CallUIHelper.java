@@ -33,6 +33,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 // connectState is captured by the Runnable and applied when the UI thread runs it,
                 // not at call time.
                 callUIController.setLayoutWhileCallFinished(connectState);
@@ -47,6 +48,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.setLayoutWhileTalking(connectState,callType);
             }
         });
@@ -59,6 +61,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.setLayoutWhileConnecting(callType);
             }
         });
@@ -71,6 +74,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.setLayoutWhileTrial(connectState,videoCallOrAudio);
             }
         });
@@ -86,6 +90,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.setLayoutWhileCallingOut(connectState);
             }
         });
@@ -101,6 +106,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.setLayoutWhileCallingIn(connectState);
             }
         });
@@ -117,6 +123,7 @@ public class CallUIHelper {
             CallActivity.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                if(callUIController==null) return;
                     callUIController.setHangButtonEnabled(isEnabled);
                 }
             });
@@ -131,6 +138,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null || CallActivity.getInstance()==null) return;
                 // Bluetooth state is read when the Runnable runs on the UI thread, not when this
                 // method is called.
                 callUIController.setVideoTalkingButtonsShow(isShowButtons,position,CallActivity.getInstance().isBluetoothConnecting,CallActivity.getInstance().bluetoothDisconnectTimes);
@@ -164,6 +172,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.withFaceUIProcess(fdi);
             }
         });
@@ -176,6 +185,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.withoutFaceUIProcess(fdi);
             }
         });
@@ -188,6 +198,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 // A null item is ignored. hasFace picks the with-face or without-face layout.
                 if(fdi!=null){
                     if(fdi.isHasFace()){
@@ -209,6 +220,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.setShowFaceUI(isTurnOn,isCallOut,"didReceiveFaceDetectControl");
             }
         });
@@ -221,6 +233,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.setShowFaceUI(isShow,isCallOut,source);
             }
         });
@@ -233,6 +246,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.onClickShowFaceButtonInfo(v,isOpen);
             }
         });
@@ -245,6 +259,7 @@ public class CallUIHelper {
         CallActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(callUIController==null) return;
                 callUIController.setCallInSecretViews();
             }
         });

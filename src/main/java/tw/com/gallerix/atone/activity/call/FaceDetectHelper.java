@@ -99,7 +99,7 @@ public class FaceDetectHelper {
 
     // 用以判斷，對方用戶端使否顯示人臉偵測的結果
     public boolean isShowingFace() {
-        if (faceDetectController != null) {
+        if (faceDetectController != null && faceDetectController.getLatestFaceDetectItem() != null) {
             return faceDetectController.getLatestFaceDetectItem().isHasFace();
         }
         return false;

@@ -255,6 +255,7 @@ public class GiftActivity extends AppCompatActivity {
 
                         if (object.getString("responseStatus").equals("nullData")) {
                             Logger.log(TAG, "Fail to sendGProcess");
+                            setEnableProcess(false);
 
                         } else if (object.getString("responseStatus").equals("ok")) {
                             String value = object.getJSONObject("item").getString("sendGiftResult");
@@ -272,12 +273,15 @@ public class GiftActivity extends AppCompatActivity {
 
                         } else {
                             Logger.log(TAG, "Success to startCallEvent");
+                            setEnableProcess(false);
 
                         }
                     } catch (JSONException e) {
                         ExceptionHelper.handleJSONException(e);
+                        setEnableProcess(false);
                     } catch (Exception e) {
                         ExceptionHelper.handleJSONException(e);
+                        setEnableProcess(false);
                     }
 
                 }

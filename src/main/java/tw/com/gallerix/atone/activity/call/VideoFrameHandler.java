@@ -145,7 +145,7 @@ public class VideoFrameHandler {
 
     /**
      * The peer's info is applied before the control, so the helper has the latest item when the
-     * control arrives. The UI is notified even when fdHelper is null.
+     * control arrives. The UI is notified even when fdHelper is null, but not after destroy().
      */
     public void didReceiveFaceDetectControlResponseProcess (boolean isStartDetect, long timestamp, FaceDetectItem faceDetectItem) {
         if (this.fdHelper != null) {
@@ -154,7 +154,9 @@ public class VideoFrameHandler {
 
             this.fdHelper.didReceiveFaceDetectControlProcess(isStartDetect, timestamp);
         }
-        activity.callUIHelper.didReceiveFaceDetectControl (isStartDetect, activity.isCallOut);
+        if (activity != null) {
+            activity.callUIHelper.didReceiveFaceDetectControl (isStartDetect, activity.isCallOut);
+        }
     }
     public boolean isTurnOnDetectFace () {
         if (fdHelper != null) {
@@ -212,13 +214,13 @@ public class VideoFrameHandler {
 
     /**
      * Converts planar I420 (Y, then all U, then all V) to NV21 (Y, then interleaved V/U). The
-     * output is always 518400 bytes whatever the size, so the input must fit in it.
+     * output is width * height * 3 / 2 bytes, the same size as the input frame.
      */
     public byte[] i420Tonv21(byte[] i420Bytes, int width, int height) {
-        byte[] nv21buffer = new byte[518400];
         final int ySize = width * height;
-        // For 640x360: ySize = 230400 and uvSize = 57600. V/U pairs fill bytes 230400..345599, and
-        // the rest stays zero.
+        byte[] nv21buffer = new byte[ySize * 3 / 2];
+        // For 640x360: ySize = 230400 and uvSize = 57600. V/U pairs fill bytes 230400..345599, the
+        // end of the buffer.
         final int uvSize = ySize / 4;
         System.arraycopy(i420Bytes, 0, nv21buffer, 0, ySize); // Y
         for (int i = 0; i < uvSize; i++) {

@@ -1,6 +1,7 @@
 package tw.com.gallerix.atone.activity.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import tw.com.gallerix.atone.R;
 import tw.com.gallerix.atone.activity.call.agora.AgoraCallActivity;
 import tw.com.gallerix.atone.activity.main.MainActivity;
 import tw.com.gallerix.atone.data.SharePool;
+import tw.com.gallerix.atone.helper.ConfigHelper;
 import tw.com.gallerix.atone.helper.type.AppHelper;
 import tw.com.gallerix.atone.item.CallEventItem;
 
@@ -91,6 +93,22 @@ public class CallInTest extends OtherPartyTest {
         messaging().onMessageReceived(new RemoteMessage(new HashMap<>(push)));
         waitUntil("call screen started", () -> started(AgoraCallActivity.class) != null);
         assertEquals(1, requests("GetCallEvent"));
+    }
+
+    @Test
+    public void aPerformCallWithTheClockOutOfSyncAsksForTimeSync() throws Exception {
+        startApp();
+        // Any gap between the server's timestamp and the device clock is now too large.
+        ConfigHelper.timeSyncGap = 0;
+        try {
+            placeCall("vc", "2");
+            deliverPushes("token-a");
+            AgoraCallActivity call = open(waitForStart(AgoraCallActivity.class));
+            waitUntil("time sync asked", () -> call.getString(R.string.needTimeSync).equals(text(call, R.id.callStatusTextView)));
+            assertFalse(logged("StartCallEvent"));
+        } finally {
+            ConfigHelper.timeSyncGap = 120000;
+        }
     }
 
     private ActivityController<MainActivity> startApp() {
@@ -181,6 +199,7 @@ public class CallInTest extends OtherPartyTest {
         call.findViewById(R.id.hangButton).performClick();
         assertEndedFromThisSide(call, "5");
         assertTrue(party.events.contains("offline 2"));
+        waitUntil("engine released", () -> engineCalls().contains("destroy"));
         waitUntil("hang-up record", () -> logged("UploadHangupRecord", "hangupRecordReason=hr-hangupByCallee"));
         call.findViewById(R.id.closeButton).performClick();
         assertTrue(call.isFinishing());

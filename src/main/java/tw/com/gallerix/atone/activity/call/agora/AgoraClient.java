@@ -140,7 +140,8 @@ public class AgoraClient {
                     this.agoraServerItem.getChannelName(),
                     localUid,
                     channelMediaOptions);
-            RtmConfig.Builder configBuilder = new RtmConfig.Builder(this.agoraServerItem.getAppId(), this.agoraServerItem.getCalleeUserUid());
+            RtmConfig.Builder configBuilder = new RtmConfig.Builder(this.agoraServerItem.getAppId(),
+                    isCaller ? this.agoraServerItem.getCallerUserUid() : this.agoraServerItem.getCalleeUserUid());
 
             // The RTM listener is read here, once, so later calls to setAgoraRtmEventListener do
             // not reach this client.
@@ -215,16 +216,22 @@ public class AgoraClient {
 
     /**
      * Does nothing if no engine exists. Video is stopped and the channel left before the engine
-     * reference is dropped. agoraListener and agoraClientListener are cleared here, so set them
-     * again before the next call.
+     * reference is dropped; the engine and the signaling client are then released. agoraListener
+     * and agoraClientListener are cleared here, so set them again before the next call.
      */
     public void stopAgoraClient() {
         if(mRtcEngine!=null){
             mRtcEngine.stopPreview();
             mRtcEngine.leaveChannel();
             mRtcEngine.disableVideo();
+            mRtmClient.unsubscribe(agoraServerItem.getChannelName(), null);
             // A null callback means the logout result is not observed.
             mRtmClient.logout(null);
+            // Released on another thread, as this may run inside one of the engine's callbacks.
+            new Thread(() -> {
+                RtcEngine.destroy();
+                RtmClient.release();
+            }).start();
             mRtcEngine = null;
             mRtmClient = null;
             this.localView = null;
