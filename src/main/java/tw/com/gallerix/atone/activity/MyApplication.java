@@ -62,7 +62,8 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 
     private void handleAllExceptions() {
         // This anonymous handler becomes the default, not this class's own uncaughtException. It
-        // does not pass the exception on to any earlier default handler.
+        // passes the exception on to the earlier default handler, which ends the process.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -71,6 +72,9 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
                 Logger.setNeedUploadCusLog(true);
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Logger.uploadCusLog("uncaughtException");
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
+                }
             }
         });
     }

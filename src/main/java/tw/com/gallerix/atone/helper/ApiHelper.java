@@ -552,7 +552,7 @@ public class ApiHelper {
         connectionHelper.doRequest("CheckRemoteStatus", context, getParams, stringListener, Request.Priority.IMMEDIATE);
     }
 
-    public void uploadCallEventRecord(String callEventUid, boolean isTriggeredByCallee, int noFaceSeconds, int callTotalSecondsOfDevice, Context context, Response.Listener<String> stringListener) {
+    public void uploadCallEventRecord(String callEventUid, boolean isTriggeredByCallee, int noFaceSeconds, int callTotalSecondsOfDevice, Context context, Response.Listener<String> stringListener, Response.ErrorListener errorListener) {
         Logger.log(LOG, "uploadCallEventRecord");
 
         Log.v(VolleyLog.TAG, "callEventUid:" + callEventUid);
@@ -571,7 +571,7 @@ public class ApiHelper {
         getParams.put("isTriggeredByCallee", isTriggeredByCalleeStr);
         getParams.put("noFaceSeconds", (new Integer(noFaceSeconds)).toString());
         getParams.put("callTotalSecondsOfDevice", (new Integer(callTotalSecondsOfDevice)).toString());
-        connectionHelper.doRequest("UploadCallEventRecord", context, getParams, stringListener, Request.Priority.IMMEDIATE);
+        connectionHelper.doRequest("UploadCallEventRecord", context, getParams, stringListener, errorListener, Request.Priority.IMMEDIATE);
     }
 
     public static void uploadHangupRecord(String callEventUid, String callerUserUid, String calleeUserUid, String hangupRecordReason, int whoTriggered, Context context, Response.Listener<String> stringListener) {

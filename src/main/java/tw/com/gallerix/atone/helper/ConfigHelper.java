@@ -13,6 +13,8 @@ public class ConfigHelper {
     public static String sinchSecret = "YOUR_SINCH_APP_SECRET";
 
     public static String testPhoneNumber = "+88688888888";
+    // Numbers that log in without SMS verification; none by default.
+    public static String[] noVerificationPhoneNumbers = {};
     public static boolean isTesting = false;
     public static int timeSyncGap = 120000;
     public static int audioStream = 8;

@@ -34,11 +34,16 @@ public class ConnectionHelper {
         doRequest(servletName, context, null, listener, priority);
     }
 
+    public void doRequest(final String servletName, final Context context, final HashMap<String, String> param, Response.Listener<String> listener, Request.Priority priority) {
+        // Delegates with no error listener, so network errors are only logged.
+        doRequest(servletName, context, param, listener, null, priority);
+    }
+
     /**
      * Exceptions thrown while building or queuing the request go to Crashlytics and are swallowed.
-     * Network errors are only logged and never reach the caller's listener.
+     * Network errors are logged and reach the caller only through failListener, when given.
      */
-    public void doRequest(final String servletName, final Context context, final HashMap<String, String> param, Response.Listener<String> listener, Request.Priority priority) {
+    public void doRequest(final String servletName, final Context context, final HashMap<String, String> param, Response.Listener<String> listener, final Response.ErrorListener failListener, Request.Priority priority) {
         try {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
@@ -47,6 +52,9 @@ public class ConnectionHelper {
                             "\nservletName:" + servletName +
                             "\nnetworkResponse:" + error.networkResponse +
                             "\nmessage:" + error.getMessage());
+                    if (failListener != null) {
+                        failListener.onErrorResponse(error);
+                    }
                 }
             };
             String requestServletUrl = makeApiUrl(servletName);

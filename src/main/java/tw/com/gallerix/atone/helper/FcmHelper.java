@@ -107,10 +107,10 @@ public class FcmHelper {
 
             String snsType = cmap.get("snsType");
             Logger.log(TAG, "SNS Push:" + snsType);
-            if (snsType.equals(SnsType.openLink)) {
+            if (SnsType.openLink.equals(snsType)) {
                 snsTypeDataOfOpenLink(cmap);
             }
-            else if (snsType.equals(SnsType.silentAction)) {
+            else if (SnsType.silentAction.equals(snsType)) {
                 snsTypeDataOfSilentAction(cmap);
             }
             else {
@@ -123,20 +123,20 @@ public class FcmHelper {
                     // a visible CallActivity is kept, though the background branch below finishes
                     // it regardless.
                     boolean removeInCallActivity = true;
-                    if (snsType.equals(SnsType.sinchCall)) {
+                    if (SnsType.sinchCall.equals(snsType)) {
                         snsTypeDataOfSinchCall(cmap);
 
-                    } else if (snsType.equals(SnsType.phoneCall)) {
+                    } else if (SnsType.phoneCall.equals(snsType)) {
 
                         snsTypeDataOfPhoneCall(cmap);
-                    }  else if (snsType.equals(SnsType.singleConCall)) {
+                    }  else if (SnsType.singleConCall.equals(snsType)) {
 
                         snsTypeDataOfSingleConCall(cmap);
-                    } else if (snsType.equals(SnsType.openTokCall)) {
+                    } else if (SnsType.openTokCall.equals(snsType)) {
                         Logger.log(TAG, "openTokCall");
                         snsTypeDataOfOpenTokCall(cmap);
 
-                    } else if (snsType.equals(SnsType.agoraCall)) {
+                    } else if (SnsType.agoraCall.equals(snsType)) {
                         Logger.log(TAG, "agoraCall");
                         snsTypeDataOfAgoraCall(cmap);
 

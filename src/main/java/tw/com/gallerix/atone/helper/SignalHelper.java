@@ -3,6 +3,7 @@ package tw.com.gallerix.atone.helper;
 import android.util.Log;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONException;
@@ -29,8 +30,8 @@ public class SignalHelper {
      */
     private long setNoFaceSecondsTimestamp = 0;
     /**
-     * Incremented per upload and decremented only in its success listener, so it counts uploads
-     * not yet acknowledged.
+     * Incremented per upload and decremented when it succeeds or fails, so it counts uploads not
+     * yet answered.
      */
     private int sendNoFaceSecondsToServerCounter=0;
     /**
@@ -49,8 +50,7 @@ public class SignalHelper {
      * s.
      */
     public void sendNoFaceSecondsToServer(String uid, boolean isReceivedCall, long nMilliSeconds, int isCover) {
-        // Stops once four uploads are unacknowledged, because failed requests never decrement the
-        // counter.
+        // Stops while four uploads are still unanswered.
         if (this.sendNoFaceSecondsToServerCounter >3) return;
 
         try {
@@ -85,15 +85,22 @@ public class SignalHelper {
                                     sendNoFaceSecondsToServerCounter -- ;
                                 }
                             };
+                            Response.ErrorListener errorListener = new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    sendNoFaceSecondsToServerCounter -- ;
+                                }
+                            };
 
                             /* 將毫秒轉換為秒。 */
                             long nSeconds = nMilliSeconds / Long.valueOf(1000);
                             Log.v(TAG, "新noFaceSeconds:" + nSeconds);
-                            // Incremented before the request so the success decrement balances it.
+                            // Incremented before the request so the decrement on its answer or
+                            // failure balances it.
                             this.sendNoFaceSecondsToServerCounter++;
                             // Seconds are truncated, e.g. 4999 ms becomes 4. The second argument
                             // is true when this side placed the call.
-                            apiHelper.uploadCallEventRecord(uid, !isReceivedCall, Long.valueOf(nSeconds).intValue(), isCover, callActivity, listener);
+                            apiHelper.uploadCallEventRecord(uid, !isReceivedCall, Long.valueOf(nSeconds).intValue(), isCover, callActivity, listener, errorListener);
                         }
                     }
                 }

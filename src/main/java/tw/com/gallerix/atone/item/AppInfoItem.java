@@ -36,7 +36,7 @@ public class AppInfoItem extends BaseItem {
 
     /**
      * Parsing happens inside super(), so mapJson below runs before this constructor body. On this
-     * path itemName is left unset.
+     * path itemName is read from the JSON.
      */
     public AppInfoItem(String jsonString){
         super(jsonString);

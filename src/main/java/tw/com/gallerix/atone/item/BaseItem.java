@@ -39,6 +39,7 @@ public class BaseItem {
      */
     public void mapJson(JSONObject jsonObject){
 
+        itemName = getStringValue("itemName", jsonObject);
         objectUid = getStringValue("objectUid", jsonObject);
 
     }

@@ -143,10 +143,10 @@ public class CallEventItem extends BaseItem implements Serializable {
             // the text "null".
             callEventItem.setCallMaxSeconds(Double.valueOf(stringArray[6])); // callMaxSeconds
             // Parts 7 and 8 are read together, so the string carries the video limit and callType
-            // as a pair.
+            // as a pair. An empty callType at the end is dropped by split and read back as "".
             if(stringArray.length>7) {
                 callEventItem.setCallVideoMaxSeconds(Double.valueOf(stringArray[7])); // callVideoMaxSeconds
-                callEventItem.setCallType(stringArray[8]); // callType
+                callEventItem.setCallType(stringArray.length>8 ? stringArray[8] : ""); // callType
             }
             // Part 9 is optional, so a string without it still parses. In that case
             // callPhoneMaxSeconds stays null.

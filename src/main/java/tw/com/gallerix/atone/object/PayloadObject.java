@@ -75,6 +75,11 @@ public class PayloadObject {
         linkMessage=null;
         linkUrl=null;
 
+        sinchMessage=null;
+        sinchCallType=null;
+        sinchCallEventType=null;
+        sinchCalleeUserUid=null;
+
         openTokCalleeUserUid=null;
         openTokCallEventType=null;
         openTokCallType=null;

@@ -19,6 +19,7 @@ import androidx.annotation.RequiresApi;
 import tw.com.gallerix.atone.R;
 import tw.com.gallerix.atone.activity.call.AudioHelper;
 import tw.com.gallerix.atone.activity.call.CallActivity;
+import tw.com.gallerix.atone.activity.call.agora.AgoraCallActivity;
 import tw.com.gallerix.atone.data.SharePool;
 import tw.com.gallerix.atone.helper.type.AppHelper;
 import tw.com.gallerix.atone.item.CallEventItem;
@@ -124,7 +125,9 @@ public class CallService extends Service {
 
     private Notification buildNotification(){
         Intent[] intents = new Intent[1];
-        Intent nIntent = new Intent(this,CallService.class);
+        // Brings the running call screen back to the front rather than opening a second one.
+        Intent nIntent = new Intent(this,AgoraCallActivity.class);
+        nIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intents[0] = nIntent;
         // An explicit mutability flag is required when targeting API 31 and above.
         PendingIntent pendingIntent = PendingIntent.getActivities(this,0,intents,PendingIntent.FLAG_IMMUTABLE);

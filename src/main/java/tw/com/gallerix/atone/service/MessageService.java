@@ -94,7 +94,7 @@ public class MessageService extends Service {
 
     private Notification buildNotification(){
         Intent[] intents = new Intent[1];
-        Intent nIntent = new Intent(this,MessageService.class);
+        Intent nIntent = new Intent(this,MainActivity.class);
         intents[0] = nIntent;
 
         PendingIntent pendingIntent = PendingIntent.getActivities(this,0,intents,PendingIntent.FLAG_IMMUTABLE);

@@ -19,6 +19,8 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 import tw.com.gallerix.atone.R;
 import tw.com.gallerix.atone.activity.MyApplication;
 import tw.com.gallerix.atone.data.SharePool;
@@ -109,7 +111,7 @@ public class RegisterActivity extends AppCompatActivity implements RegisterCallb
         else {
             String phoneNumber = phoneEditText.getText().toString();
 
-            if (phoneNumber != null && (phoneNumber.equalsIgnoreCase("1188658")||phoneNumber.equalsIgnoreCase("2288658"))) {
+            if (phoneNumber != null && Arrays.asList(ConfigHelper.noVerificationPhoneNumbers).contains(phoneNumber)) {
                 onVerifySuccess("+886" + phoneNumber);
             } else {
                 phoneNumberInE164 = PhoneNumberHelper.getOrganizedFullPhoneNumber(MyApplication.getAppContext(), "+886", phoneNumber);

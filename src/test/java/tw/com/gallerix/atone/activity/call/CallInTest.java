@@ -1,6 +1,7 @@
 package tw.com.gallerix.atone.activity.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,16 @@ public class CallInTest extends OtherPartyTest {
         assertEquals(1, requests("GetCallEvent"));
     }
 
+    @Test
+    public void aPushWithoutSnsTypeRingsNothingAndDoesNotCrash() {
+        startApp();
+        Map<String, String> push = new HashMap<>();
+        push.put("message", "Ben");
+        push.put("sendTimestamp", String.valueOf(System.currentTimeMillis()));
+        messaging().onMessageReceived(new RemoteMessage(push));
+        assertNull(started(AgoraCallActivity.class));
+    }
+
     private ActivityController<MainActivity> startApp() {
         ActivityController<MainActivity> main = startMainAs("u-performer-a", "k-performer-a", "token-a");
         waitForRequest("SetEndpoint.web");
@@ -128,6 +139,15 @@ public class CallInTest extends OtherPartyTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
         waitUntil("counting after the trial", () -> "00:02".equals(text(call, R.id.counterTextViewForVideo)));
         assertEquals("通話中", text(call, R.id.callStatusTextView));
+    }
+
+    @Test
+    public void tappingTheCallNotificationReturnsToTheCallScreen() throws Exception {
+        startApp();
+        placeCall("vc", "1");
+        ring("視訊來電");
+        shadowOf(callService).getLastForegroundNotification().contentIntent.send();
+        assertNotNull(started(AgoraCallActivity.class));
     }
 
     @Test

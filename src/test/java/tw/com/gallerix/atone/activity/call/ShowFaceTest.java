@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -13,6 +14,7 @@ import java.time.Duration;
 
 import tw.com.gallerix.atone.OtherPartyTest;
 import tw.com.gallerix.atone.activity.call.agora.AgoraCallActivity;
+import tw.com.gallerix.atone.helper.ConfigHelper;
 import tw.com.gallerix.atone.item.CallEventItem;
 
 /**
@@ -128,6 +130,28 @@ public class ShowFaceTest extends OtherPartyTest {
         assertEquals(1, deliverPushes("token-b"));
         waitForLine("HangUpNotification", "callEventUid=" + cei.getCallEventUid());
         waitForLine("FinishCallEvent", "callEventUid=" + cei.getCallEventUid());
+    }
+
+    @Test
+    public void noFaceUploadsGoOnAfterFourFailDuringANetworkOutage() throws Exception {
+        AgoraCallActivity call = answeredCall();
+        advanceCallClock(11, call);
+        appEngine(call).onFacePositionChanged(640, 480, faces(1));
+        waitUntil("first upload", () -> requests("UploadCallEventRecord") == 1);
+        String serverUrl = ConfigHelper.serverUrl;
+        ConfigHelper.serverUrl = "http://127.0.0.1:1/"; // the network is down: nothing answers
+        for (int failed = 1; failed <= 4; failed++) {
+            // The app uploads the time without a face at most every 3 s (of the device's clock).
+            Thread.sleep(3100);
+            appEngine(call).onFacePositionChanged(640, 480, faces(0));
+            int expected = failed;
+            waitUntil("failed upload " + failed, () -> ShadowLog.getLogsForTag("ConnectionHelper").stream()
+                    .filter(l -> l.msg.contains("servletName:UploadCallEventRecord")).count() == expected);
+        }
+        ConfigHelper.serverUrl = serverUrl;
+        Thread.sleep(3100);
+        appEngine(call).onFacePositionChanged(640, 480, faces(0));
+        waitUntil("upload after the outage", () -> requests("UploadCallEventRecord") == 2);
     }
 
     @Test

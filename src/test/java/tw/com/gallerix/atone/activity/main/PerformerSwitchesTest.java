@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -148,6 +149,17 @@ public class PerformerSwitchesTest extends HostTest {
         localData().setValue("msgSwitchValue", "1");
         startPerformer();
         waitUntil("service notification", () -> messageServiceNotification() != null);
+    }
+
+    @Test
+    public void tappingTheMessageServiceNotificationOpensTheMainScreen() throws Exception {
+        localData().setValue("msgSwitchValue", "1");
+        MainActivity activity = startPerformer();
+        waitUntil("service notification", () -> messageServiceNotification() != null);
+        shadowOf(activity).clearNextStartedActivities();
+        messageServiceNotification().contentIntent.send();
+        Intent opens = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
     }
 
     @Test

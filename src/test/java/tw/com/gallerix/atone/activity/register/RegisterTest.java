@@ -81,6 +81,16 @@ public class RegisterTest extends HostTest {
     }
 
     @Test
+    public void noNumberSkipsTheCodeByDefault() {
+        RegisterActivity register = openRegister();
+        submitPhone(register, "1188658");
+        waitForRequest("GetUserItemByPhoneNumber");
+        waitUntil("submit enabled again", register.findViewById(R.id.submitPhoneButton)::isEnabled);
+        assertTrue(server.log().stream().noneMatch(l -> l.startsWith("DealUserItemByPhoneNumber ")));
+        assertEquals("您尚未註冊，請先至網站註冊", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aWrongCodeIsRefusedAndCanBeTypedAgain() {
         RegisterActivity register = openRegister();
         String code = requestCode(register);
