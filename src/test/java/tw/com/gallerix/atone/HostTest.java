@@ -44,6 +44,8 @@ import tw.com.gallerix.atone.service.FirebaseMessagingListenerService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     protected ApiServer server;
+    /** The clock-sync limit as the app has it; tests that change it get it back after. */
+    private final int timeSyncGap = ConfigHelper.timeSyncGap;
 
     @Before
     public void startServer() {
@@ -59,6 +61,7 @@ public abstract class HostTest {
     @After
     public void stopServer() {
         server.stop();
+        ConfigHelper.timeSyncGap = timeSyncGap;
     }
 
     /**

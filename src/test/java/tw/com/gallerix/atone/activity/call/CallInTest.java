@@ -101,15 +101,11 @@ public class CallInTest extends OtherPartyTest {
         startApp();
         // Any gap between the server's timestamp and the device clock is now too large.
         ConfigHelper.timeSyncGap = 0;
-        try {
-            placeCall("vc", "2");
-            deliverPushes("token-a");
-            AgoraCallActivity call = open(waitForStart(AgoraCallActivity.class));
-            waitUntil("time sync asked", () -> call.getString(R.string.needTimeSync).equals(text(call, R.id.callStatusTextView)));
-            assertFalse(logged("StartCallEvent"));
-        } finally {
-            ConfigHelper.timeSyncGap = 120000;
-        }
+        placeCall("vc", "2");
+        deliverPushes("token-a");
+        AgoraCallActivity call = open(waitForStart(AgoraCallActivity.class));
+        waitUntil("time sync asked", () -> call.getString(R.string.needTimeSync).equals(text(call, R.id.callStatusTextView)));
+        assertFalse(logged("StartCallEvent"));
     }
 
     @Test

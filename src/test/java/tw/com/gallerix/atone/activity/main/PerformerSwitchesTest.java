@@ -29,8 +29,6 @@ import tw.com.gallerix.atone.helper.ConfigHelper;
 /** Jobs 5 and 6: the performer's online switch (and the answer-conditions banner) and message switch. */
 public class PerformerSwitchesTest extends HostTest {
 
-    private final int timeSyncGap = ConfigHelper.timeSyncGap;
-
     @Before
     public void bindRealServices() {
         // The host creates and binds the app's own service on bindService, as Android does.
@@ -40,7 +38,6 @@ public class PerformerSwitchesTest extends HostTest {
     @After
     public void restore() {
         System.clearProperty("robolectric.bindRealServices");
-        ConfigHelper.timeSyncGap = timeSyncGap;
     }
 
     private MainActivity startPerformer() {
