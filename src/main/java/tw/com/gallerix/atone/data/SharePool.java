@@ -754,7 +754,7 @@ public class SharePool implements CommonVoipClientInterface {
 
         if (myUserItem != null) {
             ApiHelper apiHelper = new ApiHelper();
-            apiHelper.setPerformerItemOnlineFromAppByUserUid(myUserItem.getUserUid(), status, context.getApplicationContext(), successCallback);
+            apiHelper.setPerformerItemOnlineFromAppByUserUid(myUserItem.getUserUid(), status, context.getApplicationContext(), successCallback, null);
         }
     }
 

@@ -66,12 +66,12 @@ public class ApiHelper {
      * The phone number goes under calleePhoneNumber, while dealUserItemByPhoneNumber sends it
      * under userPhoneNumber.
      */
-    public static void getUserItemByUserPhoneNumber(String userPhoneNumber, Context context, Response.Listener<String> stringListener) {
+    public static void getUserItemByUserPhoneNumber(String userPhoneNumber, Context context, Response.Listener<String> stringListener, Response.ErrorListener errorListener) {
         Logger.log(LOG, "getUserItemByUserPhoneNumber:" + userPhoneNumber);
         ConnectionHelper connectionHelper = new ConnectionHelper();
         HashMap<String, String> getParams = new HashMap<>();
         getParams.put("calleePhoneNumber", userPhoneNumber);
-        connectionHelper.doRequest("GetUserItemByPhoneNumber", context, getParams, stringListener, Request.Priority.NORMAL);
+        connectionHelper.doRequest("GetUserItemByPhoneNumber", context, getParams, stringListener, errorListener, Request.Priority.NORMAL);
     }
 
     /**
@@ -367,7 +367,7 @@ public class ApiHelper {
      * amount is sent as a decimal string, e.g. 50 becomes "50". No range check is made here, so
      * zero or negative values go out as given.
      */
-    public static void sendG(String userUid, String performerUserUid, int amount, String callEventUid, String giftUid, Context context, Response.Listener<String> stringListener) {
+    public static void sendG(String userUid, String performerUserUid, int amount, String callEventUid, String giftUid, Context context, Response.Listener<String> stringListener, Response.ErrorListener errorListener) {
         Logger.log(LOG, "sendG");
         ConnectionHelper connectionHelper = new ConnectionHelper();
         HashMap<String, String> getParams = new HashMap<>();
@@ -377,7 +377,7 @@ public class ApiHelper {
         getParams.put("giftUid", giftUid);
         getParams.put("amount", String.valueOf(amount));
 
-        connectionHelper.doRequest("SendG", context, getParams, stringListener, Request.Priority.IMMEDIATE);
+        connectionHelper.doRequest("SendG", context, getParams, stringListener, errorListener, Request.Priority.IMMEDIATE);
     }
 
     /**
@@ -509,7 +509,7 @@ public class ApiHelper {
         connectionHelper.doRequest("PushFaceDetectInfo", context, getParams, stringListener, Request.Priority.IMMEDIATE);
     }
 
-    public void setPerformerItemOnlineFromAppByUserUid(String userUid, String isSetToOnline, Context context, Response.Listener<String> stringListener) {
+    public void setPerformerItemOnlineFromAppByUserUid(String userUid, String isSetToOnline, Context context, Response.Listener<String> stringListener, Response.ErrorListener errorListener) {
         Logger.log(LOG, "SetPerformerItemOnlineFromAppByUserUid");
         // The lock is taken on the userUid String object itself. It only serializes calls that
         // pass the same instance; equal strings held in different objects do not exclude each
@@ -520,7 +520,7 @@ public class ApiHelper {
             getParams.put("userUid", userUid);
             getParams.put("isSetToOnline", isSetToOnline);
 
-            connectionHelper.doRequest("SetPerformerItemOnlineFromAppByUserUid", context, getParams, stringListener, Request.Priority.NORMAL);
+            connectionHelper.doRequest("SetPerformerItemOnlineFromAppByUserUid", context, getParams, stringListener, errorListener, Request.Priority.NORMAL);
         }
     }
 
@@ -670,25 +670,25 @@ public class ApiHelper {
         }
     }
 
-    public static void requestVeriCode(String phoneNumber, Context context, Response.Listener<String> stringListener) {
+    public static void requestVeriCode(String phoneNumber, Context context, Response.Listener<String> stringListener, Response.ErrorListener errorListener) {
         Logger.log(LOG, "requestVeriCode");
         ConnectionHelper connectionHelper = new ConnectionHelper();
         HashMap<String, String> getParams = new HashMap<>();
         getParams.put("phoneNumber", phoneNumber);
-        connectionHelper.doRequest("RequestVeriCode", context, getParams, stringListener, Request.Priority.IMMEDIATE);
+        connectionHelper.doRequest("RequestVeriCode", context, getParams, stringListener, errorListener, Request.Priority.IMMEDIATE);
     }
 
     /**
      * The verification code is sent under the key code, alongside the same phoneNumber key used by
      * requestVeriCode.
      */
-    public static void verifyCode(String phoneNumber, String vericode, Context context, Response.Listener<String> stringListener) {
+    public static void verifyCode(String phoneNumber, String vericode, Context context, Response.Listener<String> stringListener, Response.ErrorListener errorListener) {
         Logger.log(LOG, "VerifyCode");
         ConnectionHelper connectionHelper = new ConnectionHelper();
         HashMap<String, String> getParams = new HashMap<>();
         getParams.put("phoneNumber", phoneNumber);
         getParams.put("code", vericode);
-        connectionHelper.doRequest("VerifyCode", context, getParams, stringListener, Request.Priority.IMMEDIATE);
+        connectionHelper.doRequest("VerifyCode", context, getParams, stringListener, errorListener, Request.Priority.IMMEDIATE);
     }
 
 }

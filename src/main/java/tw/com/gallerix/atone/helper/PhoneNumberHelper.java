@@ -28,14 +28,14 @@ public class PhoneNumberHelper {
     public PhoneNumberHelper(){}
 
     /**
-     * Longer than 9 characters: the first "0" anywhere is removed and c is prepended, so "+886"
-     * with "0912345678" gives "+886912345678". Exactly 9 characters: c + t. Otherwise "+886" is
+     * Longer than 9 characters: a leading "0" is removed and c is prepended, so "+886" with
+     * "0912345678" gives "+886912345678". Exactly 9 characters: c + t. Otherwise "+886" is
      * prepended and c is ignored, and a null t gives "+886null".
      */
     public static String getOrganizedFullPhoneNumber(Context context,String c,String t) {
         String newPhoneNumber = "";
         if (t != null && t.length() > 9) {
-            newPhoneNumber = t.replaceFirst("0", "");
+            newPhoneNumber = t.replaceFirst("^0", "");
             Log.v(TAG, "newPhoneNumber:" + newPhoneNumber);
             newPhoneNumber = c + newPhoneNumber;
         } else {
@@ -62,19 +62,18 @@ public class PhoneNumberHelper {
         PhoneAuthProvider.verifyPhoneNumber(options);
     }
 
-    public void veriFirebaseAuth(String mVerificationId,String code, Activity activity){
+    public void veriFirebaseAuth(String mVerificationId,String code, Activity activity, OnCompleteListener<AuthResult> resultListener){
         // mVerificationId is the id passed to onCodeSent by the earlier send.
         PhoneAuthCredential credential = PhoneAuthProvider.getCredential(mVerificationId, code);
-        signInWithPhoneAuthCredential(credential,activity);
+        signInWithPhoneAuthCredential(credential,activity,resultListener);
     }
 
-    private void signInWithPhoneAuthCredential(PhoneAuthCredential credential,Activity activity) {
+    private void signInWithPhoneAuthCredential(PhoneAuthCredential credential,Activity activity, OnCompleteListener<AuthResult> resultListener) {
         mAuth.signInWithCredential(credential)
                 .addOnCompleteListener(activity , new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        // The outcome is not returned to the caller. Success and failure are only
-                        // logged.
+                        // Success and failure are logged, then handed to the caller's listener.
                         if (task.isSuccessful()) {
                             // Sign in success
                             Log.d(TAG, "signInWithCredential:success");
@@ -86,6 +85,7 @@ public class PhoneNumberHelper {
                                 // The verification code entered was invalid
                             }
                         }
+                        resultListener.onComplete(task);
                     }
                 });
     }

@@ -290,7 +290,7 @@ public class GiftActivity extends AppCompatActivity {
             setEnableProcess(true);
             setSelected(sendButton, true);
 
-            ApiHelper.sendG(userUid, callEventItem.getCalleeUserUid(), amount, callEventItem.getCallEventUid(), genGiftUid(), this, listener);
+            ApiHelper.sendG(userUid, callEventItem.getCalleeUserUid(), amount, callEventItem.getCallEventUid(), genGiftUid(), this, listener, error -> setEnableProcess(false));
 
         }
     }

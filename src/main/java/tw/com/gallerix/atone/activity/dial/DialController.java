@@ -89,7 +89,7 @@ public class DialController {
 
             Log.v(VolleyLog.TAG, "organizedFullPhoneNumber:" + organizedFullPhoneNumber);
 
-            ApiHelper.getUserItemByUserPhoneNumber(organizedFullPhoneNumber, context, listener);
+            ApiHelper.getUserItemByUserPhoneNumber(organizedFullPhoneNumber, context, listener, null);
         }
     }
 

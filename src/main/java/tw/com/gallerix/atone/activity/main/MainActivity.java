@@ -219,9 +219,9 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
         try {
             Log.v(TAG,"確認是否有執行: unbindService");
 
-            // Unbinding happens only when the service reported itself running and the bound flag
-            // is set. Otherwise this method only re-enables the switch.
-            if (this.mMessageService != null && this.mMessageService.isRunning() ==  true && this.mMessageServiceBound == true) {
+            // Unbinding happens whenever the bound flag is set, also before the connection has
+            // completed. Otherwise this method only re-enables the switch.
+            if (this.mMessageServiceBound == true) {
 
                 if (this.mMessageServiceConnection != null) {
                     Log.v (TAG, "start unbindService");
@@ -247,7 +247,10 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
         Log.v(TAG,"unbindMessageServiceProcess finished");
 
-        this.msgSwitch.setEnabled(true);
+        // The switch is missing when onCreate finished early during a call.
+        if (this.msgSwitch != null) {
+            this.msgSwitch.setEnabled(true);
+        }
     }
 
 
@@ -392,7 +395,11 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
         this.getSharePool().setSilentActionListener(null);
 
 
-        this.unbindServiceProcess(true);
+        // During an active call the call keeps its service, as this may be the activity that
+        // finished in onCreate.
+        if (!this.checkIsTalkingInCallActivity()) {
+            this.unbindServiceProcess(true);
+        }
         this.unbindMessageServiceProcess();
 
 
@@ -941,8 +948,6 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
                                 refreshOnlineSwitch();
                             }
                         }
-
-                        onlineSwitch.setEnabled(true);
                     }
                 } catch (JSONException e) {
                     ExceptionHelper.handleJSONException (e);
@@ -950,23 +955,30 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
                 }catch (Exception e){
                     ExceptionHelper.handleJSONException (e);
                 }
+                refreshOnlineSwitch();
+                onlineSwitch.setEnabled(true);
             }
         };
+        Response.ErrorListener failListener = error -> {
+            refreshOnlineSwitch();
+            onlineSwitch.setEnabled(true);
+        };
 
-        // The switch stays disabled until a response other than nullData arrives.
-        this.onlineSwitch.setEnabled(false);
-
+        // The switch stays disabled while a request is out. Any answer or a failed request shows
+        // the stored status again and re-enables it.
         if (this.getSharePool() != null && this.getSharePool().getMyUserItem() != null && this.getSharePool().getMyUserItem().getPerformerStatus() != null){
             // The request asks for the opposite of the current status: on sends "0" and off sends
-            // "1". With no status known, no request is sent.
+            // "1". With no status known, no request is sent and the switch stays enabled.
             if (this.getSharePool().getMyUserItem().getPerformerStatus().equals(PerformerStatus.on)){
                 Log.v(TAG,"設定為離線");
+                this.onlineSwitch.setEnabled(false);
                 ApiHelper ah = new ApiHelper();
-                ah.setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "0", MyApplication.getAppContext(), listener);
+                ah.setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "0", MyApplication.getAppContext(), listener, failListener);
             }else if (this.getSharePool().getMyUserItem().getPerformerStatus().equals(PerformerStatus.off)){
                 Log.v(TAG,"設定為上線");
+                this.onlineSwitch.setEnabled(false);
                 ApiHelper ah = new ApiHelper();
-                ah.setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "1", MyApplication.getAppContext(), listener);
+                ah.setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "1", MyApplication.getAppContext(), listener, failListener);
             }
         }
     }

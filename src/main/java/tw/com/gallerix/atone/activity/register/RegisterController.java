@@ -102,7 +102,7 @@ public class RegisterController {
                                                 if (responseStatus.equals("nullData")) {
 
                                                     Logger.log(TAG, "Fail to startCallEvent");
-
+                                                    registerCallback.onInitVeriFail();
 
                                                 } else {
 
@@ -142,7 +142,7 @@ public class RegisterController {
 
                                 // The request gets the application context, not the activity, so
                                 // it does not depend on the activity still being open.
-                                ApiHelper.requestVeriCode(phoneNumber, MyApplication.getAppContext(), requestVeriCodeListener);
+                                ApiHelper.requestVeriCode(phoneNumber, MyApplication.getAppContext(), requestVeriCodeListener, error -> registerCallback.onInitVeriFail());
                             } else {
                                 // Initialize phone auth callbacks
                                 PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallbacks =
@@ -200,14 +200,14 @@ public class RegisterController {
 
         };
         Log.v(TAG, "phoneNumber 2:" + phoneNumber);
-        ApiHelper.getUserItemByUserPhoneNumber(phoneNumber, MyApplication.getAppContext(), getUserItemListener);
+        ApiHelper.getUserItemByUserPhoneNumber(phoneNumber, MyApplication.getAppContext(), getUserItemListener, error -> registerCallback.onInitVeriFail());
 
 
     }
 
     /**
-     * Checks the entered code on the channel picked by doFirebase. Only the server branch fires
-     * RegisterCallback from this class, and onVerifySuccess gets the phone number back.
+     * Checks the entered code on the channel picked by doFirebase. Both branches fire
+     * RegisterCallback, and onVerifySuccess gets the phone number back.
      */
     public void veriProcess(String veriCode, String phoneNumber, boolean doFirebase) {
         if (!doFirebase) {
@@ -227,11 +227,10 @@ public class RegisterController {
                             String responseStatus = responseObject.getString("responseStatus");
                             String item = null;
 
-                            // "nullData" only logs, so onVerifyFail is not fired in this case.
                             if (responseStatus.equals("nullData")) {
 
                                 Logger.log(TAG, "Fail to veriProcess");
-
+                                registerCallback.onVerifyFail();
 
                             } else {
 
@@ -262,18 +261,26 @@ public class RegisterController {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        registerCallback.onVerifyFail();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        registerCallback.onVerifyFail();
                     }
 
                 }
 
             };
 
-            ApiHelper.verifyCode(phoneNumber, veriCode, MyApplication.getAppContext(), verifyCodeListener);
+            ApiHelper.verifyCode(phoneNumber, veriCode, MyApplication.getAppContext(), verifyCodeListener, error -> registerCallback.onVerifyFail());
         } else {
             PhoneNumberHelper phoneNumberHelper = new PhoneNumberHelper();
-            phoneNumberHelper.veriFirebaseAuth(phoneNumber, veriCode, context);
+            phoneNumberHelper.veriFirebaseAuth(phoneNumber, veriCode, context, task -> {
+                if (task.isSuccessful()) {
+                    registerCallback.onVerifySuccess(phoneNumber);
+                } else {
+                    registerCallback.onVerifyFail();
+                }
+            });
         }
     }
 }

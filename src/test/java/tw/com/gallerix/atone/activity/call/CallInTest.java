@@ -16,6 +16,7 @@ import android.view.View;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -153,6 +154,16 @@ public class CallInTest extends OtherPartyTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
         waitUntil("counting after the trial", () -> "00:02".equals(text(call, R.id.counterTextViewForVideo)));
         assertEquals("通話中", text(call, R.id.callStatusTextView));
+    }
+
+    @Test
+    public void theMainScreenOpenedDuringACallClosesAgainAndTheCallGoesOn() throws Exception {
+        AgoraCallActivity call = talk("a", 100);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(main.get().isFinishing());
+        main.destroy();
+        assertEquals(2, call.callStatus);
+        assertEquals(call.mService, callService);
     }
 
     @Test

@@ -65,4 +65,13 @@ public class DialTest extends OtherPartyTest {
         assertTrue(request("GetUserItemByPhoneNumber").contains("calleePhoneNumber=+886911000111"));
         assertEquals("", request("CreateCallEvent"));
     }
+
+    @Test
+    public void aLongNumberWithoutALeadingZeroKeepsItsOtherZeros() throws Exception {
+        DialActivity dial = openDialScreen();
+        ((EditText) dial.findViewById(R.id.phoneNumberText)).setText("9120345678");
+        dial.findViewById(R.id.dialButton).performClick();
+        waitForRequest("GetUserItemByPhoneNumber");
+        assertTrue(request("GetUserItemByPhoneNumber").contains("calleePhoneNumber=+8869120345678"));
+    }
 }

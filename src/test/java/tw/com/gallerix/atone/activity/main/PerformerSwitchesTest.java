@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -19,12 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gallerix.atone.HostTest;
 import tw.com.gallerix.atone.R;
 import tw.com.gallerix.atone.helper.ConfigHelper;
+import tw.com.gallerix.atone.item.UserItem;
+import tw.com.gallerix.atone.service.MessageService;
 
 /** Jobs 5 and 6: the performer's online switch (and the answer-conditions banner) and message switch. */
 public class PerformerSwitchesTest extends HostTest {
@@ -92,6 +96,30 @@ public class PerformerSwitchesTest extends HostTest {
     }
 
     @Test
+    public void aTapThatFailsLeavesTheSwitchUsableAndShowingTheStoredStatus() {
+        MainActivity activity = startPerformer();
+        Switch online = activity.findViewById(R.id.onlineSwitch);
+        UserItem me = activity.getSharePool().getMyUserItem();
+        // The server no longer knows the account and answers nullData.
+        me.setUserUid("u-removed");
+        online.performClick();
+        waitUntil("switch enabled after nullData", online::isEnabled);
+        assertFalse(online.isChecked());
+
+        // The network is down: nothing answers.
+        me.setUserUid("u-performer-a");
+        ConfigHelper.serverUrl = "http://127.0.0.1:1/";
+        online.performClick();
+        waitUntil("switch enabled after the failed request", online::isEnabled);
+        assertFalse(online.isChecked());
+
+        // No status is known, so nothing is sent.
+        me.setPerformerStatus(null);
+        online.performClick();
+        assertTrue(online.isEnabled());
+    }
+
+    @Test
     public void goingOnlineWithTheClockInSyncAndNotificationsOnShowsNoWarning() {
         MainActivity activity = startPerformer();
         TextView banner = activity.findViewById(R.id.connectionBackground);
@@ -146,6 +174,21 @@ public class PerformerSwitchesTest extends HostTest {
         localData().setValue("msgSwitchValue", "1");
         startPerformer();
         waitUntil("service notification", () -> messageServiceNotification() != null);
+    }
+
+    @Test
+    public void closingTheMainScreenUnbindsAServiceNotYetRunning() {
+        // The bind connects to a service that has not reported itself running.
+        System.clearProperty("robolectric.bindRealServices");
+        MessageService service = Robolectric.buildService(MessageService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MessageService.class), service.new MessageBinder());
+        localData().setValue("msgSwitchValue", "1");
+        storeUser("u-performer-a", "k-performer-a");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil("bound", () -> !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        main.pause().stop().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test
