@@ -79,13 +79,13 @@ public class OpenStatusObject {
                 Logger.log(TAG, "data.getHost:" + data.getHost());
 
                 // ce = Call Event
-                if (data.getHost().equalsIgnoreCase("ce")) {
+                if ("ce".equalsIgnoreCase(data.getHost()) && data.getPathSegments().size() > 0) {
 
                     // Instant Call
                     Logger.log(TAG, "Instant Call");
-                    // The path must hold at least the uid segment. "/abc/v" splits into "", "abc",
-                    // "v", so index 1 is the uid and index 2 the optional call type. Without index
-                    // 2 the type stays "a".
+                    // The path must hold at least the uid segment, or the link sets nothing, like an
+                    // unknown host. "/abc/v" splits into "", "abc", "v", so index 1 is the uid and
+                    // index 2 the optional call type. Without index 2 the type stays "a".
                     String pathUri = data.getPath();
                     String[] splitUri = pathUri.split("/");
                     String callEventUid = splitUri[1];
@@ -109,7 +109,7 @@ public class OpenStatusObject {
                     getSharePool(context).getOpenStatusObject().getSchemeUrlObject().setInstantCallEventUid(callEventUid);
                     getSharePool(context).getOpenStatusObject().getSchemeUrlObject().setInstantCallType(callType);
 
-                } else if (data.getHost().equalsIgnoreCase("ceo")) {
+                } else if ("ceo".equalsIgnoreCase(data.getHost()) && data.getPathSegments().size() > 0) {
 
                     // Instant OpenTok Call
                     Logger.log(TAG, "Instant OpenTok Call");
@@ -134,7 +134,7 @@ public class OpenStatusObject {
                     getSharePool(context).getOpenStatusObject().getSchemeUrlObject().setInstantCallEventUid(callEventUid);
                     getSharePool(context).getOpenStatusObject().getSchemeUrlObject().setInstantCallType(callType);
 
-                } else if (data.getHost().equalsIgnoreCase("cea")) {
+                } else if ("cea".equalsIgnoreCase(data.getHost()) && data.getPathSegments().size() > 0) {
 
                     // Instant Agora Call
                     Logger.log(TAG, "Instant Agora Call");
@@ -159,11 +159,12 @@ public class OpenStatusObject {
                     getSharePool(context).getOpenStatusObject().getSchemeUrlObject().setInstantCallEventUid(callEventUid);
                     getSharePool(context).getOpenStatusObject().getSchemeUrlObject().setInstantCallType(callType);
 
-                } else if (data.getHost().equalsIgnoreCase("ir")) {
+                } else if ("ir".equalsIgnoreCase(data.getHost()) && data.getPathSegments().size() > 1) {
 
                     // Instant Register
                     Logger.log(TAG, "Instant Register");
-                    // Both segments are needed: "/u1/k1" gives userUid "u1" and userKey "k1".
+                    // Both segments are needed, or the link sets nothing: "/u1/k1" gives userUid
+                    // "u1" and userKey "k1".
                     String pathUri = data.getPath();
 
                     String[] splitUri = pathUri.split("/");
@@ -179,7 +180,7 @@ public class OpenStatusObject {
 
                 }
 
-                // Set for any host, including ones not handled above.
+                // Set for any host, including ones not handled above or missing a segment.
                 result = true;
 
             } else {

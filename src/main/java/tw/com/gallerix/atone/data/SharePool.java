@@ -196,7 +196,7 @@ public class SharePool implements CommonVoipClientInterface {
         } else {
             String authUserUid = new LocalDataHelper(context).getString("authUserUid");
             Logger.log(TAG,"authUserUid:"+authUserUid);
-            if (authUserUid != null) {
+            if (authUserUid != null && !authUserUid.equals("")) {
                 Response.Listener<String> successCallBack = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -58,10 +58,10 @@ public class CustomizedUncaughtExceptionHandler implements Thread.UncaughtExcept
             // The file name is fixed and FileWriter truncates it, so each crash overwrites the
             // previous trace.
             File myLog = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/log.txt");
-            FileWriter fw = new FileWriter(myLog);
-            fw.append(data);
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(myLog)) {
+                fw.append(data);
+                fw.flush();
+            }
         }
         catch (Exception i) {
             // A failed write is only logged, so the crash still reaches the previous handler.

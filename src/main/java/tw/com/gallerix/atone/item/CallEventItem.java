@@ -399,6 +399,7 @@ public class CallEventItem extends BaseItem implements Serializable {
         jsonObject.put("agoraCalleeToken", this.agoraCalleeToken);
         jsonObject.put("agoraCallerRtmToken", this.agoraCallerRtmToken);
         jsonObject.put("agoraCalleeRtmToken", this.agoraCalleeRtmToken);
+        jsonObject.put("isAgora", this.isAgora);
 
         // ===== 網頁版呼叫標記 =====
         jsonObject.put("isFromWebCall", this.isFromWebCall);

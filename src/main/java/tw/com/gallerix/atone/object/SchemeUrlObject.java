@@ -49,6 +49,7 @@ public class SchemeUrlObject {
     public void reset(){
         Logger.log(TAG,"reset() @ SchemeUrlObject");
         instantCallEventUid=null;
+        instantCallType=null;
         instantRegisterUserUid=null;
         instantRegisterUserKey=null;
         instantCallerUserUid=null;

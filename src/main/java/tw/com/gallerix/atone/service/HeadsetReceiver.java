@@ -34,13 +34,14 @@ public abstract class HeadsetReceiver extends BroadcastReceiver {
             // Integer.MIN_VALUE matches no state, so a missing extra falls through the switch and
             // logs msg as null.
             int action = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, Integer.MIN_VALUE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             Log.v(TAG,"connectionState:" + action);
             String msg = null;
             switch (action) {
                 case BluetoothHeadset.STATE_CONNECTED:
                     msg = "connected";
-                    // Scans every bonded device, not only the one whose state changed. With two
-                    // bonded headphone or hands-free devices, bluetoothConnected runs twice.
+                    // Scans the bonded devices for the one whose state changed, so
+                    // bluetoothConnected runs once, for that device alone.
                     Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
                     for (BluetoothDevice bd: devices){
                         Logger.log(TAG,"bd.getName:"+bd.getName());
@@ -48,8 +49,8 @@ public abstract class HeadsetReceiver extends BroadcastReceiver {
                         Logger.log(TAG,"bd.getBluetoothClass.getDeviceClass():"+bd.getBluetoothClass().getDeviceClass());
 
                         if (
-                                bd.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
-                                        || bd.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE
+                                bd.equals(device) && (bd.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
+                                        || bd.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)
                         )
                         {
                             Log.v(TAG,"有音訊藍芽連線!");
@@ -68,16 +69,16 @@ public abstract class HeadsetReceiver extends BroadcastReceiver {
                 case BluetoothHeadset.STATE_DISCONNECTED:
                     msg = "disconnected";
                     Set<BluetoothDevice> devices2 = mBluetoothAdapter.getBondedDevices();
-                    // Same scan on disconnect: every bonded headphone or hands-free device
-                    // triggers bluetoothDisconnected, even one still connected.
+                    // Same scan on disconnect: only the device whose state changed triggers
+                    // bluetoothDisconnected.
                     for (BluetoothDevice bd: devices2){
                         Logger.log(TAG,"bd.getName:"+bd.getName());
                         Logger.log(TAG,"bd.getBluetoothClass():"+bd.getBluetoothClass());
                         Logger.log(TAG,"bd.getBluetoothClass.getDeviceClass():"+bd.getBluetoothClass().getDeviceClass());
 
                         if (
-                                bd.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
-                                        || bd.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE
+                                bd.equals(device) && (bd.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
+                                        || bd.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)
                         )
                         {
                             Log.v(TAG,"有音訊藍芽斷線!");

@@ -31,6 +31,7 @@ import tw.com.gallerix.atone.OtherPartyTest;
 import tw.com.gallerix.atone.R;
 import tw.com.gallerix.atone.activity.call.agora.AgoraCallActivity;
 import tw.com.gallerix.atone.activity.main.MainActivity;
+import tw.com.gallerix.atone.data.AppOpenMethod;
 import tw.com.gallerix.atone.item.CallEventItem;
 
 /** Jobs 15 and 16: the app opened from a link, and the push that carries a link. */
@@ -158,6 +159,17 @@ public class LinksTest extends OtherPartyTest {
         Switch online = main.findViewById(R.id.onlineSwitch);
         waitUntil("the online switch on", online::isChecked);
         assertTrue(online.isShown());
+    }
+
+    /** A call link without its event uid, or a register link without its key, carries nothing to act on. */
+    @Test
+    public void aLinkMissingItsSegmentsSetsNothing() {
+        for (String url : new String[] {"atone://ce", "atone://ceo/", "atone://cea"}) {
+            AgoraCallActivity call = Robolectric.buildActivity(AgoraCallActivity.class, link(url)).setup().get();
+            assertEquals(url, AppOpenMethod.byClickIcon, call.getSharePool().getOpenStatusObject().getAppOpenMethod());
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link("atone://ir/u-performer-a")).setup().get();
+        assertEquals(AppOpenMethod.byClickIcon, main.getSharePool().getOpenStatusObject().getAppOpenMethod());
     }
 
     @Test

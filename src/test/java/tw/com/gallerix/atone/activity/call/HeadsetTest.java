@@ -18,8 +18,10 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import tw.com.gallerix.atone.OtherPartyTest;
 import tw.com.gallerix.atone.activity.call.agora.AgoraCallActivity;
@@ -36,16 +38,18 @@ public class HeadsetTest extends OtherPartyTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void theHeadsetTakesTheAudioWhileConnected() throws Exception {
-        // A phone with a paired headset, its headset profile service up.
+    private static BluetoothDevice headphones(String address) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES));
+        return device;
+    }
+
+    /** A call in talk on a phone with these devices paired, its headset profile service up. */
+    private AgoraCallActivity talkingWith(BluetoothHeadset headset, BluetoothDevice... bonded) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES));
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(bonded)));
 
         startMainAs("u-caller-b", "k-caller-b", "token-b");
         otherPhone("u-performer-a", "token-a");
@@ -54,6 +58,14 @@ public class HeadsetTest extends OtherPartyTest {
         AgoraCallActivity call = openAsCaller(cei);
         new Party(cei, false).join();
         waitUntil("talking", () -> call.callStatus == 2);
+        return call;
+    }
+
+    @Test
+    public void theHeadsetTakesTheAudioWhileConnected() throws Exception {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        BluetoothDevice device = headphones("00:11:22:33:44:55");
+        AgoraCallActivity call = talkingWith(headset, device);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setSpeakerphoneOn(true);
 
@@ -65,6 +77,22 @@ public class HeadsetTest extends OtherPartyTest {
         shadowOf(headset).removeDevice(device);
         headsetState(device, BluetoothHeadset.STATE_DISCONNECTED);
         assertFalse(call.isBluetoothConnecting);
+        assertEquals(1, call.bluetoothDisconnectTimes);
+    }
+
+    @Test
+    public void onlyTheDeviceNamedInTheIntentIsHandled() throws Exception {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        BluetoothDevice device = headphones("00:11:22:33:44:55");
+        AgoraCallActivity call = talkingWith(headset, device, headphones("66:77:88:99:AA:BB"));
+
+        shadowOf(headset).addConnectedDevice(device);
+        headsetState(device, BluetoothHeadset.STATE_CONNECTED);
+        assertEquals(device, call.getmBluetoothDevice());
+        assertEquals(1, ShadowLog.getLogsForTag("CallActivity").stream().filter(l -> l.msg.equals("bluetoothConnected")).count());
+
+        shadowOf(headset).removeDevice(device);
+        headsetState(device, BluetoothHeadset.STATE_DISCONNECTED);
         assertEquals(1, call.bluetoothDisconnectTimes);
     }
 }
