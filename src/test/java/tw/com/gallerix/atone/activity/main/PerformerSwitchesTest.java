@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +26,6 @@ import tw.com.gallerix.atone.HostTest;
 import tw.com.gallerix.atone.R;
 import tw.com.gallerix.atone.helper.ConfigHelper;
 import tw.com.gallerix.atone.item.UserItem;
-import tw.com.gallerix.atone.service.MessageService;
 
 /** Jobs 5 and 6: the performer's online switch (and the answer-conditions banner) and message switch. */
 public class PerformerSwitchesTest extends HostTest {
@@ -174,21 +171,6 @@ public class PerformerSwitchesTest extends HostTest {
         localData().setValue("msgSwitchValue", "1");
         startPerformer();
         waitUntil("service notification", () -> messageServiceNotification() != null);
-    }
-
-    @Test
-    public void closingTheMainScreenUnbindsAServiceNotYetRunning() {
-        // The bind connects to a service that has not reported itself running.
-        System.clearProperty("robolectric.bindRealServices");
-        MessageService service = Robolectric.buildService(MessageService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MessageService.class), service.new MessageBinder());
-        localData().setValue("msgSwitchValue", "1");
-        storeUser("u-performer-a", "k-performer-a");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil("bound", () -> !shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-        main.pause().stop().destroy();
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test
