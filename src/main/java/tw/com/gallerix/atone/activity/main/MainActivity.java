@@ -944,8 +944,6 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
                                 }else {
                                     Toast.makeText(MyApplication.getAppContext(), "離線成功", Toast.LENGTH_SHORT).show();
                                 }
-
-                                refreshOnlineSwitch();
                             }
                         }
                     }
