@@ -1266,10 +1266,10 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             }
 
             @Override
-            public void checkAnswerConditions(long serverTimeSec) {
+            public void checkAnswerConditions(long serverTimeMs) {
 
 
-                checkAnswerConditionsProcess(serverTimeSec);
+                checkAnswerConditionsProcess(serverTimeMs);
 
 
             }
@@ -1364,7 +1364,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
         this.getSharePool().setDoesAccountRegistered(false);
     }
 
-    private void checkAnswerConditionsProcess(long serverTimeSec){
+    private void checkAnswerConditionsProcess(long serverTimeMs){
         Log.v(TAG,"checkAnswerConditionsProcess");
 
         // 檢查時間同步與通知權限
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
         String workMsgValue = "";
 
-        timeResult = this.checkTimeSync(serverTimeSec);
+        timeResult = this.checkTimeSync(serverTimeMs);
 
         notiResult = this.checkNotificationSetup();
 
@@ -1410,10 +1410,10 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
     }
 
-    private boolean checkTimeSync(long serverTimeSec){
+    private boolean checkTimeSync(long serverTimeMs){
         boolean timeResult = false;
 
-        Logger.log(TAG,"serverTime:"+serverTimeSec);
+        Logger.log(TAG,"serverTime:"+serverTimeMs);
 
         long deviceTimeMs = System.currentTimeMillis();
 
@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
         // The absolute value counts a clock that is ahead and a clock that is behind the same way.
         // The check passes only when the gap is strictly below ConfigHelper.timeSyncGap.
-        long gapMs = Math.abs(deviceTimeMs - serverTimeSec);
+        long gapMs = Math.abs(deviceTimeMs - serverTimeMs);
 
         Logger.log(TAG,"gap:"+gapMs );
 
