@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
     }
 
-    public void setmMessageServiceBound(boolean tf){
-        Log.v(TAG,"setmMessageServiceBound:"+tf);
-        this.mMessageServiceBound = tf;
+    public void setmMessageServiceBound(boolean bound){
+        Log.v(TAG,"setmMessageServiceBound:"+bound);
+        this.mMessageServiceBound = bound;
     }
 
     public void bindMessageServiceProcess(String callSourceForDebug){
