@@ -1290,8 +1290,8 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
     }
 
-    public void dealUserItemByPhoneNumber(String input) {
-        Logger.log(TAG,"dealUserItemByPhoneNumber:"+input);
+    public void dealUserItemByPhoneNumber(String userPhoneNumber) {
+        Logger.log(TAG,"dealUserItemByPhoneNumber:"+userPhoneNumber);
 
         Response.Listener listener = new Response.Listener<String>() {
             @Override
@@ -1329,7 +1329,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
         };
 
-        ApiHelper.dealUserItemByPhoneNumber(input,this,listener);
+        ApiHelper.dealUserItemByPhoneNumber(userPhoneNumber,this,listener);
 
     }
 
