@@ -33,11 +33,11 @@ public abstract class HeadsetReceiver extends BroadcastReceiver {
         if(intent.getAction().equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)){
             // Integer.MIN_VALUE matches no state, so a missing extra falls through the switch and
             // logs msg as null.
-            int action = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, Integer.MIN_VALUE);
+            int connectionState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, Integer.MIN_VALUE);
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            Log.v(TAG,"connectionState:" + action);
+            Log.v(TAG,"connectionState:" + connectionState);
             String msg = null;
-            switch (action) {
+            switch (connectionState) {
                 case BluetoothHeadset.STATE_CONNECTED:
                     msg = "connected";
                     // Scans the bonded devices for the one whose state changed, so
