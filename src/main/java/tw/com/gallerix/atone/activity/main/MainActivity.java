@@ -651,16 +651,16 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
     private void initWidgets(){
         if (this.statusTextView == null){
             Logger.log(TAG,"initWidgets");
-            this.statusTextView = (TextView) findViewById(R.id.statusTextView);
-            this.dialButton = (ImageButton) findViewById(R.id.dialButton);
-            this.registerButton = (Button) findViewById(R.id.registerButton);
-            this.updateButton = (Button) findViewById(R.id.updateButton);
-            this.connectionBackground = (TextView) findViewById(R.id.connectionBackground);
-            this.onlineSwitch = (Switch) findViewById(R.id.onlineSwitch);
-            this.onlineSwitchText = (TextView) findViewById(R.id.onlineSwitchText);
-            this.msgSwitch = (Switch) findViewById(R.id.msgSwitch);
-            this.msgSwitchText = (TextView) findViewById(R.id.msgSwitchText);
-            this.msgSwitchSideText = (TextView) findViewById(R.id.msgSwitchSideText);
+            this.statusTextView = findViewById(R.id.statusTextView);
+            this.dialButton = findViewById(R.id.dialButton);
+            this.registerButton = findViewById(R.id.registerButton);
+            this.updateButton = findViewById(R.id.updateButton);
+            this.connectionBackground = findViewById(R.id.connectionBackground);
+            this.onlineSwitch = findViewById(R.id.onlineSwitch);
+            this.onlineSwitchText = findViewById(R.id.onlineSwitchText);
+            this.msgSwitch = findViewById(R.id.msgSwitch);
+            this.msgSwitchText = findViewById(R.id.msgSwitchText);
+            this.msgSwitchSideText = findViewById(R.id.msgSwitchSideText);
         }else {
             Logger.log(TAG,"Don't need to initWidgets");
         }
