@@ -136,7 +136,7 @@ public class CallService extends Service {
         Notification notification = null;
         // Channels exist from API 26. Below that the builder takes no channel, and vibration is
         // requested through defaults instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(this,createNotificationChannel())
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(icon)

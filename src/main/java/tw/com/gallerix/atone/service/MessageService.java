@@ -104,7 +104,7 @@ public class MessageService extends Service {
 
         Notification notification = null;
         // Below API 26 there are no channels, so vibration is requested through defaults instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(this,createNotificationChannel())
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(icon)

@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
                 this.onlineSwitchText.setVisibility(View.VISIBLE);
 
                 // SDK 34以上不顯示msgSwitch
-                if (Build.VERSION.SDK_INT < 34){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                     Log.v(TAG,"小於34:"+Build.VERSION.SDK_INT);
                     this.msgSwitch.setVisibility(View.VISIBLE);
                     this.msgSwitchText.setVisibility(View.VISIBLE);
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
         Log.v(TAG,"4 mainAct:"+this);
         if (this.getSharePool() != null && this.getSharePool().getMyUserItem() != null && this.getSharePool().getMyUserItem().getIsFemalePassedPerformer() != null){
             if (this.getSharePool().getMyUserItem().getIsFemalePassedPerformer().equals("1")){
-                if (Build.VERSION.SDK_INT < 34){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                     Log.v(TAG,"小於34:"+Build.VERSION.SDK_INT);
                     this.msgSwitch.setVisibility(View.VISIBLE);
                     this.msgSwitchText.setVisibility(View.VISIBLE);
