@@ -141,9 +141,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             // survive.
             initWidgets();
 
-            Intent intent = getIntent();
-
-            this.getSharePool().getOpenStatusObject().checkInstantObject(intent,this,"C");
+            this.getSharePool().getOpenStatusObject().checkInstantObject(getIntent(),this,"C");
 
             makeProcessingProgress("onCreate");
 
@@ -316,8 +314,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
     // 自行封裝
     public SharePool getSharePool(){
-        AppHelper ah = new AppHelper();
-        return ah.getSharePool(this);
+        return new AppHelper().getSharePool(this);
     }
 
 
@@ -576,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
     }
 
     public InternetHelperCallback getInternetHelperCallback(){
-        InternetHelperCallback ihc = new InternetHelperCallback() {
+        return new InternetHelperCallback() {
             @Override
             public void connectionWithoutInternet() {
                 Logger.log(TAG,"connectionWithoutInternet");
@@ -592,8 +589,6 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
                 onStart();
             }
         };
-
-        return ihc;
     }
 
     public static void intentToAnswerOpenTokCall(CallEventItem cei){ // 來自OpenTok的電話
@@ -970,13 +965,11 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             if (this.getSharePool().getMyUserItem().getPerformerStatus().equals(PerformerStatus.on)){
                 Log.v(TAG,"設定為離線");
                 this.onlineSwitch.setEnabled(false);
-                ApiHelper ah = new ApiHelper();
-                ah.setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "0", MyApplication.getAppContext(), listener, failListener);
+                new ApiHelper().setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "0", MyApplication.getAppContext(), listener, failListener);
             }else if (this.getSharePool().getMyUserItem().getPerformerStatus().equals(PerformerStatus.off)){
                 Log.v(TAG,"設定為上線");
                 this.onlineSwitch.setEnabled(false);
-                ApiHelper ah = new ApiHelper();
-                ah.setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "1", MyApplication.getAppContext(), listener, failListener);
+                new ApiHelper().setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "1", MyApplication.getAppContext(), listener, failListener);
             }
         }
     }
@@ -1113,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
     }
 
     public OpenTokClientListener getOpenTokClientListener(){
-        OpenTokClientListener otcl = new OpenTokClientListener() {
+        return new OpenTokClientListener() {
             @Override
             public void onIncomingOpenTokCall(CallEventItem cei) {
                 Logger.log(TAG,"可能出錯點 2020-11-23");
@@ -1136,12 +1129,10 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             }
 
         };
-
-        return otcl;
     }
 
     public AgoraClientListener getAgoraClientListener(){
-        AgoraClientListener acl = new AgoraClientListener() {
+        return new AgoraClientListener() {
             @Override
             public void onIncomingAgoraCall(CallEventItem agoraCei) {
                 Logger.log(TAG,"Agora onIncomingCall:"+agoraCei.getCallEventUid());
@@ -1168,14 +1159,12 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
             }
         };
-
-        return acl;
     }
 
 
     private SharePoolListener getSharePoolListener(){
 
-        SharePoolListener spl = new SharePoolListener() {
+        return new SharePoolListener() {
             @Override
             public void finishProChooseOpenMethod(int appOpenMethod) { // 所有OpenMethod選擇完畢，準備執行
 
@@ -1274,8 +1263,6 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
             }
         };
-
-        return spl;
     }
 
     public void initProcess(){
@@ -1542,10 +1529,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             // alone shows nothing.
             if (isAudio == false || isCamera == false){
 
-                SharePool sp = new SharePool();
-
-
-                sp.showPermissionAlert(MainActivity.getInstance(),isAudio,isCamera, isBluetooth, false);
+                new SharePool().showPermissionAlert(MainActivity.getInstance(),isAudio,isCamera, isBluetooth, false);
             }
 
         }
