@@ -47,9 +47,7 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
         ex.printStackTrace();
         StringWriter writer = new StringWriter();
         ex.printStackTrace(new PrintWriter(writer));
-        String stackTrace = writer.toString();
-
-        return stackTrace;
+        return writer.toString();
     }
 
     public SharePool getSharePool() {

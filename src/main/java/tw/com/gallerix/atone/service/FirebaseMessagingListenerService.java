@@ -6,7 +6,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import tw.com.gallerix.atone.data.SharePool;
 import tw.com.gallerix.atone.helper.FcmHelper;
 import tw.com.gallerix.atone.helper.LocalDataHelper;
 import tw.com.gallerix.atone.helper.Logger;
@@ -40,8 +39,7 @@ public class FirebaseMessagingListenerService extends FirebaseMessagingService {
                 // key.
                 localDataHelper.setValue("deviceToken" + userUid,token);
                 localDataHelper.setValue("deviceToken",token);
-                SharePool sharePool = new AppHelper().getSharePool(this);
-                sharePool.setEndpointProcess(this);
+                new AppHelper().getSharePool(this).setEndpointProcess(this);
             }
         }catch (Exception e){
             // Any failure, including in setEndpointProcess after both keys are written, is logged

@@ -94,8 +94,7 @@ public class MessageService extends Service {
 
     private Notification buildNotification(){
         Intent[] intents = new Intent[1];
-        Intent nIntent = new Intent(this,MainActivity.class);
-        intents[0] = nIntent;
+        intents[0] = new Intent(this,MainActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivities(this,0,intents,PendingIntent.FLAG_IMMUTABLE);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);

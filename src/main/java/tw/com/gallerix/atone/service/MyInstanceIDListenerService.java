@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import tw.com.gallerix.atone.data.SharePool;
 import tw.com.gallerix.atone.helper.LocalDataHelper;
 import tw.com.gallerix.atone.helper.Logger;
 import tw.com.gallerix.atone.helper.type.AppHelper;
@@ -29,8 +28,7 @@ public class MyInstanceIDListenerService extends FirebaseMessagingService {
                 String userUid = localDataHelper.getString("authUserUid");
                 localDataHelper.setValue("deviceToken" + userUid,token);
                 localDataHelper.setValue("deviceToken",token);
-                SharePool sharePool = new AppHelper().getSharePool(this);
-                sharePool.setEndpointProcess(this);
+                new AppHelper().getSharePool(this).setEndpointProcess(this);
             }
         }catch (Exception e){
             // Errors, including from setEndpointProcess after both keys are saved, are logged and

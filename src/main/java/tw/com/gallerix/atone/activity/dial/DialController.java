@@ -133,8 +133,7 @@ public class DialController {
                 } catch (JSONException e) {
                     ExceptionHelper.handleJSONException( e );
                 } catch (Exception e) {
-                    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                    crashlytics.recordException( e );
+                    FirebaseCrashlytics.getInstance().recordException( e );
                 }
             }
         };

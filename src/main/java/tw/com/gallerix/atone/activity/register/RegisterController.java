@@ -174,8 +174,7 @@ public class RegisterController {
 
                                 // The activity is passed here, unlike the API calls, which get the
                                 // application context.
-                                PhoneNumberHelper phoneNumberHelper = new PhoneNumberHelper();
-                                phoneNumberHelper.sendFirebaseAuth(phoneNumber, context, mCallbacks);
+                                new PhoneNumberHelper().sendFirebaseAuth(phoneNumber, context, mCallbacks);
 
                             }
 
@@ -273,8 +272,7 @@ public class RegisterController {
 
             ApiHelper.verifyCode(phoneNumber, veriCode, MyApplication.getAppContext(), verifyCodeListener, error -> registerCallback.onVerifyFail());
         } else {
-            PhoneNumberHelper phoneNumberHelper = new PhoneNumberHelper();
-            phoneNumberHelper.veriFirebaseAuth(phoneNumber, veriCode, context, task -> {
+            new PhoneNumberHelper().veriFirebaseAuth(phoneNumber, veriCode, context, task -> {
                 if (task.isSuccessful()) {
                     registerCallback.onVerifySuccess(phoneNumber);
                 } else {
