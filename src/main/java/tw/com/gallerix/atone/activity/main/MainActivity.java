@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
                                 // The local status is updated from the server's answer, not from
                                 // the value that was sent.
-                                if (isOnline.equals("1")){
+                                if (isOnline.equals(PerformerStatus.on)){
                                     Toast.makeText(MyApplication.getAppContext(), "上線成功", Toast.LENGTH_SHORT).show();
                                 }else {
                                     Toast.makeText(MyApplication.getAppContext(), "離線成功", Toast.LENGTH_SHORT).show();
