@@ -94,8 +94,7 @@ public class MessageService extends Service {
 
     private Notification buildNotification(){
         Intent[] intents = new Intent[1];
-        Intent nIntent = new Intent(this,MainActivity.class);
-        intents[0] = nIntent;
+        intents[0] = new Intent(this,MainActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivities(this,0,intents,PendingIntent.FLAG_IMMUTABLE);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
@@ -104,7 +103,7 @@ public class MessageService extends Service {
 
         Notification notification = null;
         // Below API 26 there are no channels, so vibration is requested through defaults instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(this,createNotificationChannel())
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(icon)

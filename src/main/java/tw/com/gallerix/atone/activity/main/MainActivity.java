@@ -141,9 +141,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             // survive.
             initWidgets();
 
-            Intent intent = getIntent();
-
-            this.getSharePool().getOpenStatusObject().checkInstantObject(intent,this,"C");
+            this.getSharePool().getOpenStatusObject().checkInstantObject(getIntent(),this,"C");
 
             makeProcessingProgress("onCreate");
 
@@ -162,9 +160,9 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
     }
 
-    public void setmMessageServiceBound(boolean tf){
-        Log.v(TAG,"setmMessageServiceBound:"+tf);
-        this.mMessageServiceBound = tf;
+    public void setmMessageServiceBound(boolean bound){
+        Log.v(TAG,"setmMessageServiceBound:"+bound);
+        this.mMessageServiceBound = bound;
     }
 
     public void bindMessageServiceProcess(String callSourceForDebug){
@@ -316,8 +314,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
     // 自行封裝
     public SharePool getSharePool(){
-        AppHelper ah = new AppHelper();
-        return ah.getSharePool(this);
+        return new AppHelper().getSharePool(this);
     }
 
 
@@ -576,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
     }
 
     public InternetHelperCallback getInternetHelperCallback(){
-        InternetHelperCallback ihc = new InternetHelperCallback() {
+        return new InternetHelperCallback() {
             @Override
             public void connectionWithoutInternet() {
                 Logger.log(TAG,"connectionWithoutInternet");
@@ -592,8 +589,6 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
                 onStart();
             }
         };
-
-        return ihc;
     }
 
     public static void intentToAnswerOpenTokCall(CallEventItem cei){ // 來自OpenTok的電話
@@ -651,16 +646,16 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
     private void initWidgets(){
         if (this.statusTextView == null){
             Logger.log(TAG,"initWidgets");
-            this.statusTextView = (TextView) findViewById(R.id.statusTextView);
-            this.dialButton = (ImageButton) findViewById(R.id.dialButton);
-            this.registerButton = (Button) findViewById(R.id.registerButton);
-            this.updateButton = (Button) findViewById(R.id.updateButton);
-            this.connectionBackground = (TextView) findViewById(R.id.connectionBackground);
-            this.onlineSwitch = (Switch) findViewById(R.id.onlineSwitch);
-            this.onlineSwitchText = (TextView) findViewById(R.id.onlineSwitchText);
-            this.msgSwitch = (Switch) findViewById(R.id.msgSwitch);
-            this.msgSwitchText = (TextView) findViewById(R.id.msgSwitchText);
-            this.msgSwitchSideText = (TextView) findViewById(R.id.msgSwitchSideText);
+            this.statusTextView = findViewById(R.id.statusTextView);
+            this.dialButton = findViewById(R.id.dialButton);
+            this.registerButton = findViewById(R.id.registerButton);
+            this.updateButton = findViewById(R.id.updateButton);
+            this.connectionBackground = findViewById(R.id.connectionBackground);
+            this.onlineSwitch = findViewById(R.id.onlineSwitch);
+            this.onlineSwitchText = findViewById(R.id.onlineSwitchText);
+            this.msgSwitch = findViewById(R.id.msgSwitch);
+            this.msgSwitchText = findViewById(R.id.msgSwitchText);
+            this.msgSwitchSideText = findViewById(R.id.msgSwitchSideText);
         }else {
             Logger.log(TAG,"Don't need to initWidgets");
         }
@@ -751,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
                 this.onlineSwitchText.setVisibility(View.VISIBLE);
 
                 // SDK 34以上不顯示msgSwitch
-                if (Build.VERSION.SDK_INT < 34){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                     Log.v(TAG,"小於34:"+Build.VERSION.SDK_INT);
                     this.msgSwitch.setVisibility(View.VISIBLE);
                     this.msgSwitchText.setVisibility(View.VISIBLE);
@@ -801,7 +796,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
         Log.v(TAG,"4 mainAct:"+this);
         if (this.getSharePool() != null && this.getSharePool().getMyUserItem() != null && this.getSharePool().getMyUserItem().getIsFemalePassedPerformer() != null){
             if (this.getSharePool().getMyUserItem().getIsFemalePassedPerformer().equals("1")){
-                if (Build.VERSION.SDK_INT < 34){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                     Log.v(TAG,"小於34:"+Build.VERSION.SDK_INT);
                     this.msgSwitch.setVisibility(View.VISIBLE);
                     this.msgSwitchText.setVisibility(View.VISIBLE);
@@ -939,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
                                 // The local status is updated from the server's answer, not from
                                 // the value that was sent.
-                                if (isOnline.equals("1")){
+                                if (isOnline.equals(PerformerStatus.on)){
                                     Toast.makeText(MyApplication.getAppContext(), "上線成功", Toast.LENGTH_SHORT).show();
                                 }else {
                                     Toast.makeText(MyApplication.getAppContext(), "離線成功", Toast.LENGTH_SHORT).show();
@@ -970,13 +965,11 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             if (this.getSharePool().getMyUserItem().getPerformerStatus().equals(PerformerStatus.on)){
                 Log.v(TAG,"設定為離線");
                 this.onlineSwitch.setEnabled(false);
-                ApiHelper ah = new ApiHelper();
-                ah.setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "0", MyApplication.getAppContext(), listener, failListener);
+                new ApiHelper().setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "0", MyApplication.getAppContext(), listener, failListener);
             }else if (this.getSharePool().getMyUserItem().getPerformerStatus().equals(PerformerStatus.off)){
                 Log.v(TAG,"設定為上線");
                 this.onlineSwitch.setEnabled(false);
-                ApiHelper ah = new ApiHelper();
-                ah.setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "1", MyApplication.getAppContext(), listener, failListener);
+                new ApiHelper().setPerformerItemOnlineFromAppByUserUid(this.getSharePool().getMyUserItem().getUserUid(), "1", MyApplication.getAppContext(), listener, failListener);
             }
         }
     }
@@ -1113,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
     }
 
     public OpenTokClientListener getOpenTokClientListener(){
-        OpenTokClientListener otcl = new OpenTokClientListener() {
+        return new OpenTokClientListener() {
             @Override
             public void onIncomingOpenTokCall(CallEventItem cei) {
                 Logger.log(TAG,"可能出錯點 2020-11-23");
@@ -1136,12 +1129,10 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             }
 
         };
-
-        return otcl;
     }
 
     public AgoraClientListener getAgoraClientListener(){
-        AgoraClientListener acl = new AgoraClientListener() {
+        return new AgoraClientListener() {
             @Override
             public void onIncomingAgoraCall(CallEventItem agoraCei) {
                 Logger.log(TAG,"Agora onIncomingCall:"+agoraCei.getCallEventUid());
@@ -1168,14 +1159,12 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
             }
         };
-
-        return acl;
     }
 
 
     private SharePoolListener getSharePoolListener(){
 
-        SharePoolListener spl = new SharePoolListener() {
+        return new SharePoolListener() {
             @Override
             public void finishProChooseOpenMethod(int appOpenMethod) { // 所有OpenMethod選擇完畢，準備執行
 
@@ -1266,16 +1255,14 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             }
 
             @Override
-            public void checkAnswerConditions(long serverTimeSec) {
+            public void checkAnswerConditions(long serverTimeMs) {
 
 
-                checkAnswerConditionsProcess(serverTimeSec);
+                checkAnswerConditionsProcess(serverTimeMs);
 
 
             }
         };
-
-        return spl;
     }
 
     public void initProcess(){
@@ -1290,8 +1277,8 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
     }
 
-    public void dealUserItemByPhoneNumber(String input) {
-        Logger.log(TAG,"dealUserItemByPhoneNumber:"+input);
+    public void dealUserItemByPhoneNumber(String userPhoneNumber) {
+        Logger.log(TAG,"dealUserItemByPhoneNumber:"+userPhoneNumber);
 
         Response.Listener listener = new Response.Listener<String>() {
             @Override
@@ -1329,7 +1316,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
         };
 
-        ApiHelper.dealUserItemByPhoneNumber(input,this,listener);
+        ApiHelper.dealUserItemByPhoneNumber(userPhoneNumber,this,listener);
 
     }
 
@@ -1364,7 +1351,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
         this.getSharePool().setDoesAccountRegistered(false);
     }
 
-    private void checkAnswerConditionsProcess(long serverTimeSec){
+    private void checkAnswerConditionsProcess(long serverTimeMs){
         Log.v(TAG,"checkAnswerConditionsProcess");
 
         // 檢查時間同步與通知權限
@@ -1375,7 +1362,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
         String workMsgValue = "";
 
-        timeResult = this.checkTimeSync(serverTimeSec);
+        timeResult = this.checkTimeSync(serverTimeMs);
 
         notiResult = this.checkNotificationSetup();
 
@@ -1410,10 +1397,10 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
     }
 
-    private boolean checkTimeSync(long serverTimeSec){
+    private boolean checkTimeSync(long serverTimeMs){
         boolean timeResult = false;
 
-        Logger.log(TAG,"serverTime:"+serverTimeSec);
+        Logger.log(TAG,"serverTime:"+serverTimeMs);
 
         long deviceTimeMs = System.currentTimeMillis();
 
@@ -1421,7 +1408,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
         // The absolute value counts a clock that is ahead and a clock that is behind the same way.
         // The check passes only when the gap is strictly below ConfigHelper.timeSyncGap.
-        long gapMs = Math.abs(deviceTimeMs - serverTimeSec);
+        long gapMs = Math.abs(deviceTimeMs - serverTimeMs);
 
         Logger.log(TAG,"gap:"+gapMs );
 
@@ -1542,10 +1529,7 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
             // alone shows nothing.
             if (isAudio == false || isCamera == false){
 
-                SharePool sp = new SharePool();
-
-
-                sp.showPermissionAlert(MainActivity.getInstance(),isAudio,isCamera, isBluetooth, false);
+                new SharePool().showPermissionAlert(MainActivity.getInstance(),isAudio,isCamera, isBluetooth, false);
             }
 
         }
