@@ -145,8 +145,6 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
 
             makeProcessingProgress("onCreate");
 
-            Bundle b = this.getIntent().getBundleExtra("push");
-
             if (ConfigHelper.isTesting == true){
                 Bundle data = new Bundle();
                 if (this.getSharePool().getMyUserItem() != null){
@@ -383,8 +381,6 @@ public class MainActivity extends AppCompatActivity implements CommonVoipCallCli
         Log.v (TAG, "onDestroy");
         activityState = "onDestroy";
 
-
-        AppHelper ah = new AppHelper();
 
         // The listeners are detached first, so callbacks arriving during teardown do not reach
         // this activity.
