@@ -171,12 +171,12 @@ public class FaceDetectHelper {
         faceDetectController.setTurnOnDetectFace(isTurnOnDetectFace);
     }
 
-    public void sendFaceDetectSyncRequest(String callEventUid, String callRole) {
-        faceDetectController.pushFaceDetectSyncRequest(getLatestFaceDetectItem(), isTurnOnDetectFace(), callEventUid, callRole);
+    public void sendFaceDetectSyncRequest(String currentUserUid, String targetUserUid) {
+        faceDetectController.pushFaceDetectSyncRequest(getLatestFaceDetectItem(), isTurnOnDetectFace(), currentUserUid, targetUserUid);
     }
 
-    public void sendFaceDetectSyncResponse(String callEventUid, String callRole) {
-        faceDetectController.pushFaceDetectSyncResponse(getLatestFaceDetectItem(), isTurnOnDetectFace(), callEventUid, callRole);
+    public void sendFaceDetectSyncResponse(String currentUserUid, String targetUserUid) {
+        faceDetectController.pushFaceDetectSyncResponse(getLatestFaceDetectItem(), isTurnOnDetectFace(), currentUserUid, targetUserUid);
     }
 
     /**

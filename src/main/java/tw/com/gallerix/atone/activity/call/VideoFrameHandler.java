@@ -180,17 +180,17 @@ public class VideoFrameHandler {
     /**
      * Like the response below, this is sent only when the helper exists and callStatus is 2.
      */
-    public void sendFaceDetectSyncRequest (String type, String typeCode) {
+    public void sendFaceDetectSyncRequest (String currentUserUid, String targetUserUid) {
         if (fdHelper != null) {
             if (this.activity.callStatus == 2) {
-                this.fdHelper.sendFaceDetectSyncRequest(type, typeCode);
+                this.fdHelper.sendFaceDetectSyncRequest(currentUserUid, targetUserUid);
             }
         }
     }
-    public void sendFaceDetectSyncResponse (String type, String typeCode) {
+    public void sendFaceDetectSyncResponse (String currentUserUid, String targetUserUid) {
         if (this.fdHelper != null) {
             if (this.activity.callStatus == 2) {
-                this.fdHelper.sendFaceDetectSyncResponse(type, typeCode);
+                this.fdHelper.sendFaceDetectSyncResponse(currentUserUid, targetUserUid);
             }
         }
     }
