@@ -173,7 +173,7 @@ public class FaceDetectController {
      * asynchronously, and its results arrive only through the listeners below. The buffer is read
      * as NV21.
      */
-    public InputImage setImageProcess(ByteBuffer remote, int videoWidth, int videoHeight, boolean isLocal){
+    public InputImage setImageProcess(ByteBuffer videoBuffer, int videoWidth, int videoHeight, boolean isLocal){
 
         InputImage image = null;
         try{
@@ -185,12 +185,12 @@ public class FaceDetectController {
                 isDetecting = true;
                 if(isLocal){
                     //上圖片
-                    image = InputImage.fromByteBuffer(remote, videoWidth, videoHeight, getRotation(videoWidth, videoHeight, isLocal), ImageFormat.NV21);
+                    image = InputImage.fromByteBuffer(videoBuffer, videoWidth, videoHeight, getRotation(videoWidth, videoHeight, isLocal), ImageFormat.NV21);
                 }
                 else{
                     //上圖片
                     Log.v(TAG, "Agora setImageProcess:" + videoWidth + "," + videoHeight);
-                    image = InputImage.fromByteBuffer(remote, videoWidth, videoHeight, getRotation(videoWidth, videoHeight, isLocal), ImageFormat.NV21);
+                    image = InputImage.fromByteBuffer(videoBuffer, videoWidth, videoHeight, getRotation(videoWidth, videoHeight, isLocal), ImageFormat.NV21);
                     Log.v(TAG, "onEncodedVideoFrameReceived step 6");
                 }
 

@@ -75,17 +75,13 @@ public class FaceDetectHelper {
         faceDetectController.stopCountNoFaceSeconds();
     }
 
-    /**
-     * The ByteBuffer overload passes a format value, and the byte[] overload passes a width, in
-     * the same argument slot.
-     */
-    public InputImage setImage(ByteBuffer byteBuffer, int format, int imageHeight, boolean isMirror) {
+    public InputImage setImage(ByteBuffer byteBuffer, int imageWidth, int imageHeight, boolean isLocal) {
         Log.v(TAG, "onEncodedVideoFrameReceived step 4");
-        return faceDetectController.setImageProcess(byteBuffer, format, imageHeight, isMirror);
+        return faceDetectController.setImageProcess(byteBuffer, imageWidth, imageHeight, isLocal);
     }
 
-    public InputImage setImage(byte[] imagebyte, int imageWidth, int imageHeight, boolean isMirror) {
-        return faceDetectController.setImageProcess(imagebyte, imageWidth, imageHeight, isMirror);
+    public InputImage setImage(byte[] imagebyte, int imageWidth, int imageHeight, boolean isLocal) {
+        return faceDetectController.setImageProcess(imagebyte, imageWidth, imageHeight, isLocal);
     }
 
     // 取得最新一筆的一已方偵測資料，用以將有無人臉的結果顯示在對方用戶端

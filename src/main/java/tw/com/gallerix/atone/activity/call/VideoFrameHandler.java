@@ -199,12 +199,12 @@ public class VideoFrameHandler {
      * A frame is dropped while the helper is still detecting, so at most one frame is handed over
      * at a time. Exceptions are printed and swallowed.
      */
-    public void frameProcess (ByteBuffer yuvData, int width, int height, boolean isSoftware) {
+    public void frameProcess (ByteBuffer yuvData, int width, int height, boolean isLocal) {
         try {
             if (fdHelper != null) {
                 if (!fdHelper.isDetecting()) {
                     Log.v(TAG, "onEncodedVideoFrameReceived step 3");
-                    fdHelper.setImage(yuvData, width, height, isSoftware);
+                    fdHelper.setImage(yuvData, width, height, isLocal);
                 }
             }
         } catch (Exception e) {
@@ -237,13 +237,13 @@ public class VideoFrameHandler {
      * Same frame-dropping rule as the ByteBuffer version, but exceptions propagate. yuvData must
      * not be null, because its length is logged first.
      */
-    public void frameProcess (byte[] yuvData, int width, int height, boolean isSoftware) {
+    public void frameProcess (byte[] yuvData, int width, int height, boolean isLocal) {
         Log.v(TAG, "frameProcess yuvData.length:" + yuvData.length + " width:" + width + " height:" + height);
 
         if (fdHelper != null) {
             if (!fdHelper.isDetecting()) {
                 Log.v(TAG, "frameProcess:setImage");
-                fdHelper.setImage(yuvData, width, height, isSoftware);
+                fdHelper.setImage(yuvData, width, height, isLocal);
             }
         }
     }
