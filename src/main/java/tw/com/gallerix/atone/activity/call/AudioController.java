@@ -110,7 +110,7 @@ public class AudioController {
     // On Android N and later, volume is only changed when notification policy access is granted
     private void setStreamVolumeProcess(Activity activity, int streamType, int index, int flags) {
         NotificationManager notificationManager = (NotificationManager) activity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
                 AudioManager audioManager = getAudioManager(activity);
                 audioManager.setStreamVolume(streamType, index, AudioManager.FLAG_SHOW_UI);
@@ -127,7 +127,7 @@ public class AudioController {
      */
     private void setVolumeControlStreamProcess(Activity activity, int streamType) {
         NotificationManager notificationManager = (NotificationManager) activity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
                 activity.setVolumeControlStream(streamType);
             }

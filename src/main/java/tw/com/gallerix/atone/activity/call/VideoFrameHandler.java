@@ -132,7 +132,7 @@ public class VideoFrameHandler {
 
     /**
      * The helper gets the control first, then the detect switch is set. The switch only takes
-     * effect while callStatus is 2. The UI is updated only when the helper exists.
+     * effect while the call is talking. The UI is updated only when the helper exists.
      */
     public void didReceiveFaceDetectControlProcess (boolean isStartDetect, long timestamp) {
         if (this.fdHelper != null) {
@@ -167,29 +167,29 @@ public class VideoFrameHandler {
     }
 
     /**
-     * Ignored unless callStatus is 2. Reads activity, so it needs a live activity.
+     * Ignored unless the call is talking. Reads activity, so it needs a live activity.
      */
     public void setTurnOnDetectFace (boolean turnOnDetectFace) {
         if (fdHelper != null) {
-            if (activity.callStatus == 2) {
+            if (activity.callStatus == CallStatus.talking) {
                 this.fdHelper.setTurnOnDetectFace(turnOnDetectFace);
             }
         }
     }
 
     /**
-     * Like the response below, this is sent only when the helper exists and callStatus is 2.
+     * Like the response below, this is sent only when the helper exists and the call is talking.
      */
     public void sendFaceDetectSyncRequest (String currentUserUid, String targetUserUid) {
         if (fdHelper != null) {
-            if (this.activity.callStatus == 2) {
+            if (this.activity.callStatus == CallStatus.talking) {
                 this.fdHelper.sendFaceDetectSyncRequest(currentUserUid, targetUserUid);
             }
         }
     }
     public void sendFaceDetectSyncResponse (String currentUserUid, String targetUserUid) {
         if (this.fdHelper != null) {
-            if (this.activity.callStatus == 2) {
+            if (this.activity.callStatus == CallStatus.talking) {
                 this.fdHelper.sendFaceDetectSyncResponse(currentUserUid, targetUserUid);
             }
         }

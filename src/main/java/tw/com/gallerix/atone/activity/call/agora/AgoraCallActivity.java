@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import tw.com.gallerix.atone.activity.MyApplication;
 import tw.com.gallerix.atone.activity.call.CallActivity;
+import tw.com.gallerix.atone.activity.call.CallStatus;
 import tw.com.gallerix.atone.activity.call.VideoFrameHandler;
 import tw.com.gallerix.atone.data.AgoraClientListener;
 import tw.com.gallerix.atone.helper.ApiHelper;
@@ -333,15 +334,14 @@ public class AgoraCallActivity extends CallActivity {
             startCallTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the timer thread. If the call is not hung up and is still at
-                    // callStatus 0 or 1, it ends as no answer and is marked as hung up by the
-                    // callee.
+                    // Runs on the timer thread. If the call is not hung up and is still calling
+                    // or connecting, it ends as no answer and is marked as hung up by the callee.
                     Log.v(TAG, "startCallingTimer execute");
                     if (!isHangUp) {
                         isHungupByCallee = true;
-                        if (callStatus == 0) {
+                        if (callStatus == CallStatus.calling) {
                             hangupSubProcess(HangupReasonType.hangupBecauseNoAnswer);
-                        } else if (callStatus == 1) {
+                        } else if (callStatus == CallStatus.connecting) {
                             hangupSubProcess(HangupReasonType.hangupBecauseNoAnswer);
 
                         }
@@ -591,7 +591,7 @@ public class AgoraCallActivity extends CallActivity {
     @Override
     public void shouldPlaySound(Activity activity, boolean isCallOut, boolean shouldPlaySound) {
         if (shouldPlaySound) {
-            if (this.isCallOut == isCallOut && callStatus == 0) {
+            if (this.isCallOut == isCallOut && callStatus == CallStatus.calling) {
                 ah.playSound(this, "shouldPlaySound", isCallOut);
             }
         }
