@@ -40,7 +40,7 @@ public class CallUIHelper {
             }
         });
     }
-    public void setLayoutWhileTalking(String connectState,String callType){
+    public void setLayoutWhileTalking(String connectState,String videoMode){
         if(CallActivity.getInstance()==null || callUIController==null){
             return;
         }
@@ -49,11 +49,11 @@ public class CallUIHelper {
             @Override
             public void run() {
                 if(callUIController==null) return;
-                callUIController.setLayoutWhileTalking(connectState,callType);
+                callUIController.setLayoutWhileTalking(connectState,videoMode);
             }
         });
     }
-    public void setLayoutWhileConnecting(String callType){
+    public void setLayoutWhileConnecting(String connectState){
         if(CallActivity.getInstance()==null || callUIController==null){
             return;
         }
@@ -62,11 +62,11 @@ public class CallUIHelper {
             @Override
             public void run() {
                 if(callUIController==null) return;
-                callUIController.setLayoutWhileConnecting(callType);
+                callUIController.setLayoutWhileConnecting(connectState);
             }
         });
     }
-    public void setLayoutWhileTrial(String connectState,String videoCallOrAudio){
+    public void setLayoutWhileTrial(String connectState,String videoMode){
         if(CallActivity.getInstance()==null || callUIController==null){
             return;
         }
@@ -75,7 +75,7 @@ public class CallUIHelper {
             @Override
             public void run() {
                 if(callUIController==null) return;
-                callUIController.setLayoutWhileTrial(connectState,videoCallOrAudio);
+                callUIController.setLayoutWhileTrial(connectState,videoMode);
             }
         });
 
