@@ -466,11 +466,11 @@ public class AudioHelper {
         return this.ac.getAudioManager(act);
     }
 
-    //targetVolumn 音量值
-    public void onClickVolumnDown(Activity act,int targetVolumn){
-        this.ac.volumnDown(act,targetVolumn);
+    //volumnStream: the stream whose volume is stepped
+    public void onClickVolumnDown(Activity act,int volumnStream){
+        this.ac.volumnDown(act,volumnStream);
     }
-    public void onClickVolumnUp(Activity act, int targetVolumnValue){
-        this.ac.volumnUp(act,targetVolumnValue);
+    public void onClickVolumnUp(Activity act, int volumnStream){
+        this.ac.volumnUp(act,volumnStream);
     }
 }
