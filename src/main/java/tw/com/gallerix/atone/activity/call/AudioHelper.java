@@ -59,7 +59,7 @@ public class AudioHelper {
         return v>=1;
     }
 
-    public void onCallinging(Activity act,boolean isVideoCall,boolean isCallOut){
+    public void onCalling(Activity act,boolean isVideoCall,boolean isCallOut){
         Log.v(TAG,"onCalling isVideoCall:"+isVideoCall);
 
         // Returns before any routing or sound change when the call screen instance is gone.

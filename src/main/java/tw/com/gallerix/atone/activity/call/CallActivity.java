@@ -1204,7 +1204,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 // Calling is the only status that starts the ringing sound through ah. Most other
                 // statuses stop it.
                 if(ah != null){
-                    ah.onCallinging(this, checkIsVideoCall(),isCallOut );
+                    ah.onCalling(this, checkIsVideoCall(),isCallOut );
                 }
 
                 // The text depends on direction. Outgoing uses setLayoutWhileCallingOut and
