@@ -60,17 +60,17 @@ public class AgoraClient {
     public void initializeAndJoinChannel(Context mContext, boolean isCaller, String callType, String videoMode) {
         try {
             Log.v(TAG,"initializeAndJoinChannel:1");
-            String private_rtc_token_CallerRtcToken="";
-            String private_rtm_token_CallerRtmToken="";
+            String rtcToken="";
+            String rtmToken="";
             int localUid;
             // The caller joins as uid 1 and the callee as uid 2, each with its own tokens
             if(isCaller){
-                private_rtc_token_CallerRtcToken=agoraServerItem.getCallerRtcToken();
-                private_rtm_token_CallerRtmToken=agoraServerItem.getCallerRtmToken();
+                rtcToken=agoraServerItem.getCallerRtcToken();
+                rtmToken=agoraServerItem.getCallerRtmToken();
                 localUid=1;
             }else{
-                private_rtc_token_CallerRtcToken=agoraServerItem.getCalleeRtcToken();
-                private_rtm_token_CallerRtmToken=agoraServerItem.getCalleeRtmToken();
+                rtcToken=agoraServerItem.getCalleeRtcToken();
+                rtmToken=agoraServerItem.getCalleeRtmToken();
                 localUid=2;
             }
             boolean isShowFace;
@@ -136,7 +136,7 @@ public class AgoraClient {
             channelMediaOptions.autoSubscribeVideo = true;
             // Join a channel
             mRtcEngine.joinChannel(
-                    private_rtc_token_CallerRtcToken,
+                    rtcToken,
                     this.agoraServerItem.getChannelName(),
                     localUid,
                     channelMediaOptions);
@@ -150,7 +150,7 @@ public class AgoraClient {
 
             mRtmClient = RtmClient.create(config);
             Log.v(TAG,"String.valueOf(uid):" + String.valueOf(localUid));
-            mRtmClient.login(private_rtm_token_CallerRtmToken, new ResultCallback<Void>() {
+            mRtmClient.login(rtmToken, new ResultCallback<Void>() {
                 public void onSuccess(Void result) {
                     Log.v(TAG,"AgoraSignal:onSuccess login:" + result);
                 }
