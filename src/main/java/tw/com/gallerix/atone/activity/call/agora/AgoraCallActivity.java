@@ -166,7 +166,7 @@ public class AgoraCallActivity extends CallActivity {
      * must happen. If the sleep is interrupted, the button stays disabled.
      */
     protected void hangButtonEnableThread () {
-        Thread resetTokenThread = new Thread(new Runnable() {
+        Thread enableHangButtonThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -184,7 +184,7 @@ public class AgoraCallActivity extends CallActivity {
                 }
             }
         });
-        resetTokenThread.start();
+        enableHangButtonThread.start();
 
     }
 
