@@ -149,9 +149,9 @@ public class GiftActivity extends AppCompatActivity {
     /**
      * Keeps the enabled state and the text color in step: orange when enabled, gray when locked.
      */
-    private void setEnable(Button button, boolean change) {
-        button.setEnabled(change);
-        if (change) {
+    private void setEnable(Button button, boolean isEnabled) {
+        button.setEnabled(isEnabled);
+        if (isEnabled) {
             // 開放按鈕
             button.setTextColor(getResources().getColor(R.color.colorAtoneOrange));
         } else {
