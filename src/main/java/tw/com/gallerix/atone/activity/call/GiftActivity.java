@@ -260,13 +260,13 @@ public class GiftActivity extends AppCompatActivity {
                         } else if (object.getString("responseStatus").equals("ok")) {
                             String value = object.getJSONObject("item").getString("sendGiftResult");
                             Logger.log(TAG, "sendGiftResult:" + value);
-                            boolean value2 = object.getJSONObject("item").getBoolean("result");
+                            boolean result = object.getJSONObject("item").getBoolean("result");
                             int callMaxSeconds = object.getJSONObject("item").getInt("callMaxSeconds");
                             int callVideoMaxSeconds = object.getJSONObject("item").getInt("callVideoMaxSeconds");
                             int callPhoneMaxSeconds = object.getJSONObject("item").getInt("callPhoneMaxSeconds");
                             // On success the new call limits go to the running call screen, and
                             // this screen then closes.
-                            CallActivity.getInstance().successOfCheckRemoteStatus(value2, callMaxSeconds, callVideoMaxSeconds, callPhoneMaxSeconds);
+                            CallActivity.getInstance().successOfCheckRemoteStatus(result, callMaxSeconds, callVideoMaxSeconds, callPhoneMaxSeconds);
 
                             close();
 
