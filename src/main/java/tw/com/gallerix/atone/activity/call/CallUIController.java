@@ -124,12 +124,12 @@ public class CallUIController {
         setViewShow(this.callActivity.closeButton,false);
     }
 
-    private void setTextToTextView(TextView textView, String defaultStr) {
-        Log.v(TAG,"setTextToTextView:"+defaultStr);
+    private void setTextToTextView(TextView textView, String text) {
+        Log.v(TAG,"setTextToTextView:"+text);
         // Skips a null text and text equal to what is shown, so repeated state updates do not
         // reset the text needlessly. A null TextView is ignored.
-        if (textView != null && defaultStr !=null && !textView.getText().equals(defaultStr)) {
-            textView.setText(defaultStr);
+        if (textView != null && text !=null && !textView.getText().equals(text)) {
+            textView.setText(text);
         }
     }
 
