@@ -114,7 +114,7 @@ public class AudioHelper {
             int []ms=new int[]{100, 1000,100,100,100,100,1000};
             long []longArray=new long[ms.length];
             for (int i=0;i<ms.length;i++){
-                longArray[i]= (long) ms[i];
+                longArray[i]= ms[i];
             }
             // Repeat index 0 loops the whole pattern until stopVibrate cancels it.
             vibrator.vibrate(longArray,0);

@@ -413,7 +413,7 @@ public class CallUIController {
         // Runs only when both video views exist. The covered views are removed from the activity's
         // root layout with them and then cleared.
         if (this.callActivity.remoteView != null && this.callActivity.localView != null) {
-            RelativeLayout relativeLayout = (RelativeLayout)this.callActivity.findViewById(R.id.activity_call);
+            RelativeLayout relativeLayout = this.callActivity.findViewById(R.id.activity_call);
             relativeLayout.removeView(this.callActivity.remoteView);
             relativeLayout.removeView(this.callActivity.localView);
             relativeLayout.removeView(this.callActivity.remoteCoveredView);

@@ -608,7 +608,7 @@ public class FaceDetectController {
      * total by the gap since the face was last seen, and returns 0 if either item is null.
      */
     private long calculateNoFaceSeconds(FaceDetectItem newItem, FaceDetectItem oldItem, boolean isCallOut){
-        long noFaceMilliSeconds = new Long(0l);
+        long noFaceMilliSeconds = 0;
 
         if(newItem != null && oldItem != null){
             if(isCallOut){

@@ -63,7 +63,7 @@ public class AgoraCallActivity extends CallActivity {
     public void setCallClient(Object object) {
         Log.v(TAG, "setCallClient");
         getSharePool().getAgoraClient();
-        getSharePool().initAgoraCall(getAgoraListener(), (AgoraClientListener) getAgoraClientListener(), getiVideoFrameObserver(), getiVideoEncodedFrameObserver(), getRtmEventListener());
+        getSharePool().initAgoraCall(getAgoraListener(), getAgoraClientListener(), getiVideoFrameObserver(), getiVideoEncodedFrameObserver(), getRtmEventListener());
     }
 
     @Override
@@ -102,7 +102,7 @@ public class AgoraCallActivity extends CallActivity {
     @Override
     public void setVideoFrameHandlerProcess() {
         Log.v(TAG, "setVideoFrameHandlerProcess");
-        videoFrameHandler = new VideoFrameHandler((CallActivity) this, callEventItem, this);
+        videoFrameHandler = new VideoFrameHandler(this, callEventItem, this);
         Log.v(TAG, "this.callEventItem.getVideoMode():" + callEventItem.getVideoMode());
     }
 
