@@ -72,8 +72,7 @@ public class AudioController {
 
     public void setAudioStreamToCurrent(Activity activity) {
         Log.v(TAG, "setAudioStreamToCall");
-        int audioStream = ConfigHelper.audioStream;
-        setCurrentValumnAndStream(activity, audioStream);
+        setCurrentValumnAndStream(activity, ConfigHelper.audioStream);
     }
 
     public void setAudioStreamToDTMF(Activity activity) {

@@ -219,9 +219,7 @@ public class AudioHelper {
             ac.requestFocus(act); //搶奪focus
             ac.setAudioStreamToCurrent(act); //路徑切到播放通話的聲音
 
-            boolean isRouteOk=selectRoute(act,true);
-
-            if(!isRouteOk){ //其他
+            if(!selectRoute(act,true)){ //其他
                 Log.v(TAG,"onVideoCallStarted:setModeToRingtone");
                 this.switchSpeakerTo(act,true);
             }
@@ -400,9 +398,7 @@ public class AudioHelper {
                     if (proxy instanceof BluetoothHeadset) {
                         Logger.log(TAG,"onServiceConnected 一");
 
-                        List<BluetoothDevice> list=proxy.getConnectedDevices();
-                        int size=list.size();
-                        Log.v(TAG,"blue devices size:"+size);
+                        Log.v(TAG,"blue devices size:"+proxy.getConnectedDevices().size());
 
                         CallActivity.getInstance().setmBluetoothHeadset((BluetoothHeadset)proxy,"onServiceConnected");
 

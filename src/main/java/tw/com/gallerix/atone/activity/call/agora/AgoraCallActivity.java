@@ -94,9 +94,7 @@ public class AgoraCallActivity extends CallActivity {
             return 0;
         }
         long miliSec = currentTime - this.timeSyncStamp;
-        int timeSec = new Long(miliSec/1000).intValue();
-
-        return timeSec;
+        return new Long(miliSec/1000).intValue();
     }
 
     @Override
@@ -266,13 +264,10 @@ public class AgoraCallActivity extends CallActivity {
 
     @Override
     public void didReceiveTimeSyncProcess(String receiveCallEventId) {
-        long currentTimer;
         Log.v(TAG, "didReceiveTimeSyncProcess:" + receiveCallEventId);
         if (receiveCallEventId.equals(getCallEventItem().getCallEventUid())) {
             Log.v(TAG, "step 1");
-            currentTimer = getCurrentTime();
-
-            this.timeSyncStamp = currentTimer;
+            this.timeSyncStamp = getCurrentTime();
             startDetectFace();
         }
     }
@@ -415,7 +410,7 @@ public class AgoraCallActivity extends CallActivity {
      * No frame callback is consumed. Each returns false and the format and mode getters return 0.
      */
     protected IVideoFrameObserver  getiVideoFrameObserver() {
-        IVideoFrameObserver iVideoFrameObserver = new IVideoFrameObserver() {
+        return new IVideoFrameObserver() {
             @Override
             public boolean onCaptureVideoFrame(int sourceType, VideoFrame videoFrame) {
                 return false;
@@ -461,22 +456,18 @@ public class AgoraCallActivity extends CallActivity {
                 return 0;
             }
         };
-
-        return iVideoFrameObserver;
     }
 
     /**
      * Encoded frames are not used here. The callback returns false.
      */
     protected IVideoEncodedFrameObserver getiVideoEncodedFrameObserver () {
-        IVideoEncodedFrameObserver iVideoFrameObserver = new IVideoEncodedFrameObserver () {
+        return new IVideoEncodedFrameObserver () {
             @Override
             public boolean onEncodedVideoFrameReceived(ByteBuffer byteBuffer, EncodedVideoFrameInfo encodedVideoFrameInfo) {
                 return false;
             }
         };
-
-        return iVideoFrameObserver;
     }
 
     private IRtcEngineEventHandler getAgoraListener() {
@@ -539,7 +530,7 @@ public class AgoraCallActivity extends CallActivity {
     }
 
     public RtmEventListener getRtmEventListener () {
-        RtmEventListener rtmEventListener = new RtmEventListener () {
+        return new RtmEventListener () {
             // Dispatches by custom type. switchFace turns on face display and touch forwards a
             // touch. Any other type is only logged.
             @Override
@@ -578,8 +569,6 @@ public class AgoraCallActivity extends CallActivity {
 
             }
         };
-
-        return  rtmEventListener;
     }
 
     @Override
