@@ -22,6 +22,7 @@ import io.agora.rtm.SubscribeOptions;
 
 import tw.com.gallerix.atone.activity.MyApplication;
 import tw.com.gallerix.atone.data.AgoraClientListener;
+import tw.com.gallerix.atone.helper.type.CallType;
 import tw.com.gallerix.atone.item.CallEventItem;
 import tw.com.gallerix.atone.item.VideoMode;
 
@@ -81,7 +82,7 @@ public class AgoraClient {
             }
             boolean isAudioCall=false;
             // Only callType "a" skips the local video setup below. Any other value gets video.
-            if(callType.equals("a")){
+            if(callType.equals(CallType.audioOnly)){
                 isAudioCall=true;
             }
             Log.v(TAG,"initializeAndJoinChannel:3");
