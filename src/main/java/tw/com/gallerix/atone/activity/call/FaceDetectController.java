@@ -291,7 +291,7 @@ public class FaceDetectController {
 
     /**
      * Order matters here. The no-face math and checkFaceInfo must read the previous
-     * latestFaceDetectItem, so the assignment at 272 has to come after both. A null item, which
+     * latestFaceDetectItem, so the assignment to it has to come after both. A null item, which
      * createNoFaceItem and createHasFaceItem return while detection is stopped, leaves all state
      * unchanged.
      */
