@@ -142,12 +142,12 @@ public class FaceDetectController {
      * A face narrower than 0.2 of the image width is not reported.
      */
     private FaceDetectorOptions createDetectorOptions(){
-        FaceDetectorOptions highAccuracyOpts;
+        FaceDetectorOptions detectorOptions;
         Log.i(TAG, "this.cei:" + this.cei);
 
         if(cei != null && cei.getMaskMode() == 1){
             Log.v(TAG, "【可戴口罩!】");
-            highAccuracyOpts =
+            detectorOptions =
                     new FaceDetectorOptions.Builder()
                             .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
                             .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
@@ -157,7 +157,7 @@ public class FaceDetectController {
         }
         else{
             Log.v(TAG, "【不可戴口罩!】");
-            highAccuracyOpts =
+            detectorOptions =
                     new FaceDetectorOptions.Builder()
                             .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
                             .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
@@ -165,7 +165,7 @@ public class FaceDetectController {
                             .build();
         }
 
-        return highAccuracyOpts;
+        return detectorOptions;
     }
 
     /**
