@@ -50,9 +50,7 @@ public class AudioHelper {
     }
 
     public boolean checkCurrentVolumn(Activity act){
-        AudioController c=this.getAudioController(act);
-
-        AudioManager aManager=c.getAudioManager(act);
+        AudioManager aManager=this.getAudioController(act).getAudioManager(act);
         int v=aManager.getStreamVolume(this.ac.getCurrentVolumnStream());
         // A volume of 0 on the current call stream counts as silent; any level of 1 or more
         // passes.
