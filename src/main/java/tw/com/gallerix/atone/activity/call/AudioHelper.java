@@ -51,10 +51,10 @@ public class AudioHelper {
 
     public boolean checkCurrentVolumn(Activity act){
         AudioManager aManager=this.getAudioController(act).getAudioManager(act);
-        int v=aManager.getStreamVolume(this.ac.getCurrentVolumnStream());
+        int volume=aManager.getStreamVolume(this.ac.getCurrentVolumnStream());
         // A volume of 0 on the current call stream counts as silent; any level of 1 or more
         // passes.
-        return v>=1;
+        return volume>=1;
     }
 
     public void onCalling(Activity act,boolean isVideoCall,boolean isCallOut){

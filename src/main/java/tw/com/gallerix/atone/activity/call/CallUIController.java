@@ -655,8 +655,8 @@ public class CallUIController {
         this.setViewShow(this.callActivity.randomStampTextView,false);
     }
 
-    // Random int from s (inclusive) up to s + r (exclusive)
-    public int random(int s, int r) {
-        return (int)(Math.random()*(r)+s);
+    // Random int from start (inclusive) up to start + range (exclusive)
+    public int random(int start, int range) {
+        return (int)(Math.random()*(range)+start);
     }
 }
