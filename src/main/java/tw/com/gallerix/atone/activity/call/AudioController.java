@@ -72,8 +72,7 @@ public class AudioController {
 
     public void setAudioStreamToCurrent(Activity activity) {
         Log.v(TAG, "setAudioStreamToCall");
-        int audioStream = ConfigHelper.audioStream;
-        setCurrentValumnAndStream(activity, audioStream);
+        setCurrentValumnAndStream(activity, ConfigHelper.audioStream);
     }
 
     public void setAudioStreamToDTMF(Activity activity) {
@@ -110,7 +109,7 @@ public class AudioController {
     // On Android N and later, volume is only changed when notification policy access is granted
     private void setStreamVolumeProcess(Activity activity, int streamType, int index, int flags) {
         NotificationManager notificationManager = (NotificationManager) activity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
                 AudioManager audioManager = getAudioManager(activity);
                 audioManager.setStreamVolume(streamType, index, AudioManager.FLAG_SHOW_UI);
@@ -127,7 +126,7 @@ public class AudioController {
      */
     private void setVolumeControlStreamProcess(Activity activity, int streamType) {
         NotificationManager notificationManager = (NotificationManager) activity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
                 activity.setVolumeControlStream(streamType);
             }

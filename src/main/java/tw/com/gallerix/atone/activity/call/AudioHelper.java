@@ -50,16 +50,14 @@ public class AudioHelper {
     }
 
     public boolean checkCurrentVolumn(Activity act){
-        AudioController c=this.getAudioController(act);
-
-        AudioManager aManager=c.getAudioManager(act);
-        int v=aManager.getStreamVolume(this.ac.getCurrentVolumnStream());
+        AudioManager aManager=this.getAudioController(act).getAudioManager(act);
+        int volume=aManager.getStreamVolume(this.ac.getCurrentVolumnStream());
         // A volume of 0 on the current call stream counts as silent; any level of 1 or more
         // passes.
-        return v>=1;
+        return volume>=1;
     }
 
-    public void onCallinging(Activity act,boolean isVideoCall,boolean isCallOut){
+    public void onCalling(Activity act,boolean isVideoCall,boolean isCallOut){
         Log.v(TAG,"onCalling isVideoCall:"+isVideoCall);
 
         // Returns before any routing or sound change when the call screen instance is gone.
@@ -114,7 +112,7 @@ public class AudioHelper {
             int []ms=new int[]{100, 1000,100,100,100,100,1000};
             long []longArray=new long[ms.length];
             for (int i=0;i<ms.length;i++){
-                longArray[i]= (long) ms[i];
+                longArray[i]= ms[i];
             }
             // Repeat index 0 loops the whole pattern until stopVibrate cancels it.
             vibrator.vibrate(longArray,0);
@@ -219,9 +217,7 @@ public class AudioHelper {
             ac.requestFocus(act); //搶奪focus
             ac.setAudioStreamToCurrent(act); //路徑切到播放通話的聲音
 
-            boolean isRouteOk=selectRoute(act,true);
-
-            if(!isRouteOk){ //其他
+            if(!selectRoute(act,true)){ //其他
                 Log.v(TAG,"onVideoCallStarted:setModeToRingtone");
                 this.switchSpeakerTo(act,true);
             }
@@ -400,9 +396,7 @@ public class AudioHelper {
                     if (proxy instanceof BluetoothHeadset) {
                         Logger.log(TAG,"onServiceConnected 一");
 
-                        List<BluetoothDevice> list=proxy.getConnectedDevices();
-                        int size=list.size();
-                        Log.v(TAG,"blue devices size:"+size);
+                        Log.v(TAG,"blue devices size:"+proxy.getConnectedDevices().size());
 
                         CallActivity.getInstance().setmBluetoothHeadset((BluetoothHeadset)proxy,"onServiceConnected");
 
@@ -466,11 +460,11 @@ public class AudioHelper {
         return this.ac.getAudioManager(act);
     }
 
-    //targetVolumn 音量值
-    public void onClickVolumnDown(Activity act,int targetVolumn){
-        this.ac.volumnDown(act,targetVolumn);
+    //volumnStream: the stream whose volume is stepped
+    public void onClickVolumnDown(Activity act,int volumnStream){
+        this.ac.volumnDown(act,volumnStream);
     }
-    public void onClickVolumnUp(Activity act, int targetVolumnValue){
-        this.ac.volumnUp(act,targetVolumnValue);
+    public void onClickVolumnUp(Activity act, int volumnStream){
+        this.ac.volumnUp(act,volumnStream);
     }
 }

@@ -124,12 +124,12 @@ public class CallUIController {
         setViewShow(this.callActivity.closeButton,false);
     }
 
-    private void setTextToTextView(TextView textView, String defaultStr) {
-        Log.v(TAG,"setTextToTextView:"+defaultStr);
+    private void setTextToTextView(TextView textView, String text) {
+        Log.v(TAG,"setTextToTextView:"+text);
         // Skips a null text and text equal to what is shown, so repeated state updates do not
         // reset the text needlessly. A null TextView is ignored.
-        if (textView != null && defaultStr !=null && !textView.getText().equals(defaultStr)) {
-            textView.setText(defaultStr);
+        if (textView != null && text !=null && !textView.getText().equals(text)) {
+            textView.setText(text);
         }
     }
 
@@ -413,7 +413,7 @@ public class CallUIController {
         // Runs only when both video views exist. The covered views are removed from the activity's
         // root layout with them and then cleared.
         if (this.callActivity.remoteView != null && this.callActivity.localView != null) {
-            RelativeLayout relativeLayout = (RelativeLayout)this.callActivity.findViewById(R.id.activity_call);
+            RelativeLayout relativeLayout = this.callActivity.findViewById(R.id.activity_call);
             relativeLayout.removeView(this.callActivity.remoteView);
             relativeLayout.removeView(this.callActivity.localView);
             relativeLayout.removeView(this.callActivity.remoteCoveredView);
@@ -655,8 +655,8 @@ public class CallUIController {
         this.setViewShow(this.callActivity.randomStampTextView,false);
     }
 
-    // Random int from s (inclusive) up to s + r (exclusive)
-    public int random(int s, int r) {
-        return (int)(Math.random()*(r)+s);
+    // Random int from start (inclusive) up to start + range (exclusive)
+    public int random(int start, int range) {
+        return (int)(Math.random()*(range)+start);
     }
 }

@@ -142,12 +142,12 @@ public class FaceDetectController {
      * A face narrower than 0.2 of the image width is not reported.
      */
     private FaceDetectorOptions createDetectorOptions(){
-        FaceDetectorOptions highAccuracyOpts;
+        FaceDetectorOptions detectorOptions;
         Log.i(TAG, "this.cei:" + this.cei);
 
         if(cei != null && cei.getMaskMode() == 1){
             Log.v(TAG, "【可戴口罩!】");
-            highAccuracyOpts =
+            detectorOptions =
                     new FaceDetectorOptions.Builder()
                             .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
                             .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
@@ -157,7 +157,7 @@ public class FaceDetectController {
         }
         else{
             Log.v(TAG, "【不可戴口罩!】");
-            highAccuracyOpts =
+            detectorOptions =
                     new FaceDetectorOptions.Builder()
                             .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
                             .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
@@ -165,7 +165,7 @@ public class FaceDetectController {
                             .build();
         }
 
-        return highAccuracyOpts;
+        return detectorOptions;
     }
 
     /**
@@ -173,7 +173,7 @@ public class FaceDetectController {
      * asynchronously, and its results arrive only through the listeners below. The buffer is read
      * as NV21.
      */
-    public InputImage setImageProcess(ByteBuffer remote, int videoWidth, int videoHeight, boolean isLocal){
+    public InputImage setImageProcess(ByteBuffer videoBuffer, int videoWidth, int videoHeight, boolean isLocal){
 
         InputImage image = null;
         try{
@@ -185,12 +185,12 @@ public class FaceDetectController {
                 isDetecting = true;
                 if(isLocal){
                     //上圖片
-                    image = InputImage.fromByteBuffer(remote, videoWidth, videoHeight, getRotation(videoWidth, videoHeight, isLocal), ImageFormat.NV21);
+                    image = InputImage.fromByteBuffer(videoBuffer, videoWidth, videoHeight, getRotation(videoWidth, videoHeight, isLocal), ImageFormat.NV21);
                 }
                 else{
                     //上圖片
                     Log.v(TAG, "Agora setImageProcess:" + videoWidth + "," + videoHeight);
-                    image = InputImage.fromByteBuffer(remote, videoWidth, videoHeight, getRotation(videoWidth, videoHeight, isLocal), ImageFormat.NV21);
+                    image = InputImage.fromByteBuffer(videoBuffer, videoWidth, videoHeight, getRotation(videoWidth, videoHeight, isLocal), ImageFormat.NV21);
                     Log.v(TAG, "onEncodedVideoFrameReceived step 6");
                 }
 
@@ -291,7 +291,7 @@ public class FaceDetectController {
 
     /**
      * Order matters here. The no-face math and checkFaceInfo must read the previous
-     * latestFaceDetectItem, so the assignment at 272 has to come after both. A null item, which
+     * latestFaceDetectItem, so the assignment to it has to come after both. A null item, which
      * createNoFaceItem and createHasFaceItem return while detection is stopped, leaves all state
      * unchanged.
      */
@@ -608,7 +608,7 @@ public class FaceDetectController {
      * total by the gap since the face was last seen, and returns 0 if either item is null.
      */
     private long calculateNoFaceSeconds(FaceDetectItem newItem, FaceDetectItem oldItem, boolean isCallOut){
-        long noFaceMilliSeconds = new Long(0l);
+        long noFaceMilliSeconds = 0;
 
         if(newItem != null && oldItem != null){
             if(isCallOut){

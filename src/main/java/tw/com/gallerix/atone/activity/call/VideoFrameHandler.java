@@ -132,7 +132,7 @@ public class VideoFrameHandler {
 
     /**
      * The helper gets the control first, then the detect switch is set. The switch only takes
-     * effect while callStatus is 2. The UI is updated only when the helper exists.
+     * effect while the call is talking. The UI is updated only when the helper exists.
      */
     public void didReceiveFaceDetectControlProcess (boolean isStartDetect, long timestamp) {
         if (this.fdHelper != null) {
@@ -167,30 +167,30 @@ public class VideoFrameHandler {
     }
 
     /**
-     * Ignored unless callStatus is 2. Reads activity, so it needs a live activity.
+     * Ignored unless the call is talking. Reads activity, so it needs a live activity.
      */
     public void setTurnOnDetectFace (boolean turnOnDetectFace) {
         if (fdHelper != null) {
-            if (activity.callStatus == 2) {
+            if (activity.callStatus == CallStatus.talking) {
                 this.fdHelper.setTurnOnDetectFace(turnOnDetectFace);
             }
         }
     }
 
     /**
-     * Like the response below, this is sent only when the helper exists and callStatus is 2.
+     * Like the response below, this is sent only when the helper exists and the call is talking.
      */
-    public void sendFaceDetectSyncRequest (String type, String typeCode) {
+    public void sendFaceDetectSyncRequest (String currentUserUid, String targetUserUid) {
         if (fdHelper != null) {
-            if (this.activity.callStatus == 2) {
-                this.fdHelper.sendFaceDetectSyncRequest(type, typeCode);
+            if (this.activity.callStatus == CallStatus.talking) {
+                this.fdHelper.sendFaceDetectSyncRequest(currentUserUid, targetUserUid);
             }
         }
     }
-    public void sendFaceDetectSyncResponse (String type, String typeCode) {
+    public void sendFaceDetectSyncResponse (String currentUserUid, String targetUserUid) {
         if (this.fdHelper != null) {
-            if (this.activity.callStatus == 2) {
-                this.fdHelper.sendFaceDetectSyncResponse(type, typeCode);
+            if (this.activity.callStatus == CallStatus.talking) {
+                this.fdHelper.sendFaceDetectSyncResponse(currentUserUid, targetUserUid);
             }
         }
     }
@@ -199,12 +199,12 @@ public class VideoFrameHandler {
      * A frame is dropped while the helper is still detecting, so at most one frame is handed over
      * at a time. Exceptions are printed and swallowed.
      */
-    public void frameProcess (ByteBuffer yuvData, int width, int height, boolean isSoftware) {
+    public void frameProcess (ByteBuffer yuvData, int width, int height, boolean isLocal) {
         try {
             if (fdHelper != null) {
                 if (!fdHelper.isDetecting()) {
                     Log.v(TAG, "onEncodedVideoFrameReceived step 3");
-                    fdHelper.setImage(yuvData, width, height, isSoftware);
+                    fdHelper.setImage(yuvData, width, height, isLocal);
                 }
             }
         } catch (Exception e) {
@@ -237,13 +237,13 @@ public class VideoFrameHandler {
      * Same frame-dropping rule as the ByteBuffer version, but exceptions propagate. yuvData must
      * not be null, because its length is logged first.
      */
-    public void frameProcess (byte[] yuvData, int width, int height, boolean isSoftware) {
+    public void frameProcess (byte[] yuvData, int width, int height, boolean isLocal) {
         Log.v(TAG, "frameProcess yuvData.length:" + yuvData.length + " width:" + width + " height:" + height);
 
         if (fdHelper != null) {
             if (!fdHelper.isDetecting()) {
                 Log.v(TAG, "frameProcess:setImage");
-                fdHelper.setImage(yuvData, width, height, isSoftware);
+                fdHelper.setImage(yuvData, width, height, isLocal);
             }
         }
     }

@@ -25,11 +25,13 @@ import org.json.JSONObject;
 
 import tw.com.gallerix.atone.activity.MyApplication;
 import tw.com.gallerix.atone.activity.call.CallActivity;
+import tw.com.gallerix.atone.activity.call.CallStatus;
 import tw.com.gallerix.atone.activity.call.VideoFrameHandler;
 import tw.com.gallerix.atone.data.AgoraClientListener;
 import tw.com.gallerix.atone.helper.ApiHelper;
 import tw.com.gallerix.atone.helper.Logger;
 import tw.com.gallerix.atone.helper.type.CallEventResult;
+import tw.com.gallerix.atone.helper.type.CallType;
 import tw.com.gallerix.atone.helper.type.JsonHelper;
 import tw.com.gallerix.atone.helper.type.SignalType;
 import tw.com.gallerix.atone.item.CallEventItem;
@@ -62,7 +64,7 @@ public class AgoraCallActivity extends CallActivity {
     public void setCallClient(Object object) {
         Log.v(TAG, "setCallClient");
         getSharePool().getAgoraClient();
-        getSharePool().initAgoraCall(getAgoraListener(), (AgoraClientListener) getAgoraClientListener(), getiVideoFrameObserver(), getiVideoEncodedFrameObserver(), getRtmEventListener());
+        getSharePool().initAgoraCall(getAgoraListener(), getAgoraClientListener(), getiVideoFrameObserver(), getiVideoEncodedFrameObserver(), getRtmEventListener());
     }
 
     @Override
@@ -93,15 +95,13 @@ public class AgoraCallActivity extends CallActivity {
             return 0;
         }
         long miliSec = currentTime - this.timeSyncStamp;
-        int timeSec = new Long(miliSec/1000).intValue();
-
-        return timeSec;
+        return new Long(miliSec/1000).intValue();
     }
 
     @Override
     public void setVideoFrameHandlerProcess() {
         Log.v(TAG, "setVideoFrameHandlerProcess");
-        videoFrameHandler = new VideoFrameHandler((CallActivity) this, callEventItem, this);
+        videoFrameHandler = new VideoFrameHandler(this, callEventItem, this);
         Log.v(TAG, "this.callEventItem.getVideoMode():" + callEventItem.getVideoMode());
     }
 
@@ -118,7 +118,7 @@ public class AgoraCallActivity extends CallActivity {
     private void onBothStreamConnected () {
         onAudioCallEstablishedCommonProcess();
         // The video track step is skipped when the call type is "a".
-        if (!getCallEventItem().getCallType().equals("a")) {
+        if (!getCallEventItem().getCallType().equals(CallType.audioOnly)) {
             onVideoTrackAddedProcess();
         }
 
@@ -165,7 +165,7 @@ public class AgoraCallActivity extends CallActivity {
      * must happen. If the sleep is interrupted, the button stays disabled.
      */
     protected void hangButtonEnableThread () {
-        Thread resetTokenThread = new Thread(new Runnable() {
+        Thread enableHangButtonThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -183,7 +183,7 @@ public class AgoraCallActivity extends CallActivity {
                 }
             }
         });
-        resetTokenThread.start();
+        enableHangButtonThread.start();
 
     }
 
@@ -265,13 +265,10 @@ public class AgoraCallActivity extends CallActivity {
 
     @Override
     public void didReceiveTimeSyncProcess(String receiveCallEventId) {
-        long currentTimer;
         Log.v(TAG, "didReceiveTimeSyncProcess:" + receiveCallEventId);
         if (receiveCallEventId.equals(getCallEventItem().getCallEventUid())) {
             Log.v(TAG, "step 1");
-            currentTimer = getCurrentTime();
-
-            this.timeSyncStamp = currentTimer;
+            this.timeSyncStamp = getCurrentTime();
             startDetectFace();
         }
     }
@@ -333,15 +330,14 @@ public class AgoraCallActivity extends CallActivity {
             startCallTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the timer thread. If the call is not hung up and is still at
-                    // callStatus 0 or 1, it ends as no answer and is marked as hung up by the
-                    // callee.
+                    // Runs on the timer thread. If the call is not hung up and is still calling
+                    // or connecting, it ends as no answer and is marked as hung up by the callee.
                     Log.v(TAG, "startCallingTimer execute");
                     if (!isHangUp) {
                         isHungupByCallee = true;
-                        if (callStatus == 0) {
+                        if (callStatus == CallStatus.calling) {
                             hangupSubProcess(HangupReasonType.hangupBecauseNoAnswer);
-                        } else if (callStatus == 1) {
+                        } else if (callStatus == CallStatus.connecting) {
                             hangupSubProcess(HangupReasonType.hangupBecauseNoAnswer);
 
                         }
@@ -415,7 +411,7 @@ public class AgoraCallActivity extends CallActivity {
      * No frame callback is consumed. Each returns false and the format and mode getters return 0.
      */
     protected IVideoFrameObserver  getiVideoFrameObserver() {
-        IVideoFrameObserver iVideoFrameObserver = new IVideoFrameObserver() {
+        return new IVideoFrameObserver() {
             @Override
             public boolean onCaptureVideoFrame(int sourceType, VideoFrame videoFrame) {
                 return false;
@@ -461,22 +457,18 @@ public class AgoraCallActivity extends CallActivity {
                 return 0;
             }
         };
-
-        return iVideoFrameObserver;
     }
 
     /**
      * Encoded frames are not used here. The callback returns false.
      */
     protected IVideoEncodedFrameObserver getiVideoEncodedFrameObserver () {
-        IVideoEncodedFrameObserver iVideoFrameObserver = new IVideoEncodedFrameObserver () {
+        return new IVideoEncodedFrameObserver () {
             @Override
             public boolean onEncodedVideoFrameReceived(ByteBuffer byteBuffer, EncodedVideoFrameInfo encodedVideoFrameInfo) {
                 return false;
             }
         };
-
-        return iVideoFrameObserver;
     }
 
     private IRtcEngineEventHandler getAgoraListener() {
@@ -539,7 +531,7 @@ public class AgoraCallActivity extends CallActivity {
     }
 
     public RtmEventListener getRtmEventListener () {
-        RtmEventListener rtmEventListener = new RtmEventListener () {
+        return new RtmEventListener () {
             // Dispatches by custom type. switchFace turns on face display and touch forwards a
             // touch. Any other type is only logged.
             @Override
@@ -578,8 +570,6 @@ public class AgoraCallActivity extends CallActivity {
 
             }
         };
-
-        return  rtmEventListener;
     }
 
     @Override
@@ -591,7 +581,7 @@ public class AgoraCallActivity extends CallActivity {
     @Override
     public void shouldPlaySound(Activity activity, boolean isCallOut, boolean shouldPlaySound) {
         if (shouldPlaySound) {
-            if (this.isCallOut == isCallOut && callStatus == 0) {
+            if (this.isCallOut == isCallOut && callStatus == CallStatus.calling) {
                 ah.playSound(this, "shouldPlaySound", isCallOut);
             }
         }
