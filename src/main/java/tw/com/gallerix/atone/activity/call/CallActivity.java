@@ -404,14 +404,14 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
      * other value, including 0 to 2, 4 and 11, counts as not finished.
      */
     protected boolean checkIsCallStatusFinished() {
-        return (callStatus == 3 || callStatus == 10
-                || callStatus == 7 || callStatus == 5 || callStatus == 8
-                || callStatus == 6 || callStatus == 9
-                || callStatus == 14
-                || callStatus == 12
-                || callStatus == 13
-                || callStatus == 15
-                || callStatus == 16
+        return (callStatus == CallStatus.callFinished || callStatus == CallStatus.callCanceled
+                || callStatus == CallStatus.calleeBusy || callStatus == CallStatus.calleeNoAnswer || callStatus == CallStatus.calleeOffline
+                || callStatus == CallStatus.calleeReject || callStatus == CallStatus.connectionFail
+                || callStatus == CallStatus.needAudioAndCameraPermission
+                || callStatus == CallStatus.needAudioPermission
+                || callStatus == CallStatus.needCameraPermission
+                || callStatus == CallStatus.needTimeSync
+                || callStatus == CallStatus.notOk
         );
     }
 
@@ -980,7 +980,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         try {
             if (!isFinishActivity) {
                 // 停止按UI同停電話
-                setCallStatus(11, "finishActivityProcess");
+                setCallStatus(CallStatus.noChange, "finishActivityProcess");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1037,7 +1037,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     }
                 }
 
-                setCallStatus(3, "finishActivityProcess CallStatus.callFinished");
+                setCallStatus(CallStatus.callFinished, "finishActivityProcess CallStatus.callFinished");
                 remoteUserNameTextView = null;
                 answerButton = null;
                 callStatusTextView = null;
@@ -1175,10 +1175,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         setRemoteUserNameTextViewProcess();
         setCallEventUidTextViewProcess(null);
 
-        // callStatus is a plain int. Each case notes its meaning, and any value not listed falls
-        // to default, which changes nothing.
+        // callStatus is a plain int. Any value not listed falls to default, which changes
+        // nothing.
         switch(callStatus){
-            case 1: // connecting
+            case CallStatus.connecting:
                 Logger.log("CallActivity", "CallStatus.connecting");
                 if(ah != null){
                     ah.stopSound(this);
@@ -1190,7 +1190,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 // not be null at this point.
                 getCallEvent(getCallEventItem().getCallEventUid());
                 break;
-            case 2: // talking
+            case CallStatus.talking:
 
                 Logger.log("CallActivity", "CallStatus.talking");
 
@@ -1198,7 +1198,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     ah.stopSound(this);
                 }
                 break;
-            case 0: // calling
+            case CallStatus.calling:
                 Logger.log("CallActivity", "CallStatus.calling");
 
                 // Calling is the only status that starts the ringing sound through ah. Most other
@@ -1296,7 +1296,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     }
                 }
                 break;
-            case 3: // callFinished
+            case CallStatus.callFinished:
                 Logger.log("CallActivity", "CallStatus.callFinished");
 
                 // Leaves callCanceled's sound stop and reason to its own case. This case only
@@ -1305,7 +1305,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
                 break;
 
-            case 10: // callCanceled
+            case CallStatus.callCanceled:
                 Logger.log("CallActivity", "callCanceled");
                 if(ah != null){
                     ah.stopSound(this);
@@ -1318,7 +1318,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 setCallStatusFinishedUI();
                 break;
 
-            case 5: // calleeNoAnswer
+            case CallStatus.calleeNoAnswer:
                 //判斷call notification存不存在
                 Logger.log("CallActivity", "CallStatus.calleeNoAnswer");
                 // No-answer changes the UI only while checkIsCallExist() is true. Otherwise this
@@ -1340,7 +1340,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
 
                 break;
-            case 7: // calleeBusy
+            case CallStatus.calleeBusy:
                 Logger.log("CallActivity", "CallStatus.calleeBusy");
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.calleeBusy));
@@ -1349,7 +1349,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     ah.stopSound(this);
                 }
                 break;
-            case 8: // calleeOffline
+            case CallStatus.calleeOffline:
                 Logger.log("CallActivity", "CallStatus.calleeOffline");
                 if(ah != null){
                     ah.stopSound(this);
@@ -1358,7 +1358,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.calleeOffline));
                 }
                 break;
-            case 6: // calleeReject
+            case CallStatus.calleeReject:
                 Logger.log("CallActivity", "CallStatus.calleeReject");
                 // The same reject status reads differently by side: callRejected for the caller,
                 // rejectedCall for the callee.
@@ -1370,14 +1370,14 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     ah.stopSound(this);
                 }
                 break;
-            case 4: // callHanging
+            case CallStatus.callHanging:
                 Logger.log("CallActivity", "CallStatus.callHanging");
 
                 // Clears the text directly, so callStatusTextView must be set before status 4 is
                 // shown.
                 callStatusTextView.setText("");
                 break;
-            case 9: // connectionFail
+            case CallStatus.connectionFail:
                 Logger.log("CallActivity", "CallStatus.connectionFail");
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.connectionFail));
@@ -1387,7 +1387,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 12: // needs audio permission
+            case CallStatus.needAudioPermission:
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.needAudio));
                 }
@@ -1396,7 +1396,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 13: // needs camera permission
+            case CallStatus.needCameraPermission:
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.needCamera));
                 }
@@ -1405,7 +1405,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 14: // needs audio and camera permission
+            case CallStatus.needAudioAndCameraPermission:
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.needAudioCamera));
                 }
@@ -1414,7 +1414,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 15: // needs time sync
+            case CallStatus.needTimeSync:
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.needTimeSync));
                 }
@@ -1431,7 +1431,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                }
                 break;
 
-            case 16: // error code
+            case CallStatus.notOk: // error code
                 if (callUIHelper != null) {
                     // Shows finishReasonType as the error code. It has to be set before status 16
                     // is refreshed.
@@ -1442,7 +1442,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 11: // noChange
+            case CallStatus.noChange:
                 Logger.log("CallActivity", "NoChange");
                 // do nothing
                 break;
@@ -2065,7 +2065,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
     protected void callEndedUI(int callStatus){
         int newCallStatus = onCallEndStatusProcess(callStatus);
         // When onCallEndStatusProcess returns 11 or 16, the status and widgets are left unchanged.
-        if(newCallStatus != 11 && newCallStatus != 16){
+        if(newCallStatus != CallStatus.noChange && newCallStatus != CallStatus.notOk){
             setCallStatus(newCallStatus, "callEndedUI");
             refreshWidgets();
         }
@@ -2446,10 +2446,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                             // While callStatus is 3, neither the client hangup nor the finish step
                             // runs.
                             if(checkIsCallExist() &&
-                                    callStatus != 3) {
+                                    callStatus != CallStatus.callFinished) {
                                 hangupCallClient(CallActivity.this.commonEndCause, false);
                             }
-                            if(callStatus != 3) {
+                            if(callStatus != CallStatus.callFinished) {
                                 // When this side placed the call, a remote hangup came from the
                                 // callee. Otherwise it came from the caller.
                                 if(isCallOut) {
@@ -2498,10 +2498,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                         @Override
                         public void run() {
                             if(checkIsCallExist() &&
-                                    callStatus != 3) {
+                                    callStatus != CallStatus.callFinished) {
                                 hangupCallClient(CallActivity.this.commonEndCause, false);
                             }
-                            if(callStatus != 3) {
+                            if(callStatus != CallStatus.callFinished) {
                                 if(isCallOut) {
                                     hangupReasonType = HangupReasonType.hangupByCallee;
                                 }
@@ -2931,7 +2931,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
                         // Only the agoraCall path resets the status to 0, and it does so before
                         // the item is loaded.
-                        setCallStatus(0, "2020-11-26新增");
+                        setCallStatus(CallStatus.calling, "2020-11-26新增");
 
                         setCallEventItem_PreLog_1_fromBundle(cei);
                     } else {
@@ -3058,9 +3058,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                 if (isAudio && !isCamera) {
                                     if (isRefreshUI) {
                                         if (isBluetooth) {
-                                            setCallStatus(13, "CallStatus.needCameraPermission");
+                                            setCallStatus(CallStatus.needCameraPermission, "CallStatus.needCameraPermission");
                                         } else {
-                                            setCallStatus(18, "CallStatus.needCameraBluetoothPermission");
+                                            setCallStatus(CallStatus.needCameraBluetoothPermission, "CallStatus.needCameraBluetoothPermission");
                                         }
                                         refreshWidgets();
                                     } else {
@@ -3069,9 +3069,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                 } else if (!isAudio && isCamera) {
                                     if (isRefreshUI) {
                                         if (isBluetooth) {
-                                            setCallStatus(12, "CallStatus.needAudioPermission");
+                                            setCallStatus(CallStatus.needAudioPermission, "CallStatus.needAudioPermission");
                                         } else {
-                                            setCallStatus(17, "CallStatus.needAudioBluetoothPermission");
+                                            setCallStatus(CallStatus.needAudioBluetoothPermission, "CallStatus.needAudioBluetoothPermission");
                                         }
                                         refreshWidgets();
                                     } else {
@@ -3080,9 +3080,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                 } else if (!isAudio && !isCamera) {
                                     if (isRefreshUI) {
                                         if (isBluetooth) {
-                                            setCallStatus(14, "CallStatus.needAudioAndCameraPermission");
+                                            setCallStatus(CallStatus.needAudioAndCameraPermission, "CallStatus.needAudioAndCameraPermission");
                                         } else {
-                                            setCallStatus(19, "CallStatus.needAudioAndCameraBluetoothPermission");
+                                            setCallStatus(CallStatus.needAudioAndCameraBluetoothPermission, "CallStatus.needAudioAndCameraBluetoothPermission");
                                         }
                                         refreshWidgets();
                                     } else {
@@ -3101,7 +3101,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                             } else {
                                 if (!isAudio) {
                                     if (isRefreshUI) {
-                                        setCallStatus(12, "CallStatus.needAudioPermission");
+                                        setCallStatus(CallStatus.needAudioPermission, "CallStatus.needAudioPermission");
                                         refreshWidgets();
                                     } else {
                                         getSharePool().askForPermissions(this, true, false);
@@ -3113,7 +3113,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                         } else if (getCallEventItem().getCallType().equals("a") || getCallEventItem().getCallType().equals("sc") || getCallEventItem().getCallType().equals("lsc")) {
                             if (!isAudio) {
                                 if (isRefreshUI) {
-                                    setCallStatus(12, "CallStatus.needAudioPermission 1");
+                                    setCallStatus(CallStatus.needAudioPermission, "CallStatus.needAudioPermission 1");
                                     refreshWidgets();
                                 } else {
                                     getSharePool().askForPermissions(this, true, false);
@@ -3124,7 +3124,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                         } else if (getCallEventItem().getCallType().equals("pc")) {
                             if (!isAudio) {
                                 if (isRefreshUI) {
-                                    setCallStatus(12, "CallStatus.needAudioPermission 2");
+                                    setCallStatus(CallStatus.needAudioPermission, "CallStatus.needAudioPermission 2");
                                     refreshWidgets();
                                 } else {
                                     getSharePool().askForPermissions(this, true, false);
@@ -3134,14 +3134,14 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                             }
                         }
                     } else {
-                        setCallStatus(15, "CallStatus.needTimeSync");
+                        setCallStatus(CallStatus.needTimeSync, "CallStatus.needTimeSync");
                         Logger.log("CallActivity", "checkTimeSync == false");
                         Logger.uploadCusLog("checkTimeSync");
                         refreshWidgets();
                     }
                 } else {
                     Logger.log("CallActivity", "isEverythingIsOk == false");
-                    setCallStatus(16, "CallStatus.notOk");
+                    setCallStatus(CallStatus.notOk, "CallStatus.notOk");
                     Logger.uploadCusLog("checkIsEverythingOk(2)");
                     hangupProcess("not OK");
                     refreshWidgets();
@@ -3212,41 +3212,41 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             if (getCallEventItem().getCallEventCalleeStatus() != null && !getCallEventItem().getCallEventCalleeStatus().equals("") && !getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("available")) {
                 if (getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("busy")) {
                     if (!getCallEventItem().getCallType().equals("lsc") && !getCallEventItem().getCallType().equals("lmc")) {
-                        setCallStatus(7, "CallStatus.calleeBusy");
+                        setCallStatus(CallStatus.calleeBusy, "CallStatus.calleeBusy");
                     } else {
                         callOutProcess(getCallEventItem());
-                        setCallStatus(0, "initUIProcess 2");
+                        setCallStatus(CallStatus.calling, "initUIProcess 2");
                     }
                 } else if (getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("offline")) {
-                    setCallStatus(8, "CallStatus.calleeOffline");
+                    setCallStatus(CallStatus.calleeOffline, "CallStatus.calleeOffline");
                 }
             } else {
                 callOutProcess(getCallEventItem());
-                setCallStatus(0, "initUIProcess 1");
+                setCallStatus(CallStatus.calling, "initUIProcess 1");
             }
         } else if (getCallEventItem().getCallType().equals("pc")) {
             Logger.log("CallActivity", "this.getCallEventItem():" + getCallEventItem());
             Logger.log("CallActivity", "SharePool.getOpenStatusObject():" + getSharePool().getOpenStatusObject());
             if (getSharePool().getOpenStatusObject().getPayloadObject().isValid(this)) {
-                setCallStatus(0, "initUIProcess 3");
+                setCallStatus(CallStatus.calling, "initUIProcess 3");
                 if (getCallEventItem().getCallType().equals("pc")) {
                     if (getCallEventItem().getCallEventCalleeStatus() != null && !getCallEventItem().getCallEventCalleeStatus().equals("") && !getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("available")) {
                         if (getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("busy")) {
                             Logger.log("CallActivity", "calleeBusy 1");
-                            setCallStatus(7, "CallStatus.calleeBusy");
+                            setCallStatus(CallStatus.calleeBusy, "CallStatus.calleeBusy");
                         } else if (getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("offline")) {
                             Logger.log("CallActivity", "calleeOffline 1");
-                            setCallStatus(8, "CallStatus.calleeOffline");
+                            setCallStatus(CallStatus.calleeOffline, "CallStatus.calleeOffline");
                         }
                     } else {
                         callOutProcess(getCallEventItem());
-                        setCallStatus(0, "initUIProcess 4");
+                        setCallStatus(CallStatus.calling, "initUIProcess 4");
                         Logger.log("CallActivity", "calling 1");
                     }
                 }
             } else {
                 Logger.log("CallActivity", "calleeOffline 2");
-                setCallStatus(8, "CallStatus.calleeOffline 2");
+                setCallStatus(CallStatus.calleeOffline, "CallStatus.calleeOffline 2");
             }
         }
         refreshWidgets();
@@ -3296,7 +3296,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                     }
                                     // The timer starts before the status becomes talking (2).
                                     startTimer();
-                                    setCallStatus(2, "CallStatus.talking");
+                                    setCallStatus(CallStatus.talking, "CallStatus.talking");
                                     refreshWidgets();
                                 } else {
                                     finishReasonType = FinishReasonType.becauseStartCeiFailed;
@@ -3359,36 +3359,36 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         Logger.log("CallActivity", "onCallEndStatusProcess:" + callEndStatus);
         // Results: 3 for none or hung up, 5 for timeout, no answer or failure, 6 for denied, 10
         // for canceled, 11 for anything else.
-        int callStatus = 3;
+        int callStatus = CallStatus.callFinished;
         if(callEndStatus == CommonEndCause.none){
-            return 3;
+            return CallStatus.callFinished;
         } else if (callEndStatus == CommonEndCause.timeout) {
-            callStatus = 5;
+            callStatus = CallStatus.calleeNoAnswer;
             // Only the calling side records a missed exam event, and only for perform events.
             if (isCallOut && getCallEventItem() != null && getCallEventItem().getCallEventType().equalsIgnoreCase(CallEventType.perform)) {
                 ApiHelper.addExamEventItemMissed(getCallEventItem().getCalleeUserUid(), getCallEventItem().getCallEventUid(), callEndStatus, this, commonSuccessCallback);
             }
 
         } else if (callEndStatus == CommonEndCause.denied) {
-            callStatus = 6;
+            callStatus = CallStatus.calleeReject;
             if (getCallEventItem() != null && getCallEventItem().getCallEventType().equalsIgnoreCase(CallEventType.perform) && !isCallOut) {
                 Logger.log("CallActivity", "[addExamEventItemReject] to Callee");
                 ApiHelper.addExamEventItemReject(getCallEventItem().getCalleeUserUid(), getCallEventItem().getCallEventUid(), this, commonSuccessCallback);
             }
         } else if (callEndStatus == CommonEndCause.noAnsewr) {
-            callStatus = 5;
+            callStatus = CallStatus.calleeNoAnswer;
             if (isCallOut && getCallEventItem() != null && getCallEventItem().getCallEventType().equalsIgnoreCase(CallEventType.perform)) {
                 ApiHelper.addExamEventItemMissed(getCallEventItem().getCalleeUserUid(), getCallEventItem().getCallEventUid(), callEndStatus, this, commonSuccessCallback);
             }
         } else if (callEndStatus == CommonEndCause.failure) {
             Logger.log("CallActivity", "CallEndCause.FAILURE");
-            callStatus = 5;
+            callStatus = CallStatus.calleeNoAnswer;
         } else if (callEndStatus == CommonEndCause.noAnsewr) {
             Logger.log("CallActivity", "CallEndCause.NoANSWER");
-            callStatus = 5;
+            callStatus = CallStatus.calleeNoAnswer;
         } else if (callEndStatus == CommonEndCause.hungUp) {
             Logger.log("CallActivity", "CallEndCause.HUNG_UP");
-            callStatus = 3;
+            callStatus = CallStatus.callFinished;
             try {
                 // The event is finished before the timers stop. An exception here is logged and
                 // the status is still 3.
@@ -3398,9 +3398,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 logException(e);
             }
         } else if (callEndStatus == CommonEndCause.canceled) {
-            callStatus = 10;
+            callStatus = CallStatus.callCanceled;
         } else {
-            callStatus = 11;
+            callStatus = CallStatus.noChange;
         }
         return callStatus;
     }
@@ -3796,7 +3796,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         Logger.log("CallActivity", "hangupProcess:" + hangupReasonType);
         this.hangupReasonType = hangupReasonType;
         // In show-face mode an established video call first syncs face detection with the other side, then hangs up by force
-        if (this.checkIsPerformingVideoCall() && this.callEventItem.getVideoMode().equals(VideoMode.showFace) && callStatus == 2) {
+        if (this.checkIsPerformingVideoCall() && this.callEventItem.getVideoMode().equals(VideoMode.showFace) && callStatus == CallStatus.talking) {
             Log.v("CallActivity", "showFaceMode is 1");
             // Set before the request is sent, so the timer stops adding real seconds at once.
             hasSentFaceDetectSyncRequest = true;
@@ -4036,7 +4036,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             int endCause;
             Log.v("CallActivity", "hangupReasonType:" + hangupReasonType);
             //對方拒接
-            if (this.callStatus == 0) {
+            if (this.callStatus == CallStatus.calling) {
                 if (hangupReasonType.equals(HangupReasonType.hangupByCallee)) {
                     endCause = CommonEndCause.denied;
                 } else if (hangupReasonType.equals(HangupReasonType.hangupByCaller)) {
@@ -4176,7 +4176,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         if (previousDisplayCallTimerCounter <= getDisplayCallTimerCounter()) {
             String text = getReadableTimer(getDisplayCallTimerCounter());
 
-            if (callStatus == 2) {
+            if (callStatus == CallStatus.talking) {
                 if (getSharePool().getAppInfoItem().getIsTurnOnNewTimer() != null && getSharePool().getAppInfoItem().getIsTurnOnNewTimer().equals("1")) {
                     //新計時器模式
                     String timerName;
@@ -4604,7 +4604,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
     public void onCallConnectingCommonProcess() {
         Logger.log("CallActivity", "onCallConnectingCommonProcess");
         if (ah != null) {
-            setCallStatus(1, "CallStatus.connecting");
+            setCallStatus(CallStatus.connecting, "CallStatus.connecting");
             ah.onCallConnecting(this, checkIsVideoCall(), isCallOut);
             refreshWidgets();
         }
@@ -4616,7 +4616,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
     @Override // 只有CALLOUT使用
     public void onCallProgressingCommonProcess() {
         Logger.log("CallActivity", "onCallProgressing, 只有CALLOUT使用:" + isCallOut);
-        setCallStatus(0, "onCallProgressingCommonProcess");
+        setCallStatus(CallStatus.calling, "onCallProgressingCommonProcess");
         refreshWidgets();
 
         // Incoming calls never start the calling timer from this callback.
@@ -4636,7 +4636,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         Log.v("CallActivity", "CheckPoint 7-1 this.callEventUid:" + this.callEventUid);
 
         if (getCallEventItem() != null) {
-            if (this.callStatus == 3 && cs == 0) {
+            if (this.callStatus == CallStatus.callFinished && cs == CallStatus.calling) {
                 Log.v("CallActivity", " 不動作 2");
             } else {
                 Log.v("CallActivity", "CheckPoint 8 cei.uid:" + getCallEventItem().getCallEventUid());
@@ -4644,12 +4644,12 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 Log.v("CallActivity", "CheckPoint 8-1 設定callStatus成功!");
             }
         } else {
-            if (cs == 3) {
+            if (cs == CallStatus.callFinished) {
                 Log.v("CallActivity", "CheckPoint 8-4 殘留ACTIVITY,應該結束");
                 finish();
             } else {
                 if (this.callEventUid == null) {
-                    if (this.callStatus == 3 && cs == 0) {
+                    if (this.callStatus == CallStatus.callFinished && cs == CallStatus.calling) {
                         Log.v("CallActivity", " 不動作 2");
                     } else {
                         this.callStatus = cs;
@@ -4752,8 +4752,8 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         Logger.log("CallActivity", "finishCallCommonProcess");
 
         if (checkIsCallExist()) {
-            if (this.callStatus == 2 || this.callStatus == 1 ||
-                    this.callStatus == 0 || this.callStatus == 10 || this.callStatus == 3) {
+            if (this.callStatus == CallStatus.talking || this.callStatus == CallStatus.connecting ||
+                    this.callStatus == CallStatus.calling || this.callStatus == CallStatus.callCanceled || this.callStatus == CallStatus.callFinished) {
                 finishCallEventProcess(0);
             }
             Logger.log("CallActivity", "removeCallListener");
