@@ -474,10 +474,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     if (!mBound) {
                         Intent intent = new Intent(this, CallService.class);
                         Log.v(tag, "start bindService: " + getInstance());
-                        // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is created
-                        // if needed. Binding through the application context ties the connection
-                        // to the app rather than to this activity.
-                        MyApplication.getAppContext().bindService(intent, mConnection, 1);
+                        // BIND_AUTO_CREATE creates the service if needed. Binding through the
+                        // application context ties the connection to the app rather than to this
+                        // activity.
+                        MyApplication.getAppContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
                         // mBound is set right after the call, whatever bindService returned. It is
                         // never reset in onServiceDisconnected.
                         mBound = true;
