@@ -141,7 +141,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
      * Wake-lock level used for the proximity lock. While it is held, the system turns the screen
      * off when something is near.
      */
-    protected int field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+    protected int proximityWakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     protected PowerManager powerManager;
     protected PowerManager.WakeLock wakeLock;
     protected SensorManager mySensorManager;
@@ -561,7 +561,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                         }
                                         if (wakeLock == null) {
                                             wakeLock = powerManager.newWakeLock(
-                                                    field,
+                                                    proximityWakeLockLevel,
                                                     getLocalClassName());
                                         }
                                         if (!wakeLock.isHeld()) {
