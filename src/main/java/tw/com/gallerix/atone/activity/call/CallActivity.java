@@ -2062,8 +2062,8 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         this.signalHelper = new SignalHelper( getCallEventItem().isAgora() );
     }
     protected void onCallEndedProcessOfConCall(Call call){Logger.log("CallActivity", "onCallEndedProcessOfConCall:" + call);}
-    protected void callEndedUI(int callStatus){
-        int newCallStatus = onCallEndStatusProcess(callStatus);
+    protected void callEndedUI(int callEndStatus){
+        int newCallStatus = onCallEndStatusProcess(callEndStatus);
         // When onCallEndStatusProcess returns 11 or 16, the status and widgets are left unchanged.
         if(newCallStatus != CallStatus.noChange && newCallStatus != CallStatus.notOk){
             setCallStatus(newCallStatus, "callEndedUI");
