@@ -3803,17 +3803,17 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             if (this.isCallOut) {
                 Log.v("CallActivity", "客人端發送sendFaceDetectSyncRequest");
                 // Each side sends its own uid first and the other side's uid second.
-                String userUid = this.callEventItem.getCallerUserUid();
-                String calleeUserUid = this.callEventItem.getCalleeUserUid();
+                String currentUserUid = this.callEventItem.getCallerUserUid();
+                String targetUserUid = this.callEventItem.getCalleeUserUid();
                 if(videoFrameHandler!=null) {
-                    videoFrameHandler.sendFaceDetectSyncRequest(userUid, calleeUserUid);
+                    videoFrameHandler.sendFaceDetectSyncRequest(currentUserUid, targetUserUid);
                 }
             } else {
                 Log.v("CallActivity", "主播端發送sendFaceDetectSyncRequest");
-                String validUid = this.callEventItem.getCalleeUserUid();
-                String calleeUserUid = this.callEventItem.getCallerUserUid();
+                String currentUserUid = this.callEventItem.getCalleeUserUid();
+                String targetUserUid = this.callEventItem.getCallerUserUid();
                 if(videoFrameHandler!=null) {
-                    videoFrameHandler.sendFaceDetectSyncRequest(validUid, calleeUserUid);
+                    videoFrameHandler.sendFaceDetectSyncRequest(currentUserUid, targetUserUid);
                 }
             }
             this.forceHangupThread((isCallOut) ? HangupReasonType.forceThreadHangupByCaller : HangupReasonType.forceThreadHangupByCallee);
