@@ -4789,10 +4789,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                         disconnect();
                         Logger.log("CallActivity", "bd 11:" + bd.getName());
                         Logger.log("CallActivity", "bd.bongState 11:" + bd.getBondState());
-                        boolean isOne = bh.isAudioConnected(bd);
+                        boolean isAudioConnected = bh.isAudioConnected(bd);
                         int connectionState = bh.getConnectionState(bd);
 
-                        Log.v("CallActivity", "isAudioConnected:" + isOne);
+                        Log.v("CallActivity", "isAudioConnected:" + isAudioConnected);
                         Log.v("CallActivity", "connectionState:" + connectionState);
 
                         boolean isTwo = bh.isAudioConnected(bd);
@@ -4838,10 +4838,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     Logger.log("CallActivity", "bd 11:" + bd.getName());
                     Logger.log("CallActivity", "bd.bongState 11:" + bd.getBondState());
 
-                    boolean isOne = bh.isAudioConnected(bd);
+                    boolean isAudioConnected = bh.isAudioConnected(bd);
                     int connectionState = bh.getConnectionState(bd);
 
-                    Log.v("CallActivity", "isAudioConnected:" + isOne);
+                    Log.v("CallActivity", "isAudioConnected:" + isAudioConnected);
                     Log.v("CallActivity", "connectionState:" + connectionState);
 
                     boolean isTwo = bh.isAudioConnected(bd);
