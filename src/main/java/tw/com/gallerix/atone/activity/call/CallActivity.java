@@ -462,18 +462,17 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
     protected void bindServiceProcess() {
         if (checkInstance()) {
             try {
-                String tag = TAG;
-                Log.v(tag, "確認是否重複: bindService");
-                Logger.log(tag, "bindService");
-                Log.v(tag, "mService:" + mService);
-                Log.v(tag, "mBound:" + mBound);
-                Log.v(tag, "mConnection:" + mConnection);
+                Log.v(TAG, "確認是否重複: bindService");
+                Logger.log(TAG, "bindService");
+                Log.v(TAG, "mService:" + mService);
+                Log.v(TAG, "mBound:" + mBound);
+                Log.v(TAG, "mConnection:" + mConnection);
                 initConnection();
                 // This is equivalent to mService being null or not running.
                 if (mService == null || (mService != null && !mService.isRunning())) {
                     if (!mBound) {
                         Intent intent = new Intent(this, CallService.class);
-                        Log.v(tag, "start bindService: " + getInstance());
+                        Log.v(TAG, "start bindService: " + getInstance());
                         // BIND_AUTO_CREATE creates the service if needed. Binding through the
                         // application context ties the connection to the app rather than to this
                         // activity.
@@ -495,8 +494,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
     @Override
     protected void onDestroy() {
-        String tag = TAG;
-        Log.v(tag, "onDestroy @ CallActivity");
+        Log.v(TAG, "onDestroy @ CallActivity");
         super.onDestroy();
         // Static counter shared by all instances. It is paired with createTimes.
         destroyTimes++;
@@ -762,8 +760,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
      * callStatusTextView, so that view must exist. Other types only pass the text to callUIHelper.
      */
     public void setCallStatusFinishedUI() {
-        String tag = TAG;
-        Log.v(tag, "setCallStatusFinishedUI");
+        Log.v(TAG, "setCallStatusFinishedUI");
         String status = getResources().getString(R.string.callFinished);
         if (getCallEventItem() != null && getCallEventItem().getCallType().equals("pc")) {
             status = "通話結束";
@@ -1817,8 +1814,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 	 * With delaySec 30 the button becomes clickable once the timer counter reaches 35.
 	 */
 	protected boolean checkIsShowFaceButtonClickable(long delaySec){
-		long nowTimerCount =  getRealCallTimerCounter();
-		if(nowTimerCount >= delaySec + 5){
+		if(getRealCallTimerCounter() >= delaySec + 5){
 			return true;
 		} else {
 			return false;
@@ -2399,7 +2395,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
      */
     protected SilentActionListener getSilentActionListener() {
         Log.v("CallActivity", "CheckPoint 9: 設定getSilentActionListener");
-        SilentActionListener silentActionListener = new SilentActionListener() {
+        return new SilentActionListener() {
 
             @Override
             public void didReceiveSingleConCallHangUp(int commonEndCause, String callEventUid) {
@@ -2638,7 +2634,6 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             }
 
         };
-        return silentActionListener;
     }
 
     /**
@@ -4795,8 +4790,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                         Log.v("CallActivity", "isAudioConnected:" + isAudioConnected);
                         Log.v("CallActivity", "connectionState:" + connectionState);
 
-                        boolean isTwo = bh.isAudioConnected(bd);
-                        Log.v("CallActivity", "isAudioConnected 22:" + isTwo);
+                        Log.v("CallActivity", "isAudioConnected 22:" + bh.isAudioConnected(bd));
                     }
                 } else {
                     isBluetoothConnecting = false;
@@ -4844,8 +4838,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     Log.v("CallActivity", "isAudioConnected:" + isAudioConnected);
                     Log.v("CallActivity", "connectionState:" + connectionState);
 
-                    boolean isTwo = bh.isAudioConnected(bd);
-                    Log.v("CallActivity", "isAudioConnected 22:" + isTwo);
+                    Log.v("CallActivity", "isAudioConnected 22:" + bh.isAudioConnected(bd));
                 } else {
                     Log.v("CallActivity", "bluetooth test 5-2");
                     isBluetoothConnecting = false;
