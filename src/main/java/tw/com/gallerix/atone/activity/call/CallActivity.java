@@ -897,49 +897,49 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         if (this.callUIHelper == null) {
             this.callUIHelper = new CallUIHelper(this);
         }
-        callStatusTextView = (TextView) findViewById(R.id.callStatusTextView);
+        callStatusTextView = findViewById(R.id.callStatusTextView);
 
-        showFaceStatusTextView = (TextView) findViewById(R.id.showFaceStatusTextView);
+        showFaceStatusTextView = findViewById(R.id.showFaceStatusTextView);
 
-        showFaceStatusImg = (ImageView) findViewById(R.id.showFaceStatusImg);
+        showFaceStatusImg = findViewById(R.id.showFaceStatusImg);
 
-        remoteUserNameTextView = (TextView) findViewById(R.id.remoteUserNameTextView);
+        remoteUserNameTextView = findViewById(R.id.remoteUserNameTextView);
 
-        callEventUidTextView = (TextView) findViewById(R.id.callEventUidTextView);
+        callEventUidTextView = findViewById(R.id.callEventUidTextView);
 
-        randomStampTextView = (TextView) findViewById(R.id.randomStampTextView);
+        randomStampTextView = findViewById(R.id.randomStampTextView);
 
-        miniInfoTextView = (TextView) findViewById(R.id.miniInfoTextView);
+        miniInfoTextView = findViewById(R.id.miniInfoTextView);
 
         // All call controls start hidden, and the call state decides which ones appear.
-        closeButton = (ImageButton) findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
         closeButton.setVisibility(View.INVISIBLE);
 
-        hangButton = (ImageButton) findViewById(R.id.hangButton);
+        hangButton = findViewById(R.id.hangButton);
         hangButton.setVisibility(View.INVISIBLE);
-        answerButton = (ImageButton) findViewById(R.id.answerButton);
+        answerButton = findViewById(R.id.answerButton);
         answerButton.setVisibility(View.INVISIBLE);
-        speakerButton = (ImageButton) findViewById(R.id.speakerButton);
+        speakerButton = findViewById(R.id.speakerButton);
         speakerButton.setVisibility(View.INVISIBLE);
-        muteButton = (ImageButton) findViewById(R.id.muteButton);
+        muteButton = findViewById(R.id.muteButton);
         muteButton.setVisibility(View.INVISIBLE);
-        switchCamButton = (ImageButton) findViewById(R.id.switchCamButton);
+        switchCamButton = findViewById(R.id.switchCamButton);
         switchCamButton.setVisibility(View.INVISIBLE);
-        giftButton = (ImageButton) findViewById(R.id.giftButton);
+        giftButton = findViewById(R.id.giftButton);
         giftButton.setVisibility(View.INVISIBLE);
 
-        noCameraView = (ImageView) findViewById(R.id.noCameraButton);
+        noCameraView = findViewById(R.id.noCameraButton);
         noCameraView.setVisibility(View.INVISIBLE);
 
-        showFaceButton = (ImageButton) findViewById(R.id.showFaceButton);
+        showFaceButton = findViewById(R.id.showFaceButton);
         showFaceButton.setVisibility(View.INVISIBLE);
 
-        showFaceButtonInfo = (TextView) findViewById(R.id.showFaceButtonInfo);
+        showFaceButtonInfo = findViewById(R.id.showFaceButtonInfo);
         showFaceButtonInfo.setVisibility(View.INVISIBLE);
 
-        updateButton = (Button) findViewById(R.id.updateButtonCallActivity);
+        updateButton = findViewById(R.id.updateButtonCallActivity);
 
-        counterTextViewForVideo = (TextView) findViewById(R.id.counterTextViewForVideo);
+        counterTextViewForVideo = findViewById(R.id.counterTextViewForVideo);
         counterTextViewForVideo.setVisibility(View.INVISIBLE);
         counterTextViewForVideo.setText("00:00");
 
@@ -1458,7 +1458,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
     public  void setVideoView(boolean state){
         Logger.log("CallActivity","setVideoView:"+state);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.activity_call);
+        RelativeLayout layout = findViewById(R.id.activity_call);
 
         // Video views are kept only for "vc" calls or a perform-type "s" event, on either side.
         // Every other call has them removed.
