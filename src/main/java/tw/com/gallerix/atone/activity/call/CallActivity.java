@@ -4705,19 +4705,19 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
     public abstract void setVideoFrameHandlerProcess();
 
-    public abstract void sendHangUpNotification(Integer hangupType);
+    public abstract void sendHangUpNotification(Integer commonEndCause);
 
-    public abstract void setSpeakerTo(boolean b);
+    public abstract void setSpeakerTo(boolean isSpeaker);
 
     public abstract void removeCallClient();
 
     public abstract void startCallingTimer();
 
-    public abstract void hangupCallClient(int hangupReason, boolean isHangup);
+    public abstract void hangupCallClient(int commonEndCause, boolean shouldSendRequest);
 
     public abstract void answerCallClient();
 
-    public abstract void shouldPlaySound(Activity ac, boolean isPlay, boolean forceResetMediaPlayer);
+    public abstract void shouldPlaySound(Activity activity, boolean isCallOut, boolean shouldPlaySound);
 
     public abstract void callOutProcess(CallEventItem cei);
 
@@ -4731,7 +4731,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
     public abstract boolean isHangUpWhileInternetChanged();
 
-    public abstract void didReceiveTimeSyncProcess(String deviceTimeBaseStartTimeMilliSec);
+    public abstract void didReceiveTimeSyncProcess(String callEventUid);
 
     protected void dealSpeakerProcess() {
 
