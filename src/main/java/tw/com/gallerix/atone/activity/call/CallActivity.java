@@ -3706,7 +3706,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         }
     }
 
-    protected void finishCallEventProcess(int n){
+    protected void finishCallEventProcess(int retryCount){
         // Caps total entries at four for the activity's lifetime, retries included. Each entry
         // still unbinds the service even when nothing is uploaded.
         finishCallEventTotalCounter = finishCallEventTotalCounter + 1;
@@ -3716,14 +3716,14 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             // With no event item, zero no-face seconds are reported.
             int noFaceSeconds = getCallEventItem()!=null? getCallEventItem().getNoFaceSeconds():0;
             // Once isFinishCallEventSuccess is true, no further finish request is sent.
-            if(!isFinishCallEventSuccess && n<= 1) {
+            if(!isFinishCallEventSuccess && retryCount<= 1) {
                 try {
                     // An empty reason is not uploaded. The field starts as activityInit, so a
                     // reason is present unless one was set to empty.
                     if(!hangupReason.equals("") && getCallEventItem()!=null && getSharePool()!=null && getSharePool().getMyUserItem()!=null) {
                         Logger.uploadHangupReason(getCallEventItem().getCallEventUid(), getSharePool().getMyUserItem().getUserUid(), hangupReason);
                     }
-                    if(n<=1) {
+                    if(retryCount<=1) {
                         if (getCallEventItem() != null) {
                             // previousDisplayCallTimerCounter is sent as the duration. finishTimer
                             // does not clear it, so the order of these two calls does not affect
@@ -3738,9 +3738,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }catch (Exception e){
                     e.printStackTrace();
                     logException(e);
-                    // A failed attempt at n = 0 retries once with n = 1. At n = 2 only the unbind
-                    // runs.
-                    finishCallEventProcess(n + 1);
+                    // A failed attempt at retryCount 0 retries once with retryCount 1. At
+                    // retryCount 2 only the unbind runs.
+                    finishCallEventProcess(retryCount + 1);
                 }
             }
         }
