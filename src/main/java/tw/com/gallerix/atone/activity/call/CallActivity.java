@@ -3877,7 +3877,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         finishActivityProcess(true, false, "10");
     }
 
-    public void startForegroundService(String actionName) {
+    public void startForegroundService(String remoteDisplayName) {
         this.ah.onCallEstablished(this, checkIsVideoCall(), isCallOut);
     }
 
