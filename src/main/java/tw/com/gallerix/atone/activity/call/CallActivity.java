@@ -141,7 +141,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
      * Wake-lock level used for the proximity lock. While it is held, the system turns the screen
      * off when something is near.
      */
-    protected int field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+    protected int proximityWakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     protected PowerManager powerManager;
     protected PowerManager.WakeLock wakeLock;
     protected SensorManager mySensorManager;
@@ -404,14 +404,14 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
      * other value, including 0 to 2, 4 and 11, counts as not finished.
      */
     protected boolean checkIsCallStatusFinished() {
-        return (callStatus == 3 || callStatus == 10
-                || callStatus == 7 || callStatus == 5 || callStatus == 8
-                || callStatus == 6 || callStatus == 9
-                || callStatus == 14
-                || callStatus == 12
-                || callStatus == 13
-                || callStatus == 15
-                || callStatus == 16
+        return (callStatus == CallStatus.callFinished || callStatus == CallStatus.callCanceled
+                || callStatus == CallStatus.calleeBusy || callStatus == CallStatus.calleeNoAnswer || callStatus == CallStatus.calleeOffline
+                || callStatus == CallStatus.calleeReject || callStatus == CallStatus.connectionFail
+                || callStatus == CallStatus.needAudioAndCameraPermission
+                || callStatus == CallStatus.needAudioPermission
+                || callStatus == CallStatus.needCameraPermission
+                || callStatus == CallStatus.needTimeSync
+                || callStatus == CallStatus.notOk
         );
     }
 
@@ -462,22 +462,21 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
     protected void bindServiceProcess() {
         if (checkInstance()) {
             try {
-                String tag = TAG;
-                Log.v(tag, "確認是否重複: bindService");
-                Logger.log(tag, "bindService");
-                Log.v(tag, "mService:" + mService);
-                Log.v(tag, "mBound:" + mBound);
-                Log.v(tag, "mConnection:" + mConnection);
+                Log.v(TAG, "確認是否重複: bindService");
+                Logger.log(TAG, "bindService");
+                Log.v(TAG, "mService:" + mService);
+                Log.v(TAG, "mBound:" + mBound);
+                Log.v(TAG, "mConnection:" + mConnection);
                 initConnection();
                 // This is equivalent to mService being null or not running.
                 if (mService == null || (mService != null && !mService.isRunning())) {
                     if (!mBound) {
                         Intent intent = new Intent(this, CallService.class);
-                        Log.v(tag, "start bindService: " + getInstance());
-                        // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is created
-                        // if needed. Binding through the application context ties the connection
-                        // to the app rather than to this activity.
-                        MyApplication.getAppContext().bindService(intent, mConnection, 1);
+                        Log.v(TAG, "start bindService: " + getInstance());
+                        // BIND_AUTO_CREATE creates the service if needed. Binding through the
+                        // application context ties the connection to the app rather than to this
+                        // activity.
+                        MyApplication.getAppContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
                         // mBound is set right after the call, whatever bindService returned. It is
                         // never reset in onServiceDisconnected.
                         mBound = true;
@@ -495,8 +494,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
     @Override
     protected void onDestroy() {
-        String tag = TAG;
-        Log.v(tag, "onDestroy @ CallActivity");
+        Log.v(TAG, "onDestroy @ CallActivity");
         super.onDestroy();
         // Static counter shared by all instances. It is paired with createTimes.
         destroyTimes++;
@@ -561,7 +559,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                         }
                                         if (wakeLock == null) {
                                             wakeLock = powerManager.newWakeLock(
-                                                    field,
+                                                    proximityWakeLockLevel,
                                                     getLocalClassName());
                                         }
                                         if (!wakeLock.isHeld()) {
@@ -762,8 +760,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
      * callStatusTextView, so that view must exist. Other types only pass the text to callUIHelper.
      */
     public void setCallStatusFinishedUI() {
-        String tag = TAG;
-        Log.v(tag, "setCallStatusFinishedUI");
+        Log.v(TAG, "setCallStatusFinishedUI");
         String status = getResources().getString(R.string.callFinished);
         if (getCallEventItem() != null && getCallEventItem().getCallType().equals("pc")) {
             status = "通話結束";
@@ -900,49 +897,49 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         if (this.callUIHelper == null) {
             this.callUIHelper = new CallUIHelper(this);
         }
-        callStatusTextView = (TextView) findViewById(R.id.callStatusTextView);
+        callStatusTextView = findViewById(R.id.callStatusTextView);
 
-        showFaceStatusTextView = (TextView) findViewById(R.id.showFaceStatusTextView);
+        showFaceStatusTextView = findViewById(R.id.showFaceStatusTextView);
 
-        showFaceStatusImg = (ImageView) findViewById(R.id.showFaceStatusImg);
+        showFaceStatusImg = findViewById(R.id.showFaceStatusImg);
 
-        remoteUserNameTextView = (TextView) findViewById(R.id.remoteUserNameTextView);
+        remoteUserNameTextView = findViewById(R.id.remoteUserNameTextView);
 
-        callEventUidTextView = (TextView) findViewById(R.id.callEventUidTextView);
+        callEventUidTextView = findViewById(R.id.callEventUidTextView);
 
-        randomStampTextView = (TextView) findViewById(R.id.randomStampTextView);
+        randomStampTextView = findViewById(R.id.randomStampTextView);
 
-        miniInfoTextView = (TextView) findViewById(R.id.miniInfoTextView);
+        miniInfoTextView = findViewById(R.id.miniInfoTextView);
 
         // All call controls start hidden, and the call state decides which ones appear.
-        closeButton = (ImageButton) findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
         closeButton.setVisibility(View.INVISIBLE);
 
-        hangButton = (ImageButton) findViewById(R.id.hangButton);
+        hangButton = findViewById(R.id.hangButton);
         hangButton.setVisibility(View.INVISIBLE);
-        answerButton = (ImageButton) findViewById(R.id.answerButton);
+        answerButton = findViewById(R.id.answerButton);
         answerButton.setVisibility(View.INVISIBLE);
-        speakerButton = (ImageButton) findViewById(R.id.speakerButton);
+        speakerButton = findViewById(R.id.speakerButton);
         speakerButton.setVisibility(View.INVISIBLE);
-        muteButton = (ImageButton) findViewById(R.id.muteButton);
+        muteButton = findViewById(R.id.muteButton);
         muteButton.setVisibility(View.INVISIBLE);
-        switchCamButton = (ImageButton) findViewById(R.id.switchCamButton);
+        switchCamButton = findViewById(R.id.switchCamButton);
         switchCamButton.setVisibility(View.INVISIBLE);
-        giftButton = (ImageButton) findViewById(R.id.giftButton);
+        giftButton = findViewById(R.id.giftButton);
         giftButton.setVisibility(View.INVISIBLE);
 
-        noCameraView = (ImageView) findViewById(R.id.noCameraButton);
+        noCameraView = findViewById(R.id.noCameraButton);
         noCameraView.setVisibility(View.INVISIBLE);
 
-        showFaceButton = (ImageButton) findViewById(R.id.showFaceButton);
+        showFaceButton = findViewById(R.id.showFaceButton);
         showFaceButton.setVisibility(View.INVISIBLE);
 
-        showFaceButtonInfo = (TextView) findViewById(R.id.showFaceButtonInfo);
+        showFaceButtonInfo = findViewById(R.id.showFaceButtonInfo);
         showFaceButtonInfo.setVisibility(View.INVISIBLE);
 
-        updateButton = (Button) findViewById(R.id.updateButtonCallActivity);
+        updateButton = findViewById(R.id.updateButtonCallActivity);
 
-        counterTextViewForVideo = (TextView) findViewById(R.id.counterTextViewForVideo);
+        counterTextViewForVideo = findViewById(R.id.counterTextViewForVideo);
         counterTextViewForVideo.setVisibility(View.INVISIBLE);
         counterTextViewForVideo.setText("00:00");
 
@@ -980,7 +977,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         try {
             if (!isFinishActivity) {
                 // 停止按UI同停電話
-                setCallStatus(11, "finishActivityProcess");
+                setCallStatus(CallStatus.noChange, "finishActivityProcess");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1037,7 +1034,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     }
                 }
 
-                setCallStatus(3, "finishActivityProcess CallStatus.callFinished");
+                setCallStatus(CallStatus.callFinished, "finishActivityProcess CallStatus.callFinished");
                 remoteUserNameTextView = null;
                 answerButton = null;
                 callStatusTextView = null;
@@ -1175,10 +1172,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         setRemoteUserNameTextViewProcess();
         setCallEventUidTextViewProcess(null);
 
-        // callStatus is a plain int. Each case notes its meaning, and any value not listed falls
-        // to default, which changes nothing.
+        // callStatus is a plain int. Any value not listed falls to default, which changes
+        // nothing.
         switch(callStatus){
-            case 1: // connecting
+            case CallStatus.connecting:
                 Logger.log("CallActivity", "CallStatus.connecting");
                 if(ah != null){
                     ah.stopSound(this);
@@ -1190,7 +1187,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 // not be null at this point.
                 getCallEvent(getCallEventItem().getCallEventUid());
                 break;
-            case 2: // talking
+            case CallStatus.talking:
 
                 Logger.log("CallActivity", "CallStatus.talking");
 
@@ -1198,7 +1195,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     ah.stopSound(this);
                 }
                 break;
-            case 0: // calling
+            case CallStatus.calling:
                 Logger.log("CallActivity", "CallStatus.calling");
 
                 // Calling is the only status that starts the ringing sound through ah. Most other
@@ -1296,7 +1293,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     }
                 }
                 break;
-            case 3: // callFinished
+            case CallStatus.callFinished:
                 Logger.log("CallActivity", "CallStatus.callFinished");
 
                 // Leaves callCanceled's sound stop and reason to its own case. This case only
@@ -1305,7 +1302,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
                 break;
 
-            case 10: // callCanceled
+            case CallStatus.callCanceled:
                 Logger.log("CallActivity", "callCanceled");
                 if(ah != null){
                     ah.stopSound(this);
@@ -1318,7 +1315,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 setCallStatusFinishedUI();
                 break;
 
-            case 5: // calleeNoAnswer
+            case CallStatus.calleeNoAnswer:
                 //判斷call notification存不存在
                 Logger.log("CallActivity", "CallStatus.calleeNoAnswer");
                 // No-answer changes the UI only while checkIsCallExist() is true. Otherwise this
@@ -1340,7 +1337,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
 
                 break;
-            case 7: // calleeBusy
+            case CallStatus.calleeBusy:
                 Logger.log("CallActivity", "CallStatus.calleeBusy");
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.calleeBusy));
@@ -1349,7 +1346,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     ah.stopSound(this);
                 }
                 break;
-            case 8: // calleeOffline
+            case CallStatus.calleeOffline:
                 Logger.log("CallActivity", "CallStatus.calleeOffline");
                 if(ah != null){
                     ah.stopSound(this);
@@ -1358,7 +1355,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.calleeOffline));
                 }
                 break;
-            case 6: // calleeReject
+            case CallStatus.calleeReject:
                 Logger.log("CallActivity", "CallStatus.calleeReject");
                 // The same reject status reads differently by side: callRejected for the caller,
                 // rejectedCall for the callee.
@@ -1370,14 +1367,14 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     ah.stopSound(this);
                 }
                 break;
-            case 4: // callHanging
+            case CallStatus.callHanging:
                 Logger.log("CallActivity", "CallStatus.callHanging");
 
                 // Clears the text directly, so callStatusTextView must be set before status 4 is
                 // shown.
                 callStatusTextView.setText("");
                 break;
-            case 9: // connectionFail
+            case CallStatus.connectionFail:
                 Logger.log("CallActivity", "CallStatus.connectionFail");
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.connectionFail));
@@ -1387,7 +1384,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 12: // needs audio permission
+            case CallStatus.needAudioPermission:
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.needAudio));
                 }
@@ -1396,7 +1393,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 13: // needs camera permission
+            case CallStatus.needCameraPermission:
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.needCamera));
                 }
@@ -1405,7 +1402,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 14: // needs audio and camera permission
+            case CallStatus.needAudioAndCameraPermission:
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.needAudioCamera));
                 }
@@ -1414,7 +1411,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 15: // needs time sync
+            case CallStatus.needTimeSync:
                 if (callUIHelper != null) {
                     callUIHelper.setLayoutWhileCallFinished(getResources().getString(R.string.needTimeSync));
                 }
@@ -1431,7 +1428,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                }
                 break;
 
-            case 16: // error code
+            case CallStatus.notOk: // error code
                 if (callUIHelper != null) {
                     // Shows finishReasonType as the error code. It has to be set before status 16
                     // is refreshed.
@@ -1442,7 +1439,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
                 break;
 
-            case 11: // noChange
+            case CallStatus.noChange:
                 Logger.log("CallActivity", "NoChange");
                 // do nothing
                 break;
@@ -1461,7 +1458,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
     public  void setVideoView(boolean state){
         Logger.log("CallActivity","setVideoView:"+state);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.activity_call);
+        RelativeLayout layout = findViewById(R.id.activity_call);
 
         // Video views are kept only for "vc" calls or a perform-type "s" event, on either side.
         // Every other call has them removed.
@@ -1817,8 +1814,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 	 * With delaySec 30 the button becomes clickable once the timer counter reaches 35.
 	 */
 	protected boolean checkIsShowFaceButtonClickable(long delaySec){
-		long nowTimerCount =  getRealCallTimerCounter();
-		if(nowTimerCount >= delaySec + 5){
+		if(getRealCallTimerCounter() >= delaySec + 5){
 			return true;
 		} else {
 			return false;
@@ -2062,10 +2058,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         this.signalHelper = new SignalHelper( getCallEventItem().isAgora() );
     }
     protected void onCallEndedProcessOfConCall(Call call){Logger.log("CallActivity", "onCallEndedProcessOfConCall:" + call);}
-    protected void callEndedUI(int callStatus){
-        int newCallStatus = onCallEndStatusProcess(callStatus);
+    protected void callEndedUI(int callEndStatus){
+        int newCallStatus = onCallEndStatusProcess(callEndStatus);
         // When onCallEndStatusProcess returns 11 or 16, the status and widgets are left unchanged.
-        if(newCallStatus != 11 && newCallStatus != 16){
+        if(newCallStatus != CallStatus.noChange && newCallStatus != CallStatus.notOk){
             setCallStatus(newCallStatus, "callEndedUI");
             refreshWidgets();
         }
@@ -2399,7 +2395,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
      */
     protected SilentActionListener getSilentActionListener() {
         Log.v("CallActivity", "CheckPoint 9: 設定getSilentActionListener");
-        SilentActionListener silentActionListener = new SilentActionListener() {
+        return new SilentActionListener() {
 
             @Override
             public void didReceiveSingleConCallHangUp(int commonEndCause, String callEventUid) {
@@ -2446,10 +2442,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                             // While callStatus is 3, neither the client hangup nor the finish step
                             // runs.
                             if(checkIsCallExist() &&
-                                    callStatus != 3) {
+                                    callStatus != CallStatus.callFinished) {
                                 hangupCallClient(CallActivity.this.commonEndCause, false);
                             }
-                            if(callStatus != 3) {
+                            if(callStatus != CallStatus.callFinished) {
                                 // When this side placed the call, a remote hangup came from the
                                 // callee. Otherwise it came from the caller.
                                 if(isCallOut) {
@@ -2498,10 +2494,10 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                         @Override
                         public void run() {
                             if(checkIsCallExist() &&
-                                    callStatus != 3) {
+                                    callStatus != CallStatus.callFinished) {
                                 hangupCallClient(CallActivity.this.commonEndCause, false);
                             }
-                            if(callStatus != 3) {
+                            if(callStatus != CallStatus.callFinished) {
                                 if(isCallOut) {
                                     hangupReasonType = HangupReasonType.hangupByCallee;
                                 }
@@ -2638,7 +2634,6 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             }
 
         };
-        return silentActionListener;
     }
 
     /**
@@ -2931,7 +2926,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
                         // Only the agoraCall path resets the status to 0, and it does so before
                         // the item is loaded.
-                        setCallStatus(0, "2020-11-26新增");
+                        setCallStatus(CallStatus.calling, "2020-11-26新增");
 
                         setCallEventItem_PreLog_1_fromBundle(cei);
                     } else {
@@ -3058,9 +3053,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                 if (isAudio && !isCamera) {
                                     if (isRefreshUI) {
                                         if (isBluetooth) {
-                                            setCallStatus(13, "CallStatus.needCameraPermission");
+                                            setCallStatus(CallStatus.needCameraPermission, "CallStatus.needCameraPermission");
                                         } else {
-                                            setCallStatus(18, "CallStatus.needCameraBluetoothPermission");
+                                            setCallStatus(CallStatus.needCameraBluetoothPermission, "CallStatus.needCameraBluetoothPermission");
                                         }
                                         refreshWidgets();
                                     } else {
@@ -3069,9 +3064,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                 } else if (!isAudio && isCamera) {
                                     if (isRefreshUI) {
                                         if (isBluetooth) {
-                                            setCallStatus(12, "CallStatus.needAudioPermission");
+                                            setCallStatus(CallStatus.needAudioPermission, "CallStatus.needAudioPermission");
                                         } else {
-                                            setCallStatus(17, "CallStatus.needAudioBluetoothPermission");
+                                            setCallStatus(CallStatus.needAudioBluetoothPermission, "CallStatus.needAudioBluetoothPermission");
                                         }
                                         refreshWidgets();
                                     } else {
@@ -3080,9 +3075,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                 } else if (!isAudio && !isCamera) {
                                     if (isRefreshUI) {
                                         if (isBluetooth) {
-                                            setCallStatus(14, "CallStatus.needAudioAndCameraPermission");
+                                            setCallStatus(CallStatus.needAudioAndCameraPermission, "CallStatus.needAudioAndCameraPermission");
                                         } else {
-                                            setCallStatus(19, "CallStatus.needAudioAndCameraBluetoothPermission");
+                                            setCallStatus(CallStatus.needAudioAndCameraBluetoothPermission, "CallStatus.needAudioAndCameraBluetoothPermission");
                                         }
                                         refreshWidgets();
                                     } else {
@@ -3101,7 +3096,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                             } else {
                                 if (!isAudio) {
                                     if (isRefreshUI) {
-                                        setCallStatus(12, "CallStatus.needAudioPermission");
+                                        setCallStatus(CallStatus.needAudioPermission, "CallStatus.needAudioPermission");
                                         refreshWidgets();
                                     } else {
                                         getSharePool().askForPermissions(this, true, false);
@@ -3113,7 +3108,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                         } else if (getCallEventItem().getCallType().equals("a") || getCallEventItem().getCallType().equals("sc") || getCallEventItem().getCallType().equals("lsc")) {
                             if (!isAudio) {
                                 if (isRefreshUI) {
-                                    setCallStatus(12, "CallStatus.needAudioPermission 1");
+                                    setCallStatus(CallStatus.needAudioPermission, "CallStatus.needAudioPermission 1");
                                     refreshWidgets();
                                 } else {
                                     getSharePool().askForPermissions(this, true, false);
@@ -3124,7 +3119,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                         } else if (getCallEventItem().getCallType().equals("pc")) {
                             if (!isAudio) {
                                 if (isRefreshUI) {
-                                    setCallStatus(12, "CallStatus.needAudioPermission 2");
+                                    setCallStatus(CallStatus.needAudioPermission, "CallStatus.needAudioPermission 2");
                                     refreshWidgets();
                                 } else {
                                     getSharePool().askForPermissions(this, true, false);
@@ -3134,14 +3129,14 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                             }
                         }
                     } else {
-                        setCallStatus(15, "CallStatus.needTimeSync");
+                        setCallStatus(CallStatus.needTimeSync, "CallStatus.needTimeSync");
                         Logger.log("CallActivity", "checkTimeSync == false");
                         Logger.uploadCusLog("checkTimeSync");
                         refreshWidgets();
                     }
                 } else {
                     Logger.log("CallActivity", "isEverythingIsOk == false");
-                    setCallStatus(16, "CallStatus.notOk");
+                    setCallStatus(CallStatus.notOk, "CallStatus.notOk");
                     Logger.uploadCusLog("checkIsEverythingOk(2)");
                     hangupProcess("not OK");
                     refreshWidgets();
@@ -3212,41 +3207,41 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             if (getCallEventItem().getCallEventCalleeStatus() != null && !getCallEventItem().getCallEventCalleeStatus().equals("") && !getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("available")) {
                 if (getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("busy")) {
                     if (!getCallEventItem().getCallType().equals("lsc") && !getCallEventItem().getCallType().equals("lmc")) {
-                        setCallStatus(7, "CallStatus.calleeBusy");
+                        setCallStatus(CallStatus.calleeBusy, "CallStatus.calleeBusy");
                     } else {
                         callOutProcess(getCallEventItem());
-                        setCallStatus(0, "initUIProcess 2");
+                        setCallStatus(CallStatus.calling, "initUIProcess 2");
                     }
                 } else if (getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("offline")) {
-                    setCallStatus(8, "CallStatus.calleeOffline");
+                    setCallStatus(CallStatus.calleeOffline, "CallStatus.calleeOffline");
                 }
             } else {
                 callOutProcess(getCallEventItem());
-                setCallStatus(0, "initUIProcess 1");
+                setCallStatus(CallStatus.calling, "initUIProcess 1");
             }
         } else if (getCallEventItem().getCallType().equals("pc")) {
             Logger.log("CallActivity", "this.getCallEventItem():" + getCallEventItem());
             Logger.log("CallActivity", "SharePool.getOpenStatusObject():" + getSharePool().getOpenStatusObject());
             if (getSharePool().getOpenStatusObject().getPayloadObject().isValid(this)) {
-                setCallStatus(0, "initUIProcess 3");
+                setCallStatus(CallStatus.calling, "initUIProcess 3");
                 if (getCallEventItem().getCallType().equals("pc")) {
                     if (getCallEventItem().getCallEventCalleeStatus() != null && !getCallEventItem().getCallEventCalleeStatus().equals("") && !getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("available")) {
                         if (getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("busy")) {
                             Logger.log("CallActivity", "calleeBusy 1");
-                            setCallStatus(7, "CallStatus.calleeBusy");
+                            setCallStatus(CallStatus.calleeBusy, "CallStatus.calleeBusy");
                         } else if (getCallEventItem().getCallEventCalleeStatus().equalsIgnoreCase("offline")) {
                             Logger.log("CallActivity", "calleeOffline 1");
-                            setCallStatus(8, "CallStatus.calleeOffline");
+                            setCallStatus(CallStatus.calleeOffline, "CallStatus.calleeOffline");
                         }
                     } else {
                         callOutProcess(getCallEventItem());
-                        setCallStatus(0, "initUIProcess 4");
+                        setCallStatus(CallStatus.calling, "initUIProcess 4");
                         Logger.log("CallActivity", "calling 1");
                     }
                 }
             } else {
                 Logger.log("CallActivity", "calleeOffline 2");
-                setCallStatus(8, "CallStatus.calleeOffline 2");
+                setCallStatus(CallStatus.calleeOffline, "CallStatus.calleeOffline 2");
             }
         }
         refreshWidgets();
@@ -3296,7 +3291,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                                     }
                                     // The timer starts before the status becomes talking (2).
                                     startTimer();
-                                    setCallStatus(2, "CallStatus.talking");
+                                    setCallStatus(CallStatus.talking, "CallStatus.talking");
                                     refreshWidgets();
                                 } else {
                                     finishReasonType = FinishReasonType.becauseStartCeiFailed;
@@ -3359,36 +3354,36 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         Logger.log("CallActivity", "onCallEndStatusProcess:" + callEndStatus);
         // Results: 3 for none or hung up, 5 for timeout, no answer or failure, 6 for denied, 10
         // for canceled, 11 for anything else.
-        int callStatus = 3;
+        int callStatus = CallStatus.callFinished;
         if(callEndStatus == CommonEndCause.none){
-            return 3;
+            return CallStatus.callFinished;
         } else if (callEndStatus == CommonEndCause.timeout) {
-            callStatus = 5;
+            callStatus = CallStatus.calleeNoAnswer;
             // Only the calling side records a missed exam event, and only for perform events.
             if (isCallOut && getCallEventItem() != null && getCallEventItem().getCallEventType().equalsIgnoreCase(CallEventType.perform)) {
                 ApiHelper.addExamEventItemMissed(getCallEventItem().getCalleeUserUid(), getCallEventItem().getCallEventUid(), callEndStatus, this, commonSuccessCallback);
             }
 
         } else if (callEndStatus == CommonEndCause.denied) {
-            callStatus = 6;
+            callStatus = CallStatus.calleeReject;
             if (getCallEventItem() != null && getCallEventItem().getCallEventType().equalsIgnoreCase(CallEventType.perform) && !isCallOut) {
                 Logger.log("CallActivity", "[addExamEventItemReject] to Callee");
                 ApiHelper.addExamEventItemReject(getCallEventItem().getCalleeUserUid(), getCallEventItem().getCallEventUid(), this, commonSuccessCallback);
             }
         } else if (callEndStatus == CommonEndCause.noAnsewr) {
-            callStatus = 5;
+            callStatus = CallStatus.calleeNoAnswer;
             if (isCallOut && getCallEventItem() != null && getCallEventItem().getCallEventType().equalsIgnoreCase(CallEventType.perform)) {
                 ApiHelper.addExamEventItemMissed(getCallEventItem().getCalleeUserUid(), getCallEventItem().getCallEventUid(), callEndStatus, this, commonSuccessCallback);
             }
         } else if (callEndStatus == CommonEndCause.failure) {
             Logger.log("CallActivity", "CallEndCause.FAILURE");
-            callStatus = 5;
+            callStatus = CallStatus.calleeNoAnswer;
         } else if (callEndStatus == CommonEndCause.noAnsewr) {
             Logger.log("CallActivity", "CallEndCause.NoANSWER");
-            callStatus = 5;
+            callStatus = CallStatus.calleeNoAnswer;
         } else if (callEndStatus == CommonEndCause.hungUp) {
             Logger.log("CallActivity", "CallEndCause.HUNG_UP");
-            callStatus = 3;
+            callStatus = CallStatus.callFinished;
             try {
                 // The event is finished before the timers stop. An exception here is logged and
                 // the status is still 3.
@@ -3398,9 +3393,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 logException(e);
             }
         } else if (callEndStatus == CommonEndCause.canceled) {
-            callStatus = 10;
+            callStatus = CallStatus.callCanceled;
         } else {
-            callStatus = 11;
+            callStatus = CallStatus.noChange;
         }
         return callStatus;
     }
@@ -3711,7 +3706,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         }
     }
 
-    protected void finishCallEventProcess(int n){
+    protected void finishCallEventProcess(int retryCount){
         // Caps total entries at four for the activity's lifetime, retries included. Each entry
         // still unbinds the service even when nothing is uploaded.
         finishCallEventTotalCounter = finishCallEventTotalCounter + 1;
@@ -3721,14 +3716,14 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             // With no event item, zero no-face seconds are reported.
             int noFaceSeconds = getCallEventItem()!=null? getCallEventItem().getNoFaceSeconds():0;
             // Once isFinishCallEventSuccess is true, no further finish request is sent.
-            if(!isFinishCallEventSuccess && n<= 1) {
+            if(!isFinishCallEventSuccess && retryCount<= 1) {
                 try {
                     // An empty reason is not uploaded. The field starts as activityInit, so a
                     // reason is present unless one was set to empty.
                     if(!hangupReason.equals("") && getCallEventItem()!=null && getSharePool()!=null && getSharePool().getMyUserItem()!=null) {
                         Logger.uploadHangupReason(getCallEventItem().getCallEventUid(), getSharePool().getMyUserItem().getUserUid(), hangupReason);
                     }
-                    if(n<=1) {
+                    if(retryCount<=1) {
                         if (getCallEventItem() != null) {
                             // previousDisplayCallTimerCounter is sent as the duration. finishTimer
                             // does not clear it, so the order of these two calls does not affect
@@ -3743,9 +3738,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }catch (Exception e){
                     e.printStackTrace();
                     logException(e);
-                    // A failed attempt at n = 0 retries once with n = 1. At n = 2 only the unbind
-                    // runs.
-                    finishCallEventProcess(n + 1);
+                    // A failed attempt at retryCount 0 retries once with retryCount 1. At
+                    // retryCount 2 only the unbind runs.
+                    finishCallEventProcess(retryCount + 1);
                 }
             }
         }
@@ -3796,24 +3791,24 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         Logger.log("CallActivity", "hangupProcess:" + hangupReasonType);
         this.hangupReasonType = hangupReasonType;
         // In show-face mode an established video call first syncs face detection with the other side, then hangs up by force
-        if (this.checkIsPerformingVideoCall() && this.callEventItem.getVideoMode().equals(VideoMode.showFace) && callStatus == 2) {
+        if (this.checkIsPerformingVideoCall() && this.callEventItem.getVideoMode().equals(VideoMode.showFace) && callStatus == CallStatus.talking) {
             Log.v("CallActivity", "showFaceMode is 1");
             // Set before the request is sent, so the timer stops adding real seconds at once.
             hasSentFaceDetectSyncRequest = true;
             if (this.isCallOut) {
                 Log.v("CallActivity", "客人端發送sendFaceDetectSyncRequest");
                 // Each side sends its own uid first and the other side's uid second.
-                String userUid = this.callEventItem.getCallerUserUid();
-                String calleeUserUid = this.callEventItem.getCalleeUserUid();
+                String currentUserUid = this.callEventItem.getCallerUserUid();
+                String targetUserUid = this.callEventItem.getCalleeUserUid();
                 if(videoFrameHandler!=null) {
-                    videoFrameHandler.sendFaceDetectSyncRequest(userUid, calleeUserUid);
+                    videoFrameHandler.sendFaceDetectSyncRequest(currentUserUid, targetUserUid);
                 }
             } else {
                 Log.v("CallActivity", "主播端發送sendFaceDetectSyncRequest");
-                String validUid = this.callEventItem.getCalleeUserUid();
-                String calleeUserUid = this.callEventItem.getCallerUserUid();
+                String currentUserUid = this.callEventItem.getCalleeUserUid();
+                String targetUserUid = this.callEventItem.getCallerUserUid();
                 if(videoFrameHandler!=null) {
-                    videoFrameHandler.sendFaceDetectSyncRequest(validUid, calleeUserUid);
+                    videoFrameHandler.sendFaceDetectSyncRequest(currentUserUid, targetUserUid);
                 }
             }
             this.forceHangupThread((isCallOut) ? HangupReasonType.forceThreadHangupByCaller : HangupReasonType.forceThreadHangupByCallee);
@@ -3882,7 +3877,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         finishActivityProcess(true, false, "10");
     }
 
-    public void startForegroundService(String actionName) {
+    public void startForegroundService(String remoteDisplayName) {
         this.ah.onCallEstablished(this, checkIsVideoCall(), isCallOut);
     }
 
@@ -4036,7 +4031,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
             int endCause;
             Log.v("CallActivity", "hangupReasonType:" + hangupReasonType);
             //對方拒接
-            if (this.callStatus == 0) {
+            if (this.callStatus == CallStatus.calling) {
                 if (hangupReasonType.equals(HangupReasonType.hangupByCallee)) {
                     endCause = CommonEndCause.denied;
                 } else if (hangupReasonType.equals(HangupReasonType.hangupByCaller)) {
@@ -4176,7 +4171,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         if (previousDisplayCallTimerCounter <= getDisplayCallTimerCounter()) {
             String text = getReadableTimer(getDisplayCallTimerCounter());
 
-            if (callStatus == 2) {
+            if (callStatus == CallStatus.talking) {
                 if (getSharePool().getAppInfoItem().getIsTurnOnNewTimer() != null && getSharePool().getAppInfoItem().getIsTurnOnNewTimer().equals("1")) {
                     //新計時器模式
                     String timerName;
@@ -4604,7 +4599,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
     public void onCallConnectingCommonProcess() {
         Logger.log("CallActivity", "onCallConnectingCommonProcess");
         if (ah != null) {
-            setCallStatus(1, "CallStatus.connecting");
+            setCallStatus(CallStatus.connecting, "CallStatus.connecting");
             ah.onCallConnecting(this, checkIsVideoCall(), isCallOut);
             refreshWidgets();
         }
@@ -4616,7 +4611,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
     @Override // 只有CALLOUT使用
     public void onCallProgressingCommonProcess() {
         Logger.log("CallActivity", "onCallProgressing, 只有CALLOUT使用:" + isCallOut);
-        setCallStatus(0, "onCallProgressingCommonProcess");
+        setCallStatus(CallStatus.calling, "onCallProgressingCommonProcess");
         refreshWidgets();
 
         // Incoming calls never start the calling timer from this callback.
@@ -4636,7 +4631,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         Log.v("CallActivity", "CheckPoint 7-1 this.callEventUid:" + this.callEventUid);
 
         if (getCallEventItem() != null) {
-            if (this.callStatus == 3 && cs == 0) {
+            if (this.callStatus == CallStatus.callFinished && cs == CallStatus.calling) {
                 Log.v("CallActivity", " 不動作 2");
             } else {
                 Log.v("CallActivity", "CheckPoint 8 cei.uid:" + getCallEventItem().getCallEventUid());
@@ -4644,12 +4639,12 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 Log.v("CallActivity", "CheckPoint 8-1 設定callStatus成功!");
             }
         } else {
-            if (cs == 3) {
+            if (cs == CallStatus.callFinished) {
                 Log.v("CallActivity", "CheckPoint 8-4 殘留ACTIVITY,應該結束");
                 finish();
             } else {
                 if (this.callEventUid == null) {
-                    if (this.callStatus == 3 && cs == 0) {
+                    if (this.callStatus == CallStatus.callFinished && cs == CallStatus.calling) {
                         Log.v("CallActivity", " 不動作 2");
                     } else {
                         this.callStatus = cs;
@@ -4710,19 +4705,19 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
     public abstract void setVideoFrameHandlerProcess();
 
-    public abstract void sendHangUpNotification(Integer hangupType);
+    public abstract void sendHangUpNotification(Integer commonEndCause);
 
-    public abstract void setSpeakerTo(boolean b);
+    public abstract void setSpeakerTo(boolean isSpeaker);
 
     public abstract void removeCallClient();
 
     public abstract void startCallingTimer();
 
-    public abstract void hangupCallClient(int hangupReason, boolean isHangup);
+    public abstract void hangupCallClient(int commonEndCause, boolean shouldSendRequest);
 
     public abstract void answerCallClient();
 
-    public abstract void shouldPlaySound(Activity ac, boolean isPlay, boolean forceResetMediaPlayer);
+    public abstract void shouldPlaySound(Activity activity, boolean isCallOut, boolean shouldPlaySound);
 
     public abstract void callOutProcess(CallEventItem cei);
 
@@ -4736,7 +4731,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
 
     public abstract boolean isHangUpWhileInternetChanged();
 
-    public abstract void didReceiveTimeSyncProcess(String deviceTimeBaseStartTimeMilliSec);
+    public abstract void didReceiveTimeSyncProcess(String callEventUid);
 
     protected void dealSpeakerProcess() {
 
@@ -4752,8 +4747,8 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
         Logger.log("CallActivity", "finishCallCommonProcess");
 
         if (checkIsCallExist()) {
-            if (this.callStatus == 2 || this.callStatus == 1 ||
-                    this.callStatus == 0 || this.callStatus == 10 || this.callStatus == 3) {
+            if (this.callStatus == CallStatus.talking || this.callStatus == CallStatus.connecting ||
+                    this.callStatus == CallStatus.calling || this.callStatus == CallStatus.callCanceled || this.callStatus == CallStatus.callFinished) {
                 finishCallEventProcess(0);
             }
             Logger.log("CallActivity", "removeCallListener");
@@ -4789,14 +4784,13 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                         disconnect();
                         Logger.log("CallActivity", "bd 11:" + bd.getName());
                         Logger.log("CallActivity", "bd.bongState 11:" + bd.getBondState());
-                        boolean isOne = bh.isAudioConnected(bd);
+                        boolean isAudioConnected = bh.isAudioConnected(bd);
                         int connectionState = bh.getConnectionState(bd);
 
-                        Log.v("CallActivity", "isAudioConnected:" + isOne);
+                        Log.v("CallActivity", "isAudioConnected:" + isAudioConnected);
                         Log.v("CallActivity", "connectionState:" + connectionState);
 
-                        boolean isTwo = bh.isAudioConnected(bd);
-                        Log.v("CallActivity", "isAudioConnected 22:" + isTwo);
+                        Log.v("CallActivity", "isAudioConnected 22:" + bh.isAudioConnected(bd));
                     }
                 } else {
                     isBluetoothConnecting = false;
@@ -4838,14 +4832,13 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                     Logger.log("CallActivity", "bd 11:" + bd.getName());
                     Logger.log("CallActivity", "bd.bongState 11:" + bd.getBondState());
 
-                    boolean isOne = bh.isAudioConnected(bd);
+                    boolean isAudioConnected = bh.isAudioConnected(bd);
                     int connectionState = bh.getConnectionState(bd);
 
-                    Log.v("CallActivity", "isAudioConnected:" + isOne);
+                    Log.v("CallActivity", "isAudioConnected:" + isAudioConnected);
                     Log.v("CallActivity", "connectionState:" + connectionState);
 
-                    boolean isTwo = bh.isAudioConnected(bd);
-                    Log.v("CallActivity", "isAudioConnected 22:" + isTwo);
+                    Log.v("CallActivity", "isAudioConnected 22:" + bh.isAudioConnected(bd));
                 } else {
                     Log.v("CallActivity", "bluetooth test 5-2");
                     isBluetoothConnecting = false;
