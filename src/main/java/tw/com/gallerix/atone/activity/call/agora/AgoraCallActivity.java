@@ -31,7 +31,6 @@ import tw.com.gallerix.atone.data.AgoraClientListener;
 import tw.com.gallerix.atone.helper.ApiHelper;
 import tw.com.gallerix.atone.helper.Logger;
 import tw.com.gallerix.atone.helper.type.CallEventResult;
-import tw.com.gallerix.atone.helper.type.CallType;
 import tw.com.gallerix.atone.helper.type.JsonHelper;
 import tw.com.gallerix.atone.helper.type.SignalType;
 import tw.com.gallerix.atone.item.CallEventItem;
@@ -118,7 +117,7 @@ public class AgoraCallActivity extends CallActivity {
     private void onBothStreamConnected () {
         onAudioCallEstablishedCommonProcess();
         // The video track step is skipped when the call type is "a".
-        if (!getCallEventItem().getCallType().equals(CallType.audioOnly)) {
+        if (!getCallEventItem().getCallType().equals("a")) {
             onVideoTrackAddedProcess();
         }
 

@@ -22,7 +22,6 @@ import io.agora.rtm.SubscribeOptions;
 
 import tw.com.gallerix.atone.activity.MyApplication;
 import tw.com.gallerix.atone.data.AgoraClientListener;
-import tw.com.gallerix.atone.helper.type.CallType;
 import tw.com.gallerix.atone.item.CallEventItem;
 import tw.com.gallerix.atone.item.VideoMode;
 
@@ -82,7 +81,7 @@ public class AgoraClient {
             }
             boolean isAudioCall=false;
             // Only callType "a" skips the local video setup below. Any other value gets video.
-            if(callType.equals(CallType.audioOnly)){
+            if(callType.equals("a")){
                 isAudioCall=true;
             }
             Log.v(TAG,"initializeAndJoinChannel:3");
