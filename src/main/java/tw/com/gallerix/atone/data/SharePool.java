@@ -905,38 +905,38 @@ public class SharePool implements CommonVoipClientInterface {
         if (silentActionListener==null){
             return new SilentActionListener() {
                 @Override
-                public void didReceiveSingleConCallHangUp(int reason, String takerUserUid) {
+                public void didReceiveSingleConCallHangUp(int reason, String callEventUid) {
                     Logger.log("FchHelper","didReceiveSingleConCallHangUp 0");
                     getOpenStatusObject().reset("9");
                 }
 
                 @Override
-                public void didReceiveSingleConCallAnswered(String takerUserUid) {
+                public void didReceiveSingleConCallAnswered(String callEventUid) {
                     Logger.log("FchHelper","didReceiveSingleConCallAnswered 0");
                 }
 
                 @Override
-                public void didReceiveOpenTokCallHangUp(int reason, String fr) {
-                    Logger.log(TAG,"didReceiveOpenTokCallHangUp 0:"+fr);
+                public void didReceiveOpenTokCallHangUp(int reason, String callEventUid) {
+                    Logger.log(TAG,"didReceiveOpenTokCallHangUp 0:"+callEventUid);
                 }
 
                 @Override
-                public void didReceiveOpenTokCallAnswered(String fr) {
+                public void didReceiveOpenTokCallAnswered(String callEventUid) {
                     Logger.log(TAG,"didReceiveOpenTokCallAnswered 0");
                 }
 
                 @Override
-                public void didReceiveAgoraCallHangUp(int reason, String fr) {
+                public void didReceiveAgoraCallHangUp(int reason, String callEventUid) {
                     Logger.log(TAG,"didReceiveAgoraCallHangUp 0");
                 }
 
                 @Override
-                public void didReceiveAgoraCallAnswered(String fr) {
+                public void didReceiveAgoraCallAnswered(String callEventUid) {
                     Logger.log(TAG,"didReceiveAgoraCallAnswered 0");
                 }
 
                 @Override
-                public void didReceiveTimeSync(String calleeUserUid) {
+                public void didReceiveTimeSync(String callEventUid) {
                     Logger.log(TAG,"didReceiveTimeSync");
                 }
 
@@ -961,7 +961,7 @@ public class SharePool implements CommonVoipClientInterface {
                 }
 
                 @Override
-                public void didReceiveFaceDetectControl(String fr, boolean isToStartProcess, long timeSyncTimestamp) {
+                public void didReceiveFaceDetectControl(String callEventUid, boolean isToStartProcess, long publishTimestamp) {
 
                 }
 
