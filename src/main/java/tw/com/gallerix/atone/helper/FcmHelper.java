@@ -25,6 +25,7 @@ import tw.com.gallerix.atone.R;
 import tw.com.gallerix.atone.activity.IncomingCallActivity;
 import tw.com.gallerix.atone.activity.MyApplication;
 import tw.com.gallerix.atone.activity.call.CallActivity;
+import tw.com.gallerix.atone.activity.call.CallStatus;
 import tw.com.gallerix.atone.activity.call.FaceDetectItem;
 import tw.com.gallerix.atone.activity.dial.DialActivity;
 import tw.com.gallerix.atone.activity.main.MainActivity;
@@ -672,18 +673,19 @@ public class FcmHelper {
         return fdi;
     }
 
-    // True when a CallActivity exists and its call status is none of 10, 3, 7, 5, 8, 6, 11
+    // True when a CallActivity exists and its call status is none of callCanceled, callFinished,
+    // calleeBusy, calleeNoAnswer, calleeOffline, calleeReject, noChange
     private boolean checkIsInCallActivity() {
         // A true result makes onMessageReceivedProcess drop every call-type push.
         boolean removeIt = false;
         if (CallActivity.getInstance() != null) {
-            if (CallActivity.getInstance().callStatus != 10 &&
-                    CallActivity.getInstance().callStatus != 3 &&
-                    CallActivity.getInstance().callStatus != 7 &&
-                    CallActivity.getInstance().callStatus != 5 &&
-                    CallActivity.getInstance().callStatus != 8 &&
-                    CallActivity.getInstance().callStatus != 6 &&
-                    CallActivity.getInstance().callStatus != 11) {
+            if (CallActivity.getInstance().callStatus != CallStatus.callCanceled &&
+                    CallActivity.getInstance().callStatus != CallStatus.callFinished &&
+                    CallActivity.getInstance().callStatus != CallStatus.calleeBusy &&
+                    CallActivity.getInstance().callStatus != CallStatus.calleeNoAnswer &&
+                    CallActivity.getInstance().callStatus != CallStatus.calleeOffline &&
+                    CallActivity.getInstance().callStatus != CallStatus.calleeReject &&
+                    CallActivity.getInstance().callStatus != CallStatus.noChange) {
                 removeIt = true;
                 Log.v(TAG, "callStatus:" + CallActivity.getInstance().callStatus);
             }
