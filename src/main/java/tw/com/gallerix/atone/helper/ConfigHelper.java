@@ -1,6 +1,7 @@
 package tw.com.gallerix.atone.helper;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 import tw.com.gallerix.atone.helper.type.AppHelper;
 
@@ -17,7 +18,7 @@ public class ConfigHelper {
     public static String[] noVerificationPhoneNumbers = {};
     public static boolean isTesting = false;
     public static int timeSyncGap = 120000;
-    public static int audioStream = 8;
+    public static int audioStream = AudioManager.STREAM_DTMF;
     public static boolean openTokDisconnectionMethod = false;
 
     /**
