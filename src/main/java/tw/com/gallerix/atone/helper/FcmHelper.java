@@ -80,8 +80,8 @@ public class FcmHelper {
                 // because ConcurrentHashMap iterators are weakly consistent and never throw
                 // ConcurrentModificationException.
                 for (String k : snsMap.keySet()) {
-                    long sendTimestamp = snsMap.get(k);
-                    long dif = System.currentTimeMillis() - sendTimestamp;
+                    long lastSeenTimestamp = snsMap.get(k);
+                    long dif = System.currentTimeMillis() - lastSeenTimestamp;
                     // 6,000,000 ms is 100 minutes since the key was last seen.
                     if (dif > 6000000) {
                         snsMap.remove(k);
@@ -195,16 +195,16 @@ public class FcmHelper {
     private void dealSinchPush(Map<String, String> cmap) {
         Logger.log(TAG, "dealSinchPush");
         String sinchPayload = cmap.get("sinch");
-        String string = cmap.get("name");
+        String pushString = cmap.get("name");
 
-        if (string != null) {
+        if (pushString != null) {
 
-            getSharePool().getPushObject().setPushString(string);
+            getSharePool().getPushObject().setPushString(pushString);
             getSharePool().getPushObject().setSinchPayload(sinchPayload);
             getSharePool().getPushObject().setTimestamp(System.currentTimeMillis());
             getSharePool().getOpenStatusObject().setAppOpenMethod(AppOpenMethod.byClickIcon);
 
-            CallEventItem cei = CallEventItem.genCallEventItemFromPushString(string);
+            CallEventItem cei = CallEventItem.genCallEventItemFromPushString(pushString);
 
             if (MyApplication.isActivityVisible()) {
                 Logger.log(TAG, "MyApplication.isActivityVisible()==true, but sinchClient has not started.");
@@ -677,7 +677,7 @@ public class FcmHelper {
     // calleeBusy, calleeNoAnswer, calleeOffline, calleeReject, noChange
     private boolean checkIsInCallActivity() {
         // A true result makes onMessageReceivedProcess drop every call-type push.
-        boolean removeIt = false;
+        boolean isInCallActivity = false;
         if (CallActivity.getInstance() != null) {
             if (CallActivity.getInstance().callStatus != CallStatus.callCanceled &&
                     CallActivity.getInstance().callStatus != CallStatus.callFinished &&
@@ -686,11 +686,11 @@ public class FcmHelper {
                     CallActivity.getInstance().callStatus != CallStatus.calleeOffline &&
                     CallActivity.getInstance().callStatus != CallStatus.calleeReject &&
                     CallActivity.getInstance().callStatus != CallStatus.noChange) {
-                removeIt = true;
+                isInCallActivity = true;
                 Log.v(TAG, "callStatus:" + CallActivity.getInstance().callStatus);
             }
         }
-        return removeIt;
+        return isInCallActivity;
     }
 
 
