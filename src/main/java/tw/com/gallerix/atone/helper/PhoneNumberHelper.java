@@ -28,21 +28,22 @@ public class PhoneNumberHelper {
     public PhoneNumberHelper(){}
 
     /**
-     * Longer than 9 characters: a leading "0" is removed and c is prepended, so "+886" with
-     * "0912345678" gives "+886912345678". Exactly 9 characters: c + t. Otherwise "+886" is
-     * prepended and c is ignored, and a null t gives "+886null".
+     * Longer than 9 characters: a leading "0" is removed and countryCode is prepended, so "+886"
+     * with "0912345678" gives "+886912345678". Exactly 9 characters: countryCode + phoneNumber.
+     * Otherwise "+886" is prepended and countryCode is ignored, and a null phoneNumber gives
+     * "+886null".
      */
-    public static String getOrganizedFullPhoneNumber(Context context,String c,String t) {
+    public static String getOrganizedFullPhoneNumber(Context context,String countryCode,String phoneNumber) {
         String newPhoneNumber = "";
-        if (t != null && t.length() > 9) {
-            newPhoneNumber = t.replaceFirst("^0", "");
+        if (phoneNumber != null && phoneNumber.length() > 9) {
+            newPhoneNumber = phoneNumber.replaceFirst("^0", "");
             Log.v(TAG, "newPhoneNumber:" + newPhoneNumber);
-            newPhoneNumber = c + newPhoneNumber;
+            newPhoneNumber = countryCode + newPhoneNumber;
         } else {
-            if (t != null && t.length() == 9) {
-                newPhoneNumber = c + t;
+            if (phoneNumber != null && phoneNumber.length() == 9) {
+                newPhoneNumber = countryCode + phoneNumber;
             } else {
-                newPhoneNumber = "+886" + t;
+                newPhoneNumber = "+886" + phoneNumber;
             }
         }
 
