@@ -86,8 +86,8 @@ public class ApiHelper {
         connectionHelper.doRequest("DealUserItemByPhoneNumber", context, getParams, stringListener, Request.Priority.NORMAL);
     }
 
-    public static void getCallEvent(String callEventUid, Context context, Response.Listener<String> stringListener, String callValue) {
-        Logger.log(LOG, "getCallEvent:" + callValue);
+    public static void getCallEvent(String callEventUid, Context context, Response.Listener<String> stringListener, String fromWhere) {
+        Logger.log(LOG, "getCallEvent:" + fromWhere);
         Logger.log(LOG, "callEventUid:" + callEventUid);
         ConnectionHelper connectionHelper = new ConnectionHelper();
         HashMap<String, String> getParams = new HashMap<>();
@@ -109,19 +109,18 @@ public class ApiHelper {
     }
 
     /**
-     * isVideoCall is sent unchanged as callType. It must be non-null, since equals is called on
-     * it.
+     * callType is sent unchanged. It must be non-null, since equals is called on it.
      */
-    public static void startCallEvent(String callEventUid, String isVideoCall, Context context, Response.Listener<String> stringListener) {
+    public static void startCallEvent(String callEventUid, String callType, Context context, Response.Listener<String> stringListener) {
         Logger.log(LOG, "StartCallEvent");
         boolean bIsVideoCall = false;
-        if (isVideoCall.equals("s")) {
+        if (callType.equals("s")) {
             bIsVideoCall = true;
         }
         ConnectionHelper connectionHelper = new ConnectionHelper();
         HashMap<String, String> getParams = new HashMap<>();
         getParams.put("callEventUid", callEventUid);
-        getParams.put("callType", isVideoCall);
+        getParams.put("callType", callType);
         connectionHelper.doRequest("StartCallEvent", context, getParams, stringListener, Request.Priority.IMMEDIATE);
     }
 
@@ -630,22 +629,22 @@ public class ApiHelper {
                         // The two flags are read from the shared pool at call time, so they
                         // reflect its state when setEndpoint runs.
                         String deviceInfo = "";
-                        String deviceInfoK0001 = "[BRAND:" + Build.BRAND + "]";
-                        String deviceInfoK0002 = "[DEVICE:" + Build.DEVICE + "]";
-                        String deviceInfoK0003 = "[ID:" + Build.ID + "]";
-                        String deviceInfoK0004 = "[MODEL:" + Build.MODEL + "]";
-                        String deviceInfoK0005 = "[PRODUCT:" + Build.PRODUCT + "]";
-                        String deviceInfoK0006 = "[TYPE:" + Build.TYPE + "]";
-                        String deviceInfoK0007 = "[isWhiteList:" + this.getSharePool(context).isWhiteList + "]";
-                        String deviceInfoK0008 = "[isSaveMode:" + this.getSharePool(context).isSaveMode + "]";
-                        deviceInfo += deviceInfoK0001;
-                        deviceInfo += deviceInfoK0002;
-                        deviceInfo += deviceInfoK0003;
-                        deviceInfo += deviceInfoK0004;
-                        deviceInfo += deviceInfoK0005;
-                        deviceInfo += deviceInfoK0006;
-                        deviceInfo += deviceInfoK0007;
-                        deviceInfo += deviceInfoK0008;
+                        String brandTag = "[BRAND:" + Build.BRAND + "]";
+                        String deviceTag = "[DEVICE:" + Build.DEVICE + "]";
+                        String idTag = "[ID:" + Build.ID + "]";
+                        String modelTag = "[MODEL:" + Build.MODEL + "]";
+                        String productTag = "[PRODUCT:" + Build.PRODUCT + "]";
+                        String typeTag = "[TYPE:" + Build.TYPE + "]";
+                        String whiteListTag = "[isWhiteList:" + this.getSharePool(context).isWhiteList + "]";
+                        String saveModeTag = "[isSaveMode:" + this.getSharePool(context).isSaveMode + "]";
+                        deviceInfo += brandTag;
+                        deviceInfo += deviceTag;
+                        deviceInfo += idTag;
+                        deviceInfo += modelTag;
+                        deviceInfo += productTag;
+                        deviceInfo += typeTag;
+                        deviceInfo += whiteListTag;
+                        deviceInfo += saveModeTag;
 
                         ConnectionHelper connectionHelper = new ConnectionHelper();
                         HashMap<String, String> getParams = new HashMap<>();
