@@ -49,12 +49,12 @@ public class SignalHelper {
      * Uploads the no-face duration at most once per 3 s, and only when it has grown by more than 3
      * s.
      */
-    public void sendNoFaceSecondsToServer(String uid, boolean isReceivedCall, long nMilliSeconds, int isCover) {
+    public void sendNoFaceSecondsToServer(String uid, boolean isCallOut, long noFaceMilliSeconds, int callTotalSecondsOfDevice) {
         // Stops while four uploads are still unanswered.
         if (this.sendNoFaceSecondsToServerCounter >3) return;
 
         try {
-            Log.v(TAG, "noFaceMilliSeconds:" + nMilliSeconds);
+            Log.v(TAG, "noFaceMilliSeconds:" + noFaceMilliSeconds);
             Log.v(TAG, "this.prevNoFaceMilliSeconds:" + this.prevNoFaceMilliSeconds);
             Log.v(TAG, "this.setNoFaceSecondsTimestamp:" + this.setNoFaceSecondsTimestamp);
 
@@ -66,10 +66,10 @@ public class SignalHelper {
                     if (nowMilliSeconds - this.setNoFaceSecondsTimestamp > 3000L) {
 
                         /* 與上一次上傳的差異在可容忍毫秒數內時不上傳。 */
-                        if (this.setNoFaceSecondsTimestamp == 0 || !(this.prevNoFaceMilliSeconds != 0 && nMilliSeconds - this.prevNoFaceMilliSeconds <= 3000L)) {
+                        if (this.setNoFaceSecondsTimestamp == 0 || !(this.prevNoFaceMilliSeconds != 0 && noFaceMilliSeconds - this.prevNoFaceMilliSeconds <= 3000L)) {
 
                             /* 紀錄時間差和時間。 */
-                            this.prevNoFaceMilliSeconds = nMilliSeconds;
+                            this.prevNoFaceMilliSeconds = noFaceMilliSeconds;
                             // Stamped before the request, so the 3 s gap counts from the attempt,
                             // not from success.
                             this.setNoFaceSecondsTimestamp = System.currentTimeMillis();
@@ -93,14 +93,14 @@ public class SignalHelper {
                             };
 
                             /* 將毫秒轉換為秒。 */
-                            long nSeconds = nMilliSeconds / Long.valueOf(1000);
-                            Log.v(TAG, "新noFaceSeconds:" + nSeconds);
+                            long noFaceSeconds = noFaceMilliSeconds / Long.valueOf(1000);
+                            Log.v(TAG, "新noFaceSeconds:" + noFaceSeconds);
                             // Incremented before the request so the decrement on its answer or
                             // failure balances it.
                             this.sendNoFaceSecondsToServerCounter++;
                             // Seconds are truncated, e.g. 4999 ms becomes 4. The second argument
-                            // is true when this side placed the call.
-                            apiHelper.uploadCallEventRecord(uid, !isReceivedCall, Long.valueOf(nSeconds).intValue(), isCover, callActivity, listener, errorListener);
+                            // is true when this side received the call.
+                            apiHelper.uploadCallEventRecord(uid, !isCallOut, Long.valueOf(noFaceSeconds).intValue(), callTotalSecondsOfDevice, callActivity, listener, errorListener);
                         }
                     }
                 }
@@ -162,9 +162,9 @@ public class SignalHelper {
     }
 
     /**
-     * Publishes a touch signal; value is sent as the isCallOut field.
+     * Publishes a touch signal with the isCallOut field.
      */
-    public void willSendTouchToClient(final AgoraClient agoraClient, boolean value) {
+    public void willSendTouchToClient(final AgoraClient agoraClient, boolean isCallOut) {
         try {
             Log.v(TAG, "willSendTouchToClient");
 
@@ -173,7 +173,7 @@ public class SignalHelper {
             JSONObject jsonObjSend = new JSONObject();
             try {
                 jsonObjSend.put("signalType", type);
-                jsonObjSend.put("isCallOut", value);
+                jsonObjSend.put("isCallOut", isCallOut);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
