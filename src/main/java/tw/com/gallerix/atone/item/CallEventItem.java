@@ -99,8 +99,8 @@ public class CallEventItem extends BaseItem implements Serializable {
      */
     public CallEventItem(){}
 
-    public CallEventItem(String itemName) {
-        super(itemName);
+    public CallEventItem(String jsonString) {
+        super(jsonString);
     }
     
     /**
