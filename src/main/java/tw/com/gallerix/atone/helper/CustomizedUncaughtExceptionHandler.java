@@ -45,9 +45,7 @@ public class CustomizedUncaughtExceptionHandler implements Thread.UncaughtExcept
         defaultUEH.uncaughtException(t,e);
     }
 
-    private void writeToFile(String e) {
-        String data = e;
-
+    private void writeToFile(String stackTrace) {
         try {
             File dir = new File(localPath);
             if (!dir.exists()) {
@@ -59,13 +57,13 @@ public class CustomizedUncaughtExceptionHandler implements Thread.UncaughtExcept
             // previous trace.
             File myLog = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/log.txt");
             try (FileWriter fw = new FileWriter(myLog)) {
-                fw.append(data);
+                fw.append(stackTrace);
                 fw.flush();
             }
         }
-        catch (Exception i) {
+        catch (Exception e) {
             // A failed write is only logged, so the crash still reaches the previous handler.
-            Log.e("ExceptionHandler", i.getMessage());
+            Log.e("ExceptionHandler", e.getMessage());
         }
     }
 
