@@ -27,10 +27,7 @@ public class OpenStatusObject {
     }
 
     public SharePool getSharePool(Context context) {
-        AppHelper appHelper = new AppHelper();
-        SharePool sharePool = appHelper.getSharePool(context);
-
-        return sharePool;
+        return new AppHelper().getSharePool(context);
     }
 
     /**

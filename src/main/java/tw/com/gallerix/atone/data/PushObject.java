@@ -20,10 +20,7 @@ public class PushObject {
     private Long timestamp;
 
     public SharePool getSharePool(Context context) {
-        AppHelper appHelper = new AppHelper();
-        SharePool sharePool = appHelper.getSharePool(context);
-
-        return sharePool;
+        return new AppHelper().getSharePool(context);
     }
 
     /**

@@ -384,8 +384,7 @@ public class ApiHelper {
      * and isSaveMode from the pool.
      */
     public SharePool getSharePool(Context context) {
-        AppHelper appHelper = new AppHelper();
-        return appHelper.getSharePool(context);
+        return new AppHelper().getSharePool(context);
     }
 
     /**

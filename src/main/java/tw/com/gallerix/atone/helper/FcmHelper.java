@@ -183,9 +183,7 @@ public class FcmHelper {
      * Nothing is cached in this class, so each getSharePool() call goes through AppHelper again.
      */
     private SharePool getSharePool() {
-        SharePool sharePool = new AppHelper().getSharePool(ctx);
-
-        return sharePool;
+        return new AppHelper().getSharePool(ctx);
     }
 
     /**
@@ -668,9 +666,7 @@ public class FcmHelper {
         Log.v(TAG, "  isHasFace:" + isHasFace);
         Log.v(TAG, "  publishTimestamp:" + publishTimestamp);
 
-        FaceDetectItem fdi = new FaceDetectItem(callEventUid, isHasFaceB, publishTimestampL, noFaceSecondsI, firstFaceType);
-
-        return fdi;
+        return new FaceDetectItem(callEventUid, isHasFaceB, publishTimestampL, noFaceSecondsI, firstFaceType);
     }
 
     // True when a CallActivity exists and its call status is none of callCanceled, callFinished,
@@ -1088,8 +1084,7 @@ public class FcmHelper {
             n = NotificationApiHelper
                     .newChannel("msgChannel", "aToneCall",
                             NotificationManager.IMPORTANCE_HIGH);
-            String msgChannelName = "Message";
-            n.setDescription(msgChannelName);
+            n.setDescription("Message");
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             attribute = new AudioAttributes.Builder()
@@ -1101,8 +1096,7 @@ public class FcmHelper {
             n = NotificationApiHelper
                     .newChannel("callChannel", "aToneCall",
                             NotificationManager.IMPORTANCE_HIGH);
-            String msgChannelName = "Incoming Call";
-            n.setDescription(msgChannelName);
+            n.setDescription("Incoming Call");
             // The package name comes from ctx while the manager comes from c.
             soundUri = Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/"
                     + R.raw.freicca8);

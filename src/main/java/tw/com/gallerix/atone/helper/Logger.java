@@ -74,8 +74,7 @@ public class Logger {
         Date date = new Date(System.currentTimeMillis());
         // Gives the day of month and the time, for example "05日14:30".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd日HH:mm");
-        String currentDate = simpleDateFormat.format(date);
-        return currentDate;
+        return simpleDateFormat.format(date);
 
     }
 
