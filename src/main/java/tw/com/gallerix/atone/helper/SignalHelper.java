@@ -93,14 +93,14 @@ public class SignalHelper {
                             };
 
                             /* 將毫秒轉換為秒。 */
-                            long noFaceSeconds = noFaceMilliSeconds / Long.valueOf(1000);
+                            long noFaceSeconds = noFaceMilliSeconds / 1000L;
                             Log.v(TAG, "新noFaceSeconds:" + noFaceSeconds);
                             // Incremented before the request so the decrement on its answer or
                             // failure balances it.
                             this.sendNoFaceSecondsToServerCounter++;
                             // Seconds are truncated, e.g. 4999 ms becomes 4. The second argument
                             // is true when this side received the call.
-                            apiHelper.uploadCallEventRecord(uid, !isCallOut, Long.valueOf(noFaceSeconds).intValue(), callTotalSecondsOfDevice, callActivity, listener, errorListener);
+                            apiHelper.uploadCallEventRecord(uid, !isCallOut, (int) noFaceSeconds, callTotalSecondsOfDevice, callActivity, listener, errorListener);
                         }
                     }
                 }
