@@ -16,8 +16,8 @@ public class NotificationHelper {
 
     }
 
-    public static int getNotificationId(int solid){
-        return solid;
+    public static int getNotificationId(int id){
+        return id;
     }
 
     public static int getNotificationId(String type){
