@@ -25,6 +25,7 @@ import tw.com.gallerix.atone.R;
 import tw.com.gallerix.atone.activity.IncomingCallActivity;
 import tw.com.gallerix.atone.activity.MyApplication;
 import tw.com.gallerix.atone.activity.call.CallActivity;
+import tw.com.gallerix.atone.activity.call.CallStatus;
 import tw.com.gallerix.atone.activity.call.FaceDetectItem;
 import tw.com.gallerix.atone.activity.dial.DialActivity;
 import tw.com.gallerix.atone.activity.main.MainActivity;
@@ -79,8 +80,8 @@ public class FcmHelper {
                 // because ConcurrentHashMap iterators are weakly consistent and never throw
                 // ConcurrentModificationException.
                 for (String k : snsMap.keySet()) {
-                    long sendTimestamp = snsMap.get(k);
-                    long dif = System.currentTimeMillis() - sendTimestamp;
+                    long lastSeenTimestamp = snsMap.get(k);
+                    long dif = System.currentTimeMillis() - lastSeenTimestamp;
                     // 6,000,000 ms is 100 minutes since the key was last seen.
                     if (dif > 6000000) {
                         snsMap.remove(k);
@@ -182,9 +183,7 @@ public class FcmHelper {
      * Nothing is cached in this class, so each getSharePool() call goes through AppHelper again.
      */
     private SharePool getSharePool() {
-        SharePool sharePool = new AppHelper().getSharePool(ctx);
-
-        return sharePool;
+        return new AppHelper().getSharePool(ctx);
     }
 
     /**
@@ -194,16 +193,16 @@ public class FcmHelper {
     private void dealSinchPush(Map<String, String> cmap) {
         Logger.log(TAG, "dealSinchPush");
         String sinchPayload = cmap.get("sinch");
-        String string = cmap.get("name");
+        String pushString = cmap.get("name");
 
-        if (string != null) {
+        if (pushString != null) {
 
-            getSharePool().getPushObject().setPushString(string);
+            getSharePool().getPushObject().setPushString(pushString);
             getSharePool().getPushObject().setSinchPayload(sinchPayload);
             getSharePool().getPushObject().setTimestamp(System.currentTimeMillis());
             getSharePool().getOpenStatusObject().setAppOpenMethod(AppOpenMethod.byClickIcon);
 
-            CallEventItem cei = CallEventItem.genCallEventItemFromPushString(string);
+            CallEventItem cei = CallEventItem.genCallEventItemFromPushString(pushString);
 
             if (MyApplication.isActivityVisible()) {
                 Logger.log(TAG, "MyApplication.isActivityVisible()==true, but sinchClient has not started.");
@@ -667,28 +666,27 @@ public class FcmHelper {
         Log.v(TAG, "  isHasFace:" + isHasFace);
         Log.v(TAG, "  publishTimestamp:" + publishTimestamp);
 
-        FaceDetectItem fdi = new FaceDetectItem(callEventUid, isHasFaceB, publishTimestampL, noFaceSecondsI, firstFaceType);
-
-        return fdi;
+        return new FaceDetectItem(callEventUid, isHasFaceB, publishTimestampL, noFaceSecondsI, firstFaceType);
     }
 
-    // True when a CallActivity exists and its call status is none of 10, 3, 7, 5, 8, 6, 11
+    // True when a CallActivity exists and its call status is none of callCanceled, callFinished,
+    // calleeBusy, calleeNoAnswer, calleeOffline, calleeReject, noChange
     private boolean checkIsInCallActivity() {
         // A true result makes onMessageReceivedProcess drop every call-type push.
-        boolean removeIt = false;
+        boolean isInCallActivity = false;
         if (CallActivity.getInstance() != null) {
-            if (CallActivity.getInstance().callStatus != 10 &&
-                    CallActivity.getInstance().callStatus != 3 &&
-                    CallActivity.getInstance().callStatus != 7 &&
-                    CallActivity.getInstance().callStatus != 5 &&
-                    CallActivity.getInstance().callStatus != 8 &&
-                    CallActivity.getInstance().callStatus != 6 &&
-                    CallActivity.getInstance().callStatus != 11) {
-                removeIt = true;
+            if (CallActivity.getInstance().callStatus != CallStatus.callCanceled &&
+                    CallActivity.getInstance().callStatus != CallStatus.callFinished &&
+                    CallActivity.getInstance().callStatus != CallStatus.calleeBusy &&
+                    CallActivity.getInstance().callStatus != CallStatus.calleeNoAnswer &&
+                    CallActivity.getInstance().callStatus != CallStatus.calleeOffline &&
+                    CallActivity.getInstance().callStatus != CallStatus.calleeReject &&
+                    CallActivity.getInstance().callStatus != CallStatus.noChange) {
+                isInCallActivity = true;
                 Log.v(TAG, "callStatus:" + CallActivity.getInstance().callStatus);
             }
         }
-        return removeIt;
+        return isInCallActivity;
     }
 
 
@@ -1086,8 +1084,7 @@ public class FcmHelper {
             n = NotificationApiHelper
                     .newChannel("msgChannel", "aToneCall",
                             NotificationManager.IMPORTANCE_HIGH);
-            String msgChannelName = "Message";
-            n.setDescription(msgChannelName);
+            n.setDescription("Message");
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             attribute = new AudioAttributes.Builder()
@@ -1099,8 +1096,7 @@ public class FcmHelper {
             n = NotificationApiHelper
                     .newChannel("callChannel", "aToneCall",
                             NotificationManager.IMPORTANCE_HIGH);
-            String msgChannelName = "Incoming Call";
-            n.setDescription(msgChannelName);
+            n.setDescription("Incoming Call");
             // The package name comes from ctx while the manager comes from c.
             soundUri = Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/"
                     + R.raw.freicca8);
