@@ -2260,7 +2260,7 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
                 }
 
                 @Override
-                public void checkAnswerConditions(long answerWaitingTime) {
+                public void checkAnswerConditions(long serverTimeMs) {
 
                 }
 
