@@ -3824,9 +3824,9 @@ public abstract class CallActivity extends AppCompatActivity implements FaceDete
     public void successOfCheckRemoteStatus(boolean result, int callMaxSeconds, int callVideoMaxSeconds, int callPhoneMaxSeconds) {
         Logger.log("CallActivity", "successOfCheckRemoteStatus:" + result);
         if (getCallEventItem() != null) {
-            getCallEventItem().setCallMaxSeconds(new Integer(callMaxSeconds).doubleValue());
-            getCallEventItem().setCallVideoMaxSeconds(new Integer(callVideoMaxSeconds).doubleValue());
-            getCallEventItem().setCallPhoneMaxSeconds(new Integer(callPhoneMaxSeconds).doubleValue());
+            getCallEventItem().setCallMaxSeconds((double) callMaxSeconds);
+            getCallEventItem().setCallVideoMaxSeconds((double) callVideoMaxSeconds);
+            getCallEventItem().setCallPhoneMaxSeconds((double) callPhoneMaxSeconds);
             // Only a failed check on an outgoing "perform" event ends the call; "pc" calls are
             // never ended by this check. The limits above are stored even when the call is ended.
             if (result == false && (!getCallEventItem().getCallType().equals("pc")) && getCallEventItem().getCallEventType().equals(CallEventType.perform)) {

@@ -625,7 +625,7 @@ public class FaceDetectController {
                 else{
                     noFaceMilliSeconds = oldItem.getNoFaceMilliSeconds();
                 }
-                Log.v(TAG, "O新的有臉，舊的沒臉:" + new Long(noFaceMilliSeconds).intValue());
+                Log.v(TAG, "O新的有臉，舊的沒臉:" + (int) noFaceMilliSeconds);
             }
             else if(!newItem.isHasFace() && oldItem.isHasFace()){
                 if(oldItem.getPublishTimestamp() != 0){
@@ -637,7 +637,7 @@ public class FaceDetectController {
                 else{
                     noFaceMilliSeconds = oldItem.getNoFaceMilliSeconds();
                 }
-                Log.v(TAG, "X新的沒臉，舊的有臉:" + new Long(noFaceMilliSeconds).intValue());
+                Log.v(TAG, "X新的沒臉，舊的有臉:" + (int) noFaceMilliSeconds);
             }
             else if(!newItem.isHasFace() && !oldItem.isHasFace()){
                 if(oldItem.getPublishTimestamp() != 0){
@@ -653,12 +653,12 @@ public class FaceDetectController {
                     noFaceMilliSeconds = oldItem.getNoFaceMilliSeconds();
                     Log.v(TAG, "持續沒臉 2");
                 }
-                Log.v(TAG, "持續沒臉:" + new Long(noFaceMilliSeconds).intValue());
+                Log.v(TAG, "持續沒臉:" + (int) noFaceMilliSeconds);
             }
             else if(newItem.isHasFace() && oldItem.isHasFace()){
                 // A face in both items adds nothing; the old total carries over.
                 noFaceMilliSeconds = oldItem.getNoFaceMilliSeconds();
-                Log.v(TAG, "持續有臉:" + new Long(noFaceMilliSeconds).intValue());
+                Log.v(TAG, "持續有臉:" + (int) noFaceMilliSeconds);
             }
         }
 

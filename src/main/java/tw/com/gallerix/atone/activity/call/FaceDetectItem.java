@@ -110,7 +110,7 @@ public class FaceDetectItem {
 
     public int getNoFaceSeconds() {
         // Integer division truncates: 90999 ms gives 90.
-        int noFaceInt = new Long(getNoFaceMilliSeconds()).intValue() / 1000;
+        int noFaceInt = (int) getNoFaceMilliSeconds() / 1000;
         Log.v(TAG, "noFaceInt:" + noFaceInt);
         return noFaceInt;
     }

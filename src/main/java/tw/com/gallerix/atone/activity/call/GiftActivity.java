@@ -323,7 +323,7 @@ public class GiftActivity extends AppCompatActivity {
                         Logger.log(TAG, "sumString:" + value);
                         // A value that is not numeric throws NumberFormatException, which the
                         // generic catch below handles.
-                        sum = new Double(value);
+                        sum = Double.valueOf(value);
                         Logger.log(TAG, "sum:" + sum);
 
                         remainLabel.setText("剩餘點數:" + value);

@@ -94,7 +94,7 @@ public class AgoraCallActivity extends CallActivity {
             return 0;
         }
         long miliSec = currentTime - this.timeSyncStamp;
-        return new Long(miliSec/1000).intValue();
+        return (int) (miliSec/1000);
     }
 
     @Override
